@@ -1,0 +1,34 @@
+package app.diagnostics;
+
+/**
+ * Schema for a list whose elements must all match element. Equality depends only on element.
+ */
+public final class ArraySchema implements SchemaNode {
+
+    public final SchemaNode element;
+
+    public ArraySchema(SchemaNode schemaNode) {
+        this.element = schemaNode;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof ArraySchema)) {
+            return false;
+        }
+        return j2.h_2.a(this.element, ((ArraySchema) obj).element);
+    }
+
+    @Override
+    public final int hashCode() {
+        return this.element.hashCode();
+    }
+
+    @Override
+    public final String toString() {
+        return "Arr(element=" + this.element + ")";
+    }
+}

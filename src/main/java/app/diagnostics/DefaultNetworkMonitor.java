@@ -1,0 +1,185 @@
+package app.diagnostics;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.LinkProperties;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkRequest;
+import android.os.Build;
+import android.os.Handler;
+import android.os.Looper;
+import base.Failure;
+import base.ResultUtil;
+import base.UnitValue;
+import io.nekohasekai.libbox.InterfaceUpdateListener;
+import java.net.NetworkInterface;
+import kotlin.jvm.internal.Intrinsics;
+import registry.EventChannel;
+
+public final class DefaultNetworkMonitor {
+
+    public static volatile EventChannel registration;
+    public static volatile String networkType;
+
+    /**
+     * Returns the cached type only while a callback is registered; otherwise it queries the active
+     * network, falling back to the cache and then "unknown".
+     */
+    public static final String currentNetworkType(Context context) {
+        Object result;
+        String detected;
+        Intrinsics.checkNotNullParameter(context, "context");
+        String str = networkType;
+        if (registration != null && (detected = str) != null) {
+            return detected;
+        }
+        EventChannel eventChannel = registration;
+        ConnectivityManager connectivityManager = eventChannel != null ? (ConnectivityManager) eventChannel.manager : (ConnectivityManager) context.getSystemService(ConnectivityManager.class);
+        if (connectivityManager != null) {
+            Object transport = null;
+            try {
+                Network activeNetwork = connectivityManager.getActiveNetwork();
+                if (activeNetwork != null) {
+                    NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(activeNetwork);
+                    if (networkCapabilities != null) {
+                        // a VPN transport is not reported as a network type
+                        transport = networkCapabilities.hasTransport(4) ? null : transportName(networkCapabilities);
+                    }
+                }
+                result = transport;
+            } catch (Throwable th) {
+                result = io.sentry.config.a_2.l(th);
+            }
+            detected = (String) (!(result instanceof Failure) ? result : null);
+        } else {
+            detected = null;
+        }
+        // A failure or a VPN-only network gives a null detection, which falls back to the last
+        // cached type.
+        return detected == null ? str != null ? str : "unknown" : detected;
+    }
+
+    /**
+     * Pushes the interface name and index to the listener; nothing is sent when the name or index
+     * cannot be found.
+     */
+    public static final void updateDefaultInterface(Network network, NetworkCapabilities networkCapabilities) {
+        if (networkCapabilities != null) {
+            networkType = transportName(networkCapabilities);
+        }
+        EventChannel eventChannel = registration;
+        if (eventChannel != null) {
+            ConnectivityManager connectivityManager = (ConnectivityManager) eventChannel.manager;
+            InterfaceUpdateListener interfaceUpdateListener = (InterfaceUpdateListener) eventChannel.listener;
+            LinkProperties linkProperties = connectivityManager.getLinkProperties(network);
+            String interfaceName = linkProperties != null ? linkProperties.getInterfaceName() : null;
+            if (interfaceName != null) {
+                Integer num = null;
+                try {
+                    NetworkInterface byName = NetworkInterface.getByName(interfaceName);
+                    num = byName != null ? Integer.valueOf(byName.getIndex()) : null;
+                } catch (Throwable th) {
+                    io.sentry.config.a_2.l(th);
+                }
+                if (num != null) {
+                    int interfaceIndex = num.intValue();
+                    // Lacking the not-metered capability counts as metered; with no capabilities
+                    // the network counts as unmetered.
+                    boolean metered = networkCapabilities != null && !networkCapabilities.hasCapability(11);
+                    Object outcome;
+                    try {
+                        interfaceUpdateListener.updateDefaultInterface(interfaceName, interfaceIndex, metered, false);
+                        outcome = UnitValue.INSTANCE;
+                    } catch (Throwable th2) {
+                        outcome = io.sentry.config.a_2.l(th2);
+                    }
+                    Throwable error = ResultUtil.exceptionOf(outcome);
+                    if (error != null) {
+                        LogStore.logError("DefaultNetworkMonitor", "updateDefaultInterface failed: " + error.getMessage());
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Replaces any earlier registration and records this session generation, so stop calls from
+     * older sessions are ignored.
+     */
+    public final synchronized void start(Context context, InterfaceUpdateListener updateListener, long sessionGeneration) {
+        Intrinsics.checkNotNullParameter(context, "context");
+        EventChannel eventChannel = registration;
+        if (eventChannel != null) {
+            try {
+                ConnectivityManager connectivityManager = (ConnectivityManager) eventChannel.manager;
+                Object obj = eventChannel.callback;
+                connectivityManager.unregisterNetworkCallback((NetworkChangeCallback) obj);
+            } catch (Throwable th) {
+                io.sentry.config.a_2.l(th);
+            }
+            registration = null;
+        }
+        synchronized (generationHolder) {
+            generationHolder.timestampMs = sessionGeneration;
+        }
+        ConnectivityManager connectivityManager2 = (ConnectivityManager) context.getSystemService(ConnectivityManager.class);
+        if (connectivityManager2 == null) {
+            return;
+        }
+        NetworkChangeCallback networkChangeCallback = new NetworkChangeCallback();
+        registration = new EventChannel(connectivityManager2, networkChangeCallback, updateListener, 28);
+        // Only networks with internet and validated capabilities count as the default network.
+        NetworkRequest networkRequestBuild = new NetworkRequest.Builder().addCapability(12).addCapability(15).build();
+        try {
+            // From API 31 callbacks go to the main-thread handler through best-matching
+            // registration.
+            if (Build.VERSION.SDK_INT >= 31) {
+                connectivityManager2.registerBestMatchingNetworkCallback(networkRequestBuild, networkChangeCallback, mainHandler);
+            } else {
+                connectivityManager2.registerNetworkCallback(networkRequestBuild, networkChangeCallback);
+            }
+        } catch (Exception e) {
+            LogStore.logError("DefaultNetworkMonitor", "registerNetworkCallback failed: " + e.getMessage());
+        }
+    }
+
+    public final synchronized void stop(long sessionGeneration) {
+        boolean ownsMonitor;
+        TimestampHolder generationHolder2 = generationHolder;
+        synchronized (generationHolder2) {
+            // A stop is honoured only when its generation is at least the recorded one.
+            ownsMonitor = generationHolder2.timestampMs <= sessionGeneration;
+        }
+        if (!ownsMonitor) {
+            // a newer cycle owns the monitor, so this stop request is ignored
+            long currentGeneration;
+            synchronized (generationHolder2) {
+                currentGeneration = generationHolder2.timestampMs;
+            }
+            LogStore.logWarning("DefaultNetworkMonitor", "stop(" + sessionGeneration + ") отбит: монитор принадлежит циклу " + currentGeneration);
+            return;
+        }
+        EventChannel eventChannel = registration;
+        if (eventChannel != null) {
+            try {
+                ((ConnectivityManager) eventChannel.manager).unregisterNetworkCallback((NetworkChangeCallback) eventChannel.callback);
+            } catch (Throwable th) {
+                io.sentry.config.a_2.l(th);
+            }
+            registration = null;
+        }
+    }
+
+    /**
+     * Wi-Fi is checked before cellular and then ethernet, so a network with several transports is
+     * named by the first match.
+     */
+    public static String transportName(NetworkCapabilities networkCapabilities) {
+        return networkCapabilities.hasTransport(1) ? "wifi" : networkCapabilities.hasTransport(0) ? "cellular" : networkCapabilities.hasTransport(3) ? "ethernet" : "unknown";
+    }
+
+    public static final DefaultNetworkMonitor INSTANCE = new DefaultNetworkMonitor();
+    public static final TimestampHolder generationHolder = new TimestampHolder();
+    public static final Handler mainHandler = new Handler(Looper.getMainLooper());
+}

@@ -1,0 +1,112 @@
+package app.diagnostics;
+
+import base.KeyValuePair;
+import builders.MissingList;
+import builders.StatusMap;
+import collections.Collections;
+import collections.Maps;
+import format.Format;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import lists.ReadOnly;
+
+/**
+ * Two groups of metric statuses; an entry whose status is unavailable counts as missing.
+ */
+public final class EnvironmentSnapshot {
+
+    public final StatusMap always;
+    public final StatusMap runtime;
+
+    public EnvironmentSnapshot(StatusMap statusMap, StatusMap statusMap2) {
+        this.always = statusMap;
+        this.runtime = statusMap2;
+    }
+
+    /**
+     * Missing keys are prefixed "always." or "runtime.", always ones first, in map iteration
+     * order.
+     */
+    public final MissingList missingEntries() {
+        MissingList missingList = new MissingList(10);
+        Iterator it = this.always.entrySet().iterator();
+        while (it.hasNext()) {
+            Map.Entry entry = (Map.Entry) it.next();
+            String str = (String) entry.getKey();
+            MetricStatus metricStatus = (MetricStatus) entry.getValue();
+            if (metricStatus instanceof UnavailableState) {
+                missingList.add("always." + str);
+            }
+        }
+        Iterator it2 = this.runtime.entrySet().iterator();
+        while (it2.hasNext()) {
+            Map.Entry entry2 = (Map.Entry) it2.next();
+            String str2 = (String) entry2.getKey();
+            MetricStatus metricStatus2 = (MetricStatus) entry2.getValue();
+            if (metricStatus2 instanceof UnavailableState) {
+                missingList.add("runtime." + str2);
+            }
+        }
+        return ReadOnly.readOnly(missingList);
+    }
+
+    public final String summary() {
+        MissingList listMissingEntries = missingEntries();
+        // Collected equals total minus missing, for example 9 of 10 when one entry is unavailable.
+        int size = (this.runtime.size + this.always.size) - listMissingEntries.size();
+        int i = this.runtime.size + this.always.size;
+        String progress = Format.progress(size, i, "окружение: собрано ", "/");
+        if (listMissingEntries.isEmpty()) {
+            return progress;
+        }
+        return progress + ", нет: " + Collections.joinToString(listMissingEntries, ", ", null, null, null, 62);
+    }
+
+    public final Map asMap() {
+        StatusMap statusMap = this.always;
+        Map linkedHashMap = new LinkedHashMap(Maps.mapCapacity(statusMap.size));
+        for (Object obj : statusMap.entrySet()) {
+            Map.Entry entry = (Map.Entry) obj;
+            linkedHashMap.put(entry.getKey(), ((MetricStatus) entry.getValue()).asMap());
+        }
+        KeyValuePair pair = new KeyValuePair("always", linkedHashMap);
+        StatusMap statusMap2 = this.runtime;
+        Map linkedHashMap2 = new LinkedHashMap(Maps.mapCapacity(statusMap2.size));
+        for (Object obj2 : statusMap2.entrySet()) {
+            Map.Entry entry2 = (Map.Entry) obj2;
+            linkedHashMap2.put(entry2.getKey(), ((MetricStatus) entry2.getValue()).asMap());
+        }
+        KeyValuePair pair2 = new KeyValuePair("runtime", linkedHashMap2);
+        int i = this.always.size + this.runtime.size;
+        // Completeness is collected over total, 0.0 when there are no entries at all, so it never
+        // divides by zero.
+        Double completeness = Double.valueOf(i == 0 ? 0.0d : ((double) (i - missingEntries().size())) / ((double) i));
+        KeyValuePair pair3 = new KeyValuePair("completeness", completeness);
+        MissingList listMissingEntries = missingEntries();
+        KeyValuePair[] pairArr = {pair, pair2, pair3, new KeyValuePair("missing", listMissingEntries)};
+        return Maps.mapOfArray(pairArr);
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof EnvironmentSnapshot)) {
+            return false;
+        }
+        EnvironmentSnapshot environmentSnapshot = (EnvironmentSnapshot) obj;
+        return this.always.equals(environmentSnapshot.always) && this.runtime.equals(environmentSnapshot.runtime);
+    }
+
+    @Override
+    public final int hashCode() {
+        return this.runtime.hashCode() + (this.always.hashCode() * 31);
+    }
+
+    @Override
+    public final String toString() {
+        return "EnvironmentSnapshot(always=" + this.always + ", runtime=" + this.runtime + ")";
+    }
+}

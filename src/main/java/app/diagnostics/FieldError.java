@@ -1,0 +1,58 @@
+package app.diagnostics;
+
+import java.util.Locale;
+
+public final class FieldError {
+
+    public final String path;
+
+    public final FieldErrorKind kind;
+
+    public final String detail;
+
+    /**
+     * Stores an empty detail, which toString then leaves out.
+     */
+    public FieldError(String str, FieldErrorKind fieldErrorKind) {
+        this(str, fieldErrorKind, "");
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this != obj) {
+            if (!(obj instanceof FieldError)) {
+                return false;
+            }
+            FieldError fieldError = (FieldError) obj;
+            if (!j2.h_2.a(this.path, fieldError.path) || this.kind != fieldError.kind || !j2.h_2.a(this.detail, fieldError.detail)) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public final int hashCode() {
+        return this.detail.hashCode() + ((this.kind.hashCode() + (this.path.hashCode() * 31)) * 31);
+    }
+
+    @Override
+    public final String toString() {
+        String lowerCase = this.kind.name().toLowerCase(Locale.ROOT);
+        j2.h_2.d(lowerCase, "toLowerCase(...)");
+        String str = this.detail;
+        // For example, path "env", MISSING_FIELD and an empty detail print "env: missing_field".
+        return this.path + ": " + lowerCase + (str.length() == 0 ? "" : C.e_2.m(" (", str, ")"));
+    }
+
+    /**
+     * Only path is checked for null. detail must be non-null because hashCode and toString call
+     * methods on it.
+     */
+    public FieldError(String str, FieldErrorKind fieldErrorKind, String str2) {
+        j2.h_2.e(str, "path");
+        this.path = str;
+        this.kind = fieldErrorKind;
+        this.detail = str2;
+    }
+}

@@ -1,0 +1,344 @@
+package app.diagnostics;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkRequest;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.util.Log;
+
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * Monitor state lives in static fields, so INSTANCE, SHARED and DEFAULT share one callback.
+ * synchronized still locks each instance separately.
+ */
+public final class NetworkDiagnostics {
+
+    public static final NetworkDiagnostics INSTANCE = new NetworkDiagnostics();
+
+    public static final NetworkDiagnostics SHARED = new NetworkDiagnostics();
+
+    public static final NetworkDiagnostics DEFAULT = new NetworkDiagnostics();
+
+    public static io.sentry.android.core.internal.util.a_2 wifiCallback;
+
+    public static ConnectivityManager connectivityManager;
+
+    /**
+     * Maps every name to the same schema node in list order. A repeated name keeps a single entry.
+     * Capacity never goes below 16.
+     */
+    public static LinkedHashMap mapKeysTo(List list, SchemaNode schemaNode) {
+        j2.h_2.e(list, "names");
+        int e02 = X1.v_2.e0(X1.m_2.p0(list));
+        LinkedHashMap linkedHashMap = new LinkedHashMap(e02 < 16 ? 16 : e02);
+        Iterator it = list.iterator();
+        while (it.hasNext()) {
+            String str = (String) it.next();
+            linkedHashMap.put(str, schemaNode);
+        }
+        return linkedHashMap;
+    }
+
+    /**
+     * Returns TRUE when the matching scan result shows no security marker and FALSE when one
+     * appears. Returns null when permission, service, Wi-Fi, SSID or a scan match is lacking, or
+     * on any throwable.
+     */
+    public static Boolean isCurrentWifiOpen(Context context) {
+        Object result;
+        j2.h_2.e(context, "context");
+        // Without fine location the SSID cannot be read, so this returns null early.
+        if (android.support.v4.media.session.a_2.h(context, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+            return null;
+        }
+        try {
+            ConnectivityManager connectivityManager = context.getSystemService(ConnectivityManager.class);
+            if (connectivityManager == null) {
+                return null;
+            }
+            Network activeNetwork = connectivityManager.getActiveNetwork();
+            if (activeNetwork == null) {
+                return null;
+            }
+            NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(activeNetwork);
+            if (networkCapabilities == null) {
+                return null;
+            }
+            // Transport 1 is NetworkCapabilities.TRANSPORT_WIFI.
+            if (!networkCapabilities.hasTransport(1)) {
+                return null;
+            }
+            Object systemService = context.getApplicationContext().getSystemService("wifi");
+            WifiManager wifiManager = systemService instanceof WifiManager ? (WifiManager) systemService : null;
+            if (wifiManager == null) {
+                return null;
+            }
+            WifiInfo connectionInfo = wifiManager.getConnectionInfo();
+            String ssid = connectionInfo != null ? connectionInfo.getSSID() : null;
+            String strObj;
+            if (ssid != null) {
+                // strip the surrounding quotes of the SSID
+                char[] cArr = {'\"'};
+                int end = ssid.length() - 1;
+                int start = 0;
+                int fromEnd = 0;
+                // Trims quote characters from both ends: "\"Home\"" becomes Home. An SSID made
+                // only of quotes trims to empty and is rejected below.
+                while (start <= end) {
+                    char cCharAt = ssid.charAt(fromEnd == 0 ? start : end);
+                    int matchIndex = 0;
+                    while (true) {
+                        if (matchIndex >= 1) {
+                            matchIndex = -1;
+                            break;
+                        }
+                        if (cCharAt == cArr[matchIndex]) {
+                            break;
+                        }
+                        matchIndex++;
+                    }
+                    boolean isQuote = matchIndex >= 0;
+                    if (fromEnd == 0) {
+                        if (!isQuote) {
+                            fromEnd = 1;
+                        } else {
+                            start++;
+                        }
+                    } else {
+                        if (!isQuote) {
+                            break;
+                        }
+                        end--;
+                    }
+                }
+                strObj = ssid.subSequence(start, end + 1).toString();
+            } else {
+                strObj = null;
+            }
+            // "<unknown ssid>" is what Android reports when the SSID is hidden from the app.
+            if (strObj == null || strObj.length() == 0 || j2.h_2.a(strObj, "<unknown ssid>")) {
+                return null;
+            }
+            List scanResults = wifiManager.getScanResults();
+            if (scanResults == null) {
+                return null;
+            }
+            ScanResult scanResult = null;
+            Iterator it = scanResults.iterator();
+            while (it.hasNext()) {
+                ScanResult candidate = (ScanResult) it.next();
+                // The first scan result with the same SSID decides. Other access points with that
+                // name are not consulted.
+                if (j2.h_2.a(candidate.SSID, strObj)) {
+                    scanResult = candidate;
+                    break;
+                }
+            }
+            if (scanResult == null) {
+                return null;
+            }
+            String str = scanResult.capabilities;
+            j2.h_2.d(str, "capabilities");
+            // A match on any of these strings in capabilities returns FALSE.
+            List listM0 = X1.l_2.m0(new String[]{"WEP", "PSK", "EAP", "SAE", "OWE", "WAPI"});
+            if (!listM0.isEmpty()) {
+                Iterator it2 = listM0.iterator();
+                while (it2.hasNext()) {
+                    if (p2.i_2.u0(str, (String) it2.next(), false)) {
+                        return Boolean.FALSE;
+                    }
+                }
+            }
+            return Boolean.TRUE;
+        } catch (Throwable th) {
+            result = io.sentry.config.a_2.l(th);
+        }
+        Throwable thA = W1.e_2.a(result);
+        if (thA != null) {
+            Log.w("WifiProtectionMonitor", "isCurrentWifiOpen: " + thA.getMessage());
+        }
+        // A W1.d_2 result means a throwable was caught. It has been logged above and maps to null.
+        if (result instanceof W1.d_2) {
+            return null;
+        }
+        return (Boolean) result;
+    }
+
+    /**
+     * Builds an object schema where every pair is required. Zero pairs use X1.t_2.f, one pair uses
+     * X1.v_2.f0, and more use a LinkedHashMap filled in argument order.
+     */
+    public static ObjectSchema objectOf(W1.c_2... keyValuePairArr) {
+        Map linkedHashMap;
+        int length = keyValuePairArr.length;
+        if (length == 0) {
+            linkedHashMap = X1.t_2.f;
+        } else if (length != 1) {
+            LinkedHashMap map = new LinkedHashMap(X1.v_2.e0(keyValuePairArr.length));
+            X1.v_2.h0(map, keyValuePairArr);
+            linkedHashMap = map;
+        } else {
+            linkedHashMap = X1.v_2.f0(keyValuePairArr[0]);
+        }
+        return new ObjectSchema(linkedHashMap);
+    }
+
+    /**
+     * 0 and 1 map to FATAL, 2 to ERROR, 3 to WARN and 4 to INFO. Every other code, negatives
+     * included, maps to DEBUG.
+     */
+    public static LogLevel levelFromCode(int code) {
+        return (code == 0 || code == 1) ? LogLevel.FATAL : code != 2 ? code != 3 ? code != 4 ? LogLevel.DEBUG : LogLevel.INFO : LogLevel.WARN : LogLevel.ERROR;
+    }
+
+    /**
+     * Sends one GET and returns failed_at, raw_error, total_ms, stages, http_code and url. Any
+     * throwable from building, sending or reading the request is caught and handed to the tracker.
+     */
+    public static LinkedHashMap probeUrl(String str, long timeoutMs) {
+        B1.c_2 tracker = new B1.c_2(3);
+        z2.p_2 clientBuilder = new z2.p_2();
+        clientBuilder.e = new A2.a_2(0, new ProbeEventListener(tracker));
+        j2.h_2.e(TimeUnit.MILLISECONDS, "unit");
+        // s and t get timeoutMs, and r gets twice that. For example, 5000 gives 5000, 5000 and
+        // 10000.
+        clientBuilder.s = A2.c_2.b(timeoutMs);
+        clientBuilder.t = A2.c_2.b(timeoutMs);
+        clientBuilder.r = A2.c_2.b(timeoutMs * 2);
+        clientBuilder.f = false;
+        Long totalMs = null;
+        Integer numValueOf = null;
+        Throwable failure = null;
+        try {
+            z2.q_2 client = new z2.q_2(clientBuilder);
+            C0.c_2 requestBuilder = new C0.c_2(18);
+            requestBuilder.M(str);
+            requestBuilder.z("GET", null);
+            B1.c_2 request = requestBuilder.f();
+            z2.t_2 response = new D2.h_2(client, request).c();
+            try {
+                numValueOf = response.i;
+                E2.h_2 body = response.l;
+                if (body != null) {
+                    body.a();
+                }
+            } catch (Throwable th) {
+                H2.d_2.n(response, th);
+                throw th;
+            }
+            // The response is closed once the code is read. A throwable in between is rethrown to
+            // the outer catch, which records it.
+            response.close();
+        } catch (Throwable th) {
+            failure = th;
+        }
+        if (failure != null) {
+            B1.c_2.d(tracker, failure.toString());
+        }
+        String stagesText = X1.k_2.x0(tracker.j().entrySet(), " ", null, null, new o2.k_2(6), 30);
+        String error = (String) tracker.f;
+        String errorSuffix = error != null ? " err=".concat(error) : "";
+        LogStore.d("CaltaRixProbe", "probe " + str + " → " + stagesText + " code=" + numValueOf + errorSuffix);
+        ProbeStage probeStage = (ProbeStage) tracker.e;
+        String failedAt = null;
+        if (probeStage != null) {
+            failedAt = probeStage.name().toLowerCase(Locale.ROOT);
+            j2.h_2.d(failedAt, "toLowerCase(...)");
+        }
+        W1.c_2 failedAtPair = new W1.c_2("failed_at", failedAt);
+        W1.c_2 rawErrorPair = new W1.c_2("raw_error", (String) tracker.f);
+        Collection startTimes = ((LinkedHashMap) tracker.c).values();
+        j2.h_2.d(startTimes, "<get-values>(...)");
+        // total_ms is lastEnd minus firstStart, for example 350 - 100 = 250. It stays null when
+        // either value is null.
+        Long firstStart = (Long) X1.k_2.A0(startTimes);
+        if (firstStart != null) {
+            Collection endTimes = ((LinkedHashMap) tracker.d).values();
+            j2.h_2.d(endTimes, "<get-values>(...)");
+            Long lastEnd = (Long) X1.k_2.z0(endTimes);
+            if (lastEnd != null) {
+                totalMs = lastEnd - firstStart;
+            }
+        }
+        W1.c_2 totalMsPair = new W1.c_2("total_ms", totalMs);
+        Iterable stageEntries = tracker.j().entrySet();
+        int e02 = X1.v_2.e0(X1.m_2.p0(stageEntries));
+        Map stages = new LinkedHashMap(e02 < 16 ? 16 : e02);
+        for (Map.Entry entry : (Iterable<Map.Entry>) stageEntries) {
+            String lowerCase = ((ProbeStage) entry.getKey()).name().toLowerCase(Locale.ROOT);
+            j2.h_2.d(lowerCase, "toLowerCase(...)");
+            StageResult stageResult = (StageResult) entry.getValue();
+            String lowerCase2 = stageResult.outcome.name().toLowerCase(Locale.ROOT);
+            j2.h_2.d(lowerCase2, "toLowerCase(...)");
+            stages.put(lowerCase, X1.v_2.g0(new W1.c_2("outcome", lowerCase2), new W1.c_2("duration_ms", stageResult.durationMs)));
+        }
+        Map summary = X1.v_2.g0(failedAtPair, rawErrorPair, totalMsPair, new W1.c_2("stages", stages));
+        Map mapG0 = X1.v_2.g0(new W1.c_2("http_code", numValueOf), new W1.c_2("url", str));
+        // http_code and url are added after the summary keys.
+        LinkedHashMap result = new LinkedHashMap(summary);
+        result.putAll(mapG0);
+        return result;
+    }
+
+    /**
+     * Any previous callback is unregistered first, so these fields never track more than one.
+     * Without fine location or a ConnectivityManager, nothing is registered.
+     */
+    public synchronized void startWifiMonitor(Context context, B1.a_2 callback) {
+        j2.h_2.e(context, "context");
+        stopWifiMonitor();
+        if (android.support.v4.media.session.a_2.h(context, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+            return;
+        }
+        ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
+        if (manager == null) {
+            return;
+        }
+        // Wi-Fi transport with INTERNET (12) and NOT_VPN (15), so networks with the VPN capability
+        // do not match.
+        NetworkRequest networkRequestBuild = new NetworkRequest.Builder().addTransportType(1).addCapability(12).addCapability(15).build();
+        io.sentry.android.core.internal.util.a_2 networkCallback = new io.sentry.android.core.internal.util.a_2(context, callback);
+        try {
+            manager.registerNetworkCallback(networkRequestBuild, networkCallback);
+            // The fields are set only after registration succeeds, so stopWifiMonitor only
+            // unregisters a callback that was registered.
+            connectivityManager = manager;
+            wifiCallback = networkCallback;
+        } catch (Exception e4) {
+            Log.e("WifiProtectionMonitor", "start failed", e4);
+        }
+    }
+
+    /**
+     * Does nothing unless both fields are set. Unregister failures are swallowed, and the fields
+     * are cleared either way.
+     */
+    public synchronized void stopWifiMonitor() {
+        ConnectivityManager manager = connectivityManager;
+        if (manager == null) {
+            return;
+        }
+        io.sentry.android.core.internal.util.a_2 networkCallback = wifiCallback;
+        if (networkCallback == null) {
+            return;
+        }
+        try {
+            manager.unregisterNetworkCallback(networkCallback);
+        } catch (Throwable th) {
+            io.sentry.config.a_2.l(th);
+        }
+        connectivityManager = null;
+        wifiCallback = null;
+    }
+}

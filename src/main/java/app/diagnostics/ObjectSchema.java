@@ -1,0 +1,49 @@
+package app.diagnostics;
+
+import java.util.Map;
+
+/**
+ * Object schema with keys split into required and optional, each mapped to the schema of its
+ * value.
+ */
+public final class ObjectSchema implements SchemaNode {
+
+    public final Map required;
+
+    public final Map optional;
+
+    /**
+     * In the single-map form the given keys are required and optional is X1.t_2.f.
+     */
+    public ObjectSchema(Map map) {
+        this.required = map;
+        this.optional = X1.t_2.f;
+    }
+
+    @Override
+    public final boolean equals(Object obj) {
+        if (this == obj) {
+            return true;
+        }
+        if (!(obj instanceof ObjectSchema)) {
+            return false;
+        }
+        ObjectSchema objectSchema = (ObjectSchema) obj;
+        return j2.h_2.a(this.required, objectSchema.required) && j2.h_2.a(this.optional, objectSchema.optional);
+    }
+
+    @Override
+    public final int hashCode() {
+        return this.optional.hashCode() + (this.required.hashCode() * 31);
+    }
+
+    @Override
+    public final String toString() {
+        return "Obj(required=" + this.required + ", optional=" + this.optional + ")";
+    }
+
+    public ObjectSchema(Map map, Map map2) {
+        this.required = map;
+        this.optional = map2;
+    }
+}

@@ -1,0 +1,6 @@
+package app.diagnostics;
+
+/**
+ * Declaration order sets ordinal(), so reordering changes ordinal-based comparisons.
+ */
+public enum SessionPhase { CREATE, CONNECT, DISCONNECTED }

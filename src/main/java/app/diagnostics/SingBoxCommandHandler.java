@@ -1,0 +1,279 @@
+package app.diagnostics;
+
+import android.util.Log;
+
+import errors.UnmatchedBranchException;
+import io.nekohasekai.libbox.CommandClient;
+import io.nekohasekai.libbox.CommandClientHandler;
+import io.nekohasekai.libbox.CommandClientOptions;
+import io.nekohasekai.libbox.ConnectionEvent;
+import io.nekohasekai.libbox.ConnectionEventIterator;
+import io.nekohasekai.libbox.ConnectionEvents;
+import io.nekohasekai.libbox.LogEntry;
+import io.nekohasekai.libbox.LogIterator;
+import io.nekohasekai.libbox.OutboundGroup;
+import io.nekohasekai.libbox.OutboundGroupIterator;
+import io.nekohasekai.libbox.StatusMessage;
+import io.nekohasekai.libbox.StringIterator;
+import outcome.Done;
+import outcome.FailureBox;
+import outcome.Outcomes;
+import text.TextPattern;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+
+/**
+ * Receives sing-box command client callbacks for one subscription channel and feeds
+ * SubscriptionStats held in statsHolder. Every callback catches its own failures and logs them, so
+ * no exception gets back into the library.
+ */
+public final class SingBoxCommandHandler implements CommandClientHandler {
+    public final io.sentry.internal.debugmeta.c_2 statsHolder;
+    public final SubscriptionChannel commandType;
+    public final String commandName;
+    public final CommandClient commandClient;
+    public volatile boolean stopped;
+
+    /**
+     * A failure to create the client is reported as the CREATE step, and commandClient is then
+     * left null, so callers must check for null.
+     */
+    public SingBoxCommandHandler(io.sentry.internal.debugmeta.c_2 statsHolder, SubscriptionChannel commandType, int command, long statusInterval) {
+        this.statsHolder = statsHolder;
+        this.commandType = commandType;
+        String name = commandType.name().toLowerCase(Locale.ROOT);
+        this.commandName = name;
+        Object client;
+        try {
+            CommandClientOptions options = new CommandClientOptions();
+            options.addCommand(command);
+            options.setStatusInterval(statusInterval);
+            client = new CommandClient(this, options);
+        } catch (Throwable th) {
+            client = io.sentry.config.a_2.l(th);
+        }
+        Throwable error = Outcomes.errorOf(client);
+        if (error != null) {
+            reportFailure(ClientStep.CREATE, error);
+        }
+        this.commandClient = (CommandClient) (client instanceof FailureBox ? null : client);
+    }
+
+    /**
+     * Logs the failed step and records it against this channel in the stats.
+     */
+    public final void reportFailure(ClientStep step, Throwable error) {
+        String name = step.name();
+        Locale locale = Locale.ROOT;
+        String lowerCase = name.toLowerCase(locale);
+        String message = error.getMessage();
+        TextPattern pattern = LogStore.ANSI_ESCAPE;
+        LogStore.logWarning("sing-box", this.commandName + ": " + lowerCase + " не удался: " + message);
+        ((SubscriptionStats) this.statsHolder.g).setChannelKey(this.commandType, step);
+    }
+
+    @Override
+    public final void clearLogs() {
+    }
+
+    @Override
+    public final void connected() {
+        TextPattern pattern = LogStore.ANSI_ESCAPE;
+        LogStore.logDebug("sing-box", this.commandName + ": подписка поднята");
+    }
+
+    @Override
+    public final void disconnected(String str) {
+        if (str == null) {
+            str = "";
+        }
+        TextPattern pattern = LogStore.ANSI_ESCAPE;
+        LogStore.logDebug("sing-box", this.commandName + ": подписка закрыта: " + str);
+        // An empty or null reason, or an intentional stop, is not counted as a channel failure.
+        if (str.length() <= 0 || this.stopped) {
+            return;
+        }
+        ((SubscriptionStats) this.statsHolder.g).setChannelKey(this.commandType, ClientStep.DISCONNECTED);
+    }
+
+    @Override
+    public final void initializeClashMode(StringIterator modeList, String currentMode) {
+    }
+
+    @Override
+    public final void setDefaultLogLevel(int level) {
+    }
+
+    @Override
+    public final void updateClashMode(String newMode) {
+    }
+
+    @Override
+    public final void writeConnectionEvents(ConnectionEvents events) {
+        Object result;
+        if (events == null) {
+            return;
+        }
+        io.sentry.internal.debugmeta.c_2 holder = this.statsHolder;
+        try {
+            // A reset event zeroes the connection counters before the events that follow it are
+            // applied, so the new events count from a fresh baseline.
+            if (events.getReset()) {
+                SubscriptionStats stats = (SubscriptionStats) holder.g;
+                synchronized (stats.lock) {
+                    stats.openedCount = 0L;
+                    stats.closedCount = 0L;
+                    stats.updatedCount = 0L;
+                    stats.openedBaseline = 0L;
+                }
+            }
+            ConnectionEventIterator iterator = events.iterator();
+            if (iterator != null) {
+                while (iterator.hasNext()) {
+                    ConnectionEvent event = iterator.next();
+                    // Null events are skipped rather than ending the loop.
+                    if (event == null) {
+                        continue;
+                    }
+                    SubscriptionStats stats = (SubscriptionStats) holder.g;
+                    String type = event.getType();
+                    long upDelta = event.getUplinkDelta();
+                    long downDelta = event.getDownlinkDelta();
+                    stats.recordConnectionEvent(type, upDelta, downDelta);
+                }
+            }
+            result = Done.VALUE;
+        } catch (Throwable th) {
+            result = io.sentry.config.a_2.l(th);
+        }
+        Throwable error = Outcomes.errorOf(result);
+        if (error != null) {
+            TextPattern pattern = LogStore.ANSI_ESCAPE;
+            LogStore.logWarning("sing-box", "writeConnectionEvents: " + error.getMessage());
+        }
+    }
+
+    @Override
+    public final void writeGroups(OutboundGroupIterator groups) {
+        Object result;
+        if (groups == null) {
+            return;
+        }
+        io.sentry.internal.debugmeta.c_2 holder = this.statsHolder;
+        try {
+            // Groups are gathered into a new list and swapped in under the lock in one step, so
+            // readers never see a half-built list. Null fields become empty strings.
+            ArrayList arrayList = new ArrayList();
+            while (groups.hasNext()) {
+                OutboundGroup group = groups.next();
+                if (group == null) {
+                    continue;
+                }
+                String tag = group.getTag();
+                if (tag == null) {
+                    tag = "";
+                }
+                String type = group.getType();
+                if (type == null) {
+                    type = "";
+                }
+                String selected = group.getSelected();
+                if (selected == null) {
+                    selected = "";
+                }
+                arrayList.add(new OutboundGroup2(tag, type, selected, group.getSelectable()));
+            }
+            SubscriptionStats stats = (SubscriptionStats) holder.g;
+            synchronized (stats.lock) {
+                stats.outboundGroups = arrayList;
+            }
+            result = Done.VALUE;
+        } catch (Throwable th) {
+            result = io.sentry.config.a_2.l(th);
+        }
+        Throwable error = Outcomes.errorOf(result);
+        if (error != null) {
+            TextPattern pattern = LogStore.ANSI_ESCAPE;
+            LogStore.logWarning("sing-box", "writeGroups: " + error.getMessage());
+        }
+    }
+
+    @Override
+    public final void writeLogs(LogIterator messageList) {
+        Object result;
+        if (messageList == null) {
+            return;
+        }
+        io.sentry.internal.debugmeta.c_2 holder = this.statsHolder;
+        try {
+            while (messageList.hasNext()) {
+                LogEntry entry = messageList.next();
+                if (entry == null) {
+                    continue;
+                }
+                String message = entry.getMessage();
+                if (message == null) {
+                    continue;
+                }
+                int level = entry.getLevel();
+                // Levels are mapped by ordinal: 0 and 1 go to error, 2 to warning, 3 to debug, and
+                // 4 is written at Android priority 3. Any other ordinal throws, and the catch
+                // turns it into a logged warning, which ends processing of the rest of the batch.
+                int ordinal = LogLevelMapper.fromCode(level).ordinal();
+                if (ordinal == 0 || ordinal == 1) {
+                    LogStore.logError("sing-box", message);
+                } else if (ordinal == 2) {
+                    LogStore.logWarning("sing-box", message);
+                } else if (ordinal != 3) {
+                    if (ordinal != 4) {
+                        throw new UnmatchedBranchException();
+                    }
+                    TextPattern pattern = LogStore.ANSI_ESCAPE;
+                    Log.println(3, "sing-box", message);
+                    LogStore.writeLog(3, "sing-box", message, true);
+                } else {
+                    LogStore.logDebug("sing-box", message);
+                }
+                SubscriptionStats stats = (SubscriptionStats) holder.g;
+                // The count for the level goes up by one per message that was logged. Entries with
+                // a null message are not counted.
+                synchronized (stats.lock) {
+                    LogLevel logLevel = LogLevelMapper.fromCode(level);
+                    HashMap counts = stats.logCounts;
+                    Long count = (Long) counts.get(logLevel);
+                    counts.put(logLevel, Long.valueOf((count != null ? count.longValue() : 0L) + 1));
+                }
+            }
+            result = Done.VALUE;
+        } catch (Throwable th) {
+            result = io.sentry.config.a_2.l(th);
+        }
+        Throwable error = Outcomes.errorOf(result);
+        if (error != null) {
+            TextPattern pattern = LogStore.ANSI_ESCAPE;
+            LogStore.logWarning("sing-box", "writeLogs: " + error.getMessage());
+        }
+    }
+
+    @Override
+    public final void writeStatus(StatusMessage status) {
+        Object result;
+        if (status == null) {
+            return;
+        }
+        io.sentry.internal.debugmeta.c_2 holder = this.statsHolder;
+        try {
+            ((SubscriptionStats) holder.g).addSample(status.getUplinkTotal(), status.getDownlinkTotal(), status.getConnectionsIn(), status.getConnectionsOut(), status.getMemory(), status.getGoroutines());
+            result = Done.VALUE;
+        } catch (Throwable th) {
+            result = io.sentry.config.a_2.l(th);
+        }
+        Throwable error = Outcomes.errorOf(result);
+        if (error != null) {
+            TextPattern pattern = LogStore.ANSI_ESCAPE;
+            LogStore.logWarning("sing-box", "writeStatus: " + error.getMessage());
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package app.diagnostics;
+
+/**
+ * Mutable holder with no synchronization. Callers guard any shared use.
+ */
+public final class TimestampHolder {
+
+    public long value;
+}

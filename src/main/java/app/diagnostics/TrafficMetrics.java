@@ -1,0 +1,340 @@
+package app.diagnostics;
+
+import base.KeyValuePair;
+import collections.Collections;
+import collections.EmptyList;
+import collections.EnumEntryIterator;
+import collections.Lists;
+import collections.Maps;
+import collections.SampleQueue;
+import enums.EnumEntries;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.Locale;
+import java.util.Map;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Intrinsics;
+import timing.ElapsedClock;
+
+/**
+ * Rolling traffic and connection counters for diagnostics; every mutator and the snapshot hold the
+ * same lock.
+ */
+public final class TrafficMetrics {
+
+    public final Function0 clock;
+    public final HashMap logCounts;
+    public final Object lock;
+    public final SampleQueue samples;
+
+    public Long readyAtMs;
+    public long bytesBaseline;
+    public long openedBaseline;
+
+    public long openedCount;
+    public long closedCount;
+    public long updatedCount;
+    public long uplinkDelta;
+    public long downlinkDelta;
+    public String subscriptionError;
+
+    public Object outboundGroups;
+
+    /**
+     * Bytes per second between two samples, for example 5000 bytes over 2000 ms gives 2500.
+     * Returns null when time does not advance or totals fall, as after a counter reset.
+     */
+    public static Long throughputBps(Sample s1, Sample s2) {
+        long timestampMs = s2.timestampMs - s1.timestampMs;
+        if (timestampMs > 0) {
+            long totalBytes = s2.totalBytes() - s1.totalBytes();
+            // Multiplying before dividing keeps precision for sub-second gaps; a very large byte
+            // delta times 1000 can overflow.
+            return totalBytes >= 0 ? Long.valueOf((totalBytes * 1000) / timestampMs) : null;
+        }
+        return null;
+    }
+
+    public TrafficMetrics() {
+        ElapsedClock elapsedClock = new ElapsedClock(4);
+        this.clock = elapsedClock;
+        this.lock = new Object();
+        this.samples = new SampleQueue();
+        this.logCounts = new HashMap();
+        this.outboundGroups = EmptyList.INSTANCE;
+    }
+
+    /**
+     * Event 0 counts an open, 1 an update, 2 a close; any other event only adds to the byte
+     * deltas.
+     */
+    public final void recordConnectionEvent(int event, long uplinkDeltaBytes, long downlinkDeltaBytes) {
+        synchronized (this.lock) {
+            switch (event) {
+                case 0:
+                    this.openedCount += 1;
+                    break;
+                case 1:
+                    this.updatedCount += 1;
+                    break;
+                case 2:
+                    this.closedCount += 1;
+                    break;
+            }
+            this.uplinkDelta += uplinkDeltaBytes;
+            this.downlinkDelta += downlinkDeltaBytes;
+        }
+    }
+
+    /**
+     * Each sample records the opened count at that moment so opensPerSec can take differences
+     * between samples.
+     */
+    public final void addSample(long uplinkTotal, long downlinkTotal, int inConnections, int outConnections, long memoryBytes, int goroutines) {
+        synchronized (this.lock) {
+            this.samples.addLast(new Sample(
+                    ((Number) this.clock.invoke()).longValue(),
+                    uplinkTotal,
+                    downlinkTotal,
+                    inConnections,
+                    outConnections,
+                    memoryBytes,
+                    goroutines,
+                    this.openedCount));
+            // keep at most 120 samples
+            while (true) {
+                SampleQueue queue = this.samples;
+                // With samples taken once a second this keeps about two minutes, well past the 10
+                // s rate window.
+                if (queue.size <= 120) {
+                    return;
+                } else {
+                    queue.removeFirst();
+                }
+            }
+        }
+    }
+
+    /**
+     * Stores "channel:direction" in lower case, for example "tcp:uplink", as the subscription
+     * error field of the snapshot.
+     */
+    public final void setChannelKey(ChannelKind channel, TrafficDirection direction) {
+        Intrinsics.checkNotNullParameter(channel, "channel");
+        synchronized (this.lock) {
+            String lowerCase = channel.name().toLowerCase(Locale.ROOT);
+            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+            String lowerCase2 = direction.name().toLowerCase(Locale.ROOT);
+            Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
+            this.subscriptionError = lowerCase + ":" + lowerCase2;
+        }
+    }
+
+    /**
+     * Opens per second from the oldest sample within 10 s of the newest one; null with no samples
+     * or a zero span, such as a single sample.
+     */
+    public final Double opensPerSec() {
+        SampleQueue samplesQueue = this.samples;
+        Sample sample = (Sample) samplesQueue.last();
+        if (sample != null) {
+            long timestampMs = sample.timestampMs;
+            long cutoff = timestampMs - 10000L;
+            // oldest sample still inside the 10 s window
+            Iterator it = samplesQueue.iterator();
+            Object next;
+            while (true) {
+                if (!it.hasNext()) {
+                    next = null;
+                    break;
+                }
+                next = it.next();
+                if (((Sample) next).timestampMs >= cutoff) {
+                    break;
+                }
+            }
+            Sample sample2 = (Sample) next;
+            if (sample2 == null) {
+                return null;
+            }
+            long j = timestampMs - sample2.timestampMs;
+            if (j <= 0) {
+                return null;
+            }
+            return Double.valueOf(((sample.openedCount - sample2.openedCount) * 1000.0) / j);
+        }
+        return null;
+    }
+
+    /**
+     * Highest rate over neighbouring sample pairs; pairs whose rate is null are dropped, and null
+     * is returned when fewer than two samples give a rate.
+     */
+    public final Long peakBps() {
+        Iterator it = this.samples.iterator();
+        Iterable windowedWithoutPartial;
+        if (!it.hasNext()) {
+            windowedWithoutPartial = EmptyList.INSTANCE;
+        } else {
+            // rate between each pair of neighbouring samples
+            ArrayList rates = new ArrayList();
+            Object next = it.next();
+            while (it.hasNext()) {
+                Object next2 = it.next();
+                rates.add(throughputBps((Sample) next, (Sample) next2));
+                next = next2;
+            }
+            windowedWithoutPartial = rates;
+        }
+        ArrayList arrayList = new ArrayList();
+        for (Object obj : windowedWithoutPartial) {
+            if (obj != null) {
+                arrayList.add(obj);
+            }
+        }
+        return (Long) Collections.maxOrNull(arrayList);
+    }
+
+    /**
+     * Throughput from the oldest sample inside the 10 s window up to the newest; one sample alone
+     * gives null because the span is zero.
+     */
+    public final Long recentBps() {
+        SampleQueue samplesQueue = this.samples;
+        Sample sample = (Sample) samplesQueue.last();
+        if (sample != null) {
+            long j = sample.timestampMs - 10000L;
+            Iterator it = samplesQueue.iterator();
+            Object next;
+            while (true) {
+                if (!it.hasNext()) {
+                    next = null;
+                    break;
+                }
+                next = it.next();
+                if (((Sample) next).timestampMs >= j) {
+                    break;
+                }
+            }
+            Sample sample2 = (Sample) next;
+            if (sample2 == null) {
+                return null;
+            }
+            return throughputBps(sample2, sample);
+        }
+        return null;
+    }
+
+    /**
+     * Builds the nested diagnostics map under the lock, so the counters and samples it reads come
+     * from one consistent moment.
+     */
+    public final Map snapshot() {
+        Map mapOfArray;
+        synchronized (this.lock) {
+            Sample sample = (Sample) this.samples.last();
+            MeasureState measureState = state();
+            String userTraffic = measureState.name().toLowerCase(Locale.ROOT);
+            Intrinsics.checkNotNullExpressionValue(userTraffic, "toLowerCase(...)");
+            Map mapOfPair = Maps.mapOfPair(new KeyValuePair("user_traffic", userTraffic));
+            KeyValuePair pair = new KeyValuePair("stages", mapOfPair);
+            KeyValuePair pair2 = new KeyValuePair("uplink_total", sample != null ? sample.uplinkTotal : 0L);
+            KeyValuePair pair3 = new KeyValuePair("downlink_total", sample != null ? sample.downlinkTotal : 0L);
+            // Clamped at zero so a totals reset below the baseline never shows negative bytes.
+            long bytesSinceReady = (sample != null ? sample.totalBytes() : 0L) - this.bytesBaseline;
+            if (bytesSinceReady < 0) {
+                bytesSinceReady = 0;
+            }
+            KeyValuePair pair4 = new KeyValuePair("bytes_since_ready", Long.valueOf(bytesSinceReady));
+            Long readyAt = this.readyAtMs;
+            Long msSinceReady = readyAt != null ? Long.valueOf(((Number) this.clock.invoke()).longValue() - readyAt.longValue()) : null;
+            KeyValuePair pair5 = new KeyValuePair("ms_since_ready", msSinceReady);
+            KeyValuePair pair6 = new KeyValuePair("recent_bps", recentBps());
+            KeyValuePair pair7 = new KeyValuePair("peak_bps", peakBps());
+            KeyValuePair pair8 = new KeyValuePair("window_ms", 10000L);
+            KeyValuePair pair9 = new KeyValuePair("samples", Integer.valueOf(this.samples.size));
+            KeyValuePair[] pairArr = {pair2, pair3, pair4, pair5, pair6, pair7, pair8, pair9};
+            Map trafficMap = Maps.mapOfArray(pairArr);
+            KeyValuePair pair10 = new KeyValuePair("traffic", trafficMap);
+            KeyValuePair pair11 = new KeyValuePair("in", sample != null ? Integer.valueOf(sample.inCount) : 0);
+            KeyValuePair pair12 = new KeyValuePair("out", sample != null ? Integer.valueOf(sample.outCount) : 0);
+            KeyValuePair[] pairArr2 = {pair11, pair12, new KeyValuePair("opened", Long.valueOf(this.openedCount)), new KeyValuePair("closed", Long.valueOf(this.closedCount)), new KeyValuePair("updated", Long.valueOf(this.updatedCount)), new KeyValuePair("opens_per_sec", opensPerSec()), new KeyValuePair("uplink_delta", Long.valueOf(this.uplinkDelta)), new KeyValuePair("downlink_delta", Long.valueOf(this.downlinkDelta))};
+            Map mapOfArray2 = Maps.mapOfArray(pairArr2);
+            KeyValuePair pair13 = new KeyValuePair("connections", mapOfArray2);
+            EnumEntries levels = LogLevel.ENTRIES;
+            int capacity = Maps.mapCapacity(Lists.sizeOrDefault(levels));
+            // At least 16 slots, so a short level list still gets the default map capacity.
+            if (capacity < 16) {
+                capacity = 16;
+            }
+            LinkedHashMap linkedHashMap = new LinkedHashMap(capacity);
+            EnumEntryIterator levelIterator = new EnumEntryIterator(levels);
+            while (levelIterator.hasNext()) {
+                LogLevel logLevel = (LogLevel) levelIterator.next();
+                String levelName = logLevel.name().toLowerCase(Locale.ROOT);
+                Intrinsics.checkNotNullExpressionValue(levelName, "toLowerCase(...)");
+                Long count = (Long) this.logCounts.get(logLevel);
+                // Every log level appears, with zero for levels never logged, so the keys stay
+                // stable.
+                linkedHashMap.put(levelName, Long.valueOf(count != null ? count.longValue() : 0L));
+            }
+            KeyValuePair pair14 = new KeyValuePair("logs", linkedHashMap);
+            KeyValuePair pair15 = new KeyValuePair("memory", sample != null ? Long.valueOf(sample.memory) : 0L);
+            KeyValuePair[] pairArr3 = {pair15, new KeyValuePair("goroutines", sample != null ? Integer.valueOf(sample.goroutines) : 0)};
+            Map mapOfArray3 = Maps.mapOfArray(pairArr3);
+            KeyValuePair pair16 = new KeyValuePair("runtime", mapOfArray3);
+            Iterable<OutboundGroup2> iterable = (Iterable) this.outboundGroups;
+            ArrayList arrayList = new ArrayList(Lists.sizeOrDefault(iterable));
+            for (OutboundGroup2 outboundGroup2 : iterable) {
+                KeyValuePair[] pairArr4 = {new KeyValuePair("tag", outboundGroup2.tag), new KeyValuePair("type", outboundGroup2.type), new KeyValuePair("selected", outboundGroup2.selected), new KeyValuePair("selectable", Boolean.valueOf(outboundGroup2.selectable))};
+                arrayList.add(Maps.mapOfArray(pairArr4));
+            }
+            KeyValuePair[] pairArr5 = {pair, pair10, pair13, pair14, pair16, new KeyValuePair("groups", arrayList), new KeyValuePair("subscription_error", this.subscriptionError)};
+            mapOfArray = Maps.mapOfArray(pairArr5);
+        }
+        return mapOfArray;
+    }
+
+    /**
+     * NOT_READY until a ready time is set; OBSERVED once bytes exceed the baseline; MEASURING for
+     * the first 20 s after ready; then NO_DEMAND when no sample ever had connections and opens
+     * have not grown, otherwise NONE.
+     */
+    public final MeasureState state() {
+        Long l = this.readyAtMs;
+        if (l == null) {
+            return MeasureState.NOT_READY;
+        }
+        long jLongValue = l.longValue();
+        SampleQueue samplesQueue = this.samples;
+        Sample sample = (Sample) samplesQueue.last();
+        MeasureState measureState = MeasureState.MEASURING;
+        if (sample == null) {
+            return measureState;
+        }
+        if (sample.totalBytes() > this.bytesBaseline) {
+            return MeasureState.OBSERVED;
+        }
+        if (((Number) this.clock.invoke()).longValue() - jLongValue < 20000) {
+            return measureState;
+        }
+        if (this.openedCount <= this.openedBaseline) {
+            if (samplesQueue.isEmpty()) {
+                return MeasureState.NO_DEMAND;
+            }
+            Iterator it = samplesQueue.iterator();
+            while (true) {
+                if (!it.hasNext()) {
+                    return MeasureState.NO_DEMAND;
+                }
+                Sample sample2 = (Sample) it.next();
+                if (sample2.inCount + sample2.outCount > 0) {
+                    return MeasureState.NONE;
+                }
+            }
+        }
+        return MeasureState.NONE;
+    }
+}
