@@ -19,7 +19,7 @@ public final class ArraySchema implements SchemaNode {
         if (!(obj instanceof ArraySchema)) {
             return false;
         }
-        return j2.h_2.a(this.element, ((ArraySchema) obj).element);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.element, ((ArraySchema) obj).element);
     }
 
     @Override

@@ -14,6 +14,27 @@ import android.util.Log;
 import com.caltarix.app.vpn.CaltaRixService;
 
 import io.nekohasekai.libbox.Libbox;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
+import config.ConfigStore;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.BinaryMessenger;
+import io.flutter.plugin.common.EventChannel;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.PluginRegistry;
+import kotlin.Pair;
+import kotlin.ResultKt;
+import kotlin.Unit;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.FilesKt;
+import kotlin.io.TextStreamsKt;
+import kotlin.sequences.Sequence;
+import kotlin.sequences.SequencesKt;
+import outcome.Outcomes;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -35,17 +56,17 @@ import java.util.Map;
 /**
  * Платформенный мост VPN-канала {@code caltarix/vpn}.
  */
-public final class CaltaRixPlugin implements K1.b_2, L1.a_2, O1.n, O1.h_2, O1.r_2, O1.s_2 {
+public final class CaltaRixPlugin implements FlutterPlugin, ActivityAware, MethodChannel.MethodCallHandler, EventChannel.StreamHandler, PluginRegistry.ActivityResultListener, PluginRegistry.RequestPermissionsResultListener {
 
 	public Context appContext;
-	public O1.p_2 methodChannel;
-	public C1.b_2 connectionEvents;
-	public O1.g statusSink;
-	public C1.b_2 wifiEvents;
-	public O1.g wifiSink;
-	public L1.b_2 activityBinding;
-	public N1.j_2 vpnPermissionResult;
-	public N1.j_2 notificationPermissionResult;
+	public MethodChannel methodChannel;
+	public EventChannel connectionEvents;
+	public EventChannel.EventSink statusSink;
+	public EventChannel wifiEvents;
+	public EventChannel.EventSink wifiSink;
+	public ActivityPluginBinding activityBinding;
+	public MethodChannel.Result vpnPermissionResult;
+	public MethodChannel.Result notificationPermissionResult;
 	public U1.g statusReceiver;
 	public String serverId;
 	public String nodeTag;
@@ -59,33 +80,33 @@ public final class CaltaRixPlugin implements K1.b_2, L1.a_2, O1.n, O1.h_2, O1.r_
 	public String sessionId = "";
 
 	@Override
-	public void onAttachedToEngine(K1.a_2 binding) {
-		O1.f_2 messenger = binding.c;
-		appContext = binding.a;
+	public void onAttachedToEngine(FlutterPlugin.FlutterPluginBinding binding) {
+		BinaryMessenger messenger = binding.getBinaryMessenger();
+		appContext = binding.getApplicationContext();
 		LogStore.init(appContext);
-		TelemetryStore.init(appContext);
+		TelemetryStore.initialize(appContext);
 
-		methodChannel = new O1.p_2(messenger, "caltarix/vpn");
-		methodChannel.b(this);
+		methodChannel = new MethodChannel(messenger, "caltarix/vpn");
+		methodChannel.setMethodCallHandler(this);
 
-		connectionEvents = new C1.b_2(messenger, "caltarix/vpn/events");
-		connectionEvents.j0(this);
-		wifiEvents = new C1.b_2(messenger, "caltarix/wifi_protection/events");
-		wifiEvents.j0(new io.sentry.android.core.internal.util.c_2(20, this));
+		connectionEvents = new EventChannel(messenger, "caltarix/vpn/events");
+		connectionEvents.setStreamHandler(this);
+		wifiEvents = new EventChannel(messenger, "caltarix/wifi_protection/events");
+		wifiEvents.setStreamHandler(new io.sentry.android.core.internal.util.c_2(20, this));
 	}
 
 	@Override
-	public void onDetachedFromEngine(K1.a_2 binding) {
+	public void onDetachedFromEngine(FlutterPlugin.FlutterPluginBinding binding) {
 		if (methodChannel != null) {
-			methodChannel.b(null);
+			methodChannel.setMethodCallHandler(null);
 		}
 		methodChannel = null;
 		if (connectionEvents != null) {
-			connectionEvents.j0(null);
+			connectionEvents.setStreamHandler(null);
 		}
 		connectionEvents = null;
 		if (wifiEvents != null) {
-			wifiEvents.j0(null);
+			wifiEvents.setStreamHandler(null);
 		}
 		wifiEvents = null;
 		// Detaching from the engine also stops Wi-Fi monitoring and drops the status receiver, so
@@ -95,39 +116,39 @@ public final class CaltaRixPlugin implements K1.b_2, L1.a_2, O1.n, O1.h_2, O1.r_
 	}
 
 	@Override
-	public void onAttachedToActivity(L1.b_2 binding) {
+	public void onAttachedToActivity(ActivityPluginBinding binding) {
 		activityBinding = binding;
-		((g1.n) binding).a(this);
-		((HashSet) ((g1.n) binding).b).add(this);
+		binding.addActivityResultListener(this);
+		binding.addRequestPermissionsResultListener(this);
 	}
 
 	@Override
 	public void onDetachedFromActivityForConfigChanges() {
 		// This removes the plugin from the same two sets it joined in onAttachedToActivity.
 		if (activityBinding != null) {
-			((HashSet) ((g1.n) activityBinding).c).remove(this);
-			((HashSet) ((g1.n) activityBinding).b).remove(this);
+			activityBinding.removeActivityResultListener(this);
+			activityBinding.removeRequestPermissionsResultListener(this);
 		}
 		activityBinding = null;
 	}
 
 	@Override
-	public void onReattachedToActivityForConfigChanges(L1.b_2 binding) {
+	public void onReattachedToActivityForConfigChanges(ActivityPluginBinding binding) {
 		onAttachedToActivity(binding);
 	}
 
 	@Override
 	public void onDetachedFromActivity() {
 		if (activityBinding != null) {
-			((HashSet) ((g1.n) activityBinding).c).remove(this);
-			((HashSet) ((g1.n) activityBinding).b).remove(this);
+			activityBinding.removeActivityResultListener(this);
+			activityBinding.removeRequestPermissionsResultListener(this);
 		}
 		activityBinding = null;
 	}
 
 	// Подписка на статусы VPN-сервиса, приходящие широковещательным интентом.
 	@Override
-	public void f(O1.g events) {
+	public void onListen(Object arguments, EventChannel.EventSink events) {
 		statusSink = events;
 		// Each subscription creates a new receiver in place of the stored one.
 		statusReceiver = new U1.g(1, this);
@@ -135,14 +156,14 @@ public final class CaltaRixPlugin implements K1.b_2, L1.a_2, O1.n, O1.h_2, O1.r_
 		// API 33 and above take a separate registration path. Older versions call registerReceiver
 		// directly.
 		if (Build.VERSION.SDK_INT >= 33) {
-			io.flutter.view.m_2.h(appContext, statusReceiver, filter);
+			appContext.registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			appContext.registerReceiver(statusReceiver, filter);
 		}
 	}
 
 	@Override
-	public void onCancel() {
+	public void onCancel(Object arguments) {
 		unregisterStatusReceiver();
 	}
 
@@ -155,7 +176,7 @@ public final class CaltaRixPlugin implements K1.b_2, L1.a_2, O1.n, O1.h_2, O1.r_
 			try {
 				appContext.unregisterReceiver(statusReceiver);
 			} catch (Throwable e) {
-				io.sentry.config.a_2.l(e);
+				ResultKt.createFailure(e);
 			}
 		}
 		statusReceiver = null;
@@ -170,12 +191,12 @@ public final class CaltaRixPlugin implements K1.b_2, L1.a_2, O1.n, O1.h_2, O1.r_
 			if (resultCode == Activity.RESULT_OK) {
 				startVpnService();
 			} else {
-				O1.g sink = statusSink;
+				EventChannel.EventSink sink = statusSink;
 				if (sink != null) {
 					HashMap<String, Object> event = new HashMap<>();
 					event.put("state", "error");
 					event.put("error", "VPN-разрешение не выдано");
-					sink.a(event);
+					sink.success(event);
 				}
 			}
 			return true;
@@ -184,22 +205,22 @@ public final class CaltaRixPlugin implements K1.b_2, L1.a_2, O1.n, O1.h_2, O1.r_
 	}
 
 	@Override
-	public void onMethodCall(O1.m_2 call, O1.o_2 rawResult) {
-		N1.j_2 result = (N1.j_2) rawResult;
+	public void onMethodCall(MethodCall call, MethodChannel.Result rawResult) {
+		MethodChannel.Result result = rawResult;
 		// A call with no method name gets the same reply as an unknown method.
-		if (call.a == null) {
-			result.a();
+		if (call.method == null) {
+			result.notImplemented();
 			return;
 		}
-		switch (call.a) {
+		switch (call.method) {
 			case "probeStages": {
-				String url = (String) call.a("url");
+				String url = (String) call.argument("url");
 				if (url == null) url = "";
-				Integer ms = (Integer) call.a("timeoutMs");
+				Integer ms = (Integer) call.argument("timeoutMs");
 				// The timeout defaults to 5000 ms when timeoutMs is not passed.
 				long timeoutMs = (ms != null) ? ms : 5000;
 				if (url.length() == 0) {
-					result.b("bad_args", "url обязателен", null);
+					result.error("bad_args", "url обязателен", null);
 					break;
 				}
 				// Probing runs on its own thread. A handler on the main looper is passed along for
@@ -210,7 +231,7 @@ public final class CaltaRixPlugin implements K1.b_2, L1.a_2, O1.n, O1.h_2, O1.r_
 			}
 			case "coreMetrics": {
 				TrafficMetrics metrics = CaltaRixService.metrics;
-				result.c(metrics != null ? metrics.snapshot() : null);
+				result.success(metrics != null ? metrics.snapshot() : null);
 				break;
 			}
 			case "openVpnSettings": {
@@ -220,52 +241,52 @@ public final class CaltaRixPlugin implements K1.b_2, L1.a_2, O1.n, O1.h_2, O1.r_
 					Intent intent = new Intent(Settings.ACTION_VPN_SETTINGS)
 							.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 					appContext.startActivity(intent);
-					openTry = W1.h_2.a;
+					openTry = Unit.INSTANCE;
 				} catch (Throwable e) {
-					openTry = io.sentry.config.a_2.l(e);
+					openTry = ResultKt.createFailure(e);
 				}
-				if (!(openTry instanceof W1.d_2)) {
+				if (!(openTry instanceof kotlin.Result.Failure)) {
 					opened = true;
 				}
-				result.c(opened);
+				result.success(opened);
 				break;
 			}
 			case "alwaysOnStatus": {
-				Boolean alwaysOnSetting = a.a_2.M(appContext, "always_on");
+				Boolean alwaysOnSetting = ConfigStore.getBoolean(appContext, "always_on");
 				Boolean known = alwaysOnSetting != null;
 				// known reports whether the always_on setting could be read at all. An unreadable
 				// value is reported as false.
 				Boolean alwaysOn = (alwaysOnSetting != null) ? alwaysOnSetting : Boolean.valueOf(false);
-				Boolean lockdown = a.a_2.M(appContext, "lockdown");
+				Boolean lockdown = ConfigStore.getBoolean(appContext, "lockdown");
 				Boolean lockdownValue = (lockdown != null) ? lockdown : Boolean.valueOf(false);
-				Map<String, Object> response = X1.v_2.g0(new W1.c_2[]{
-						new W1.c_2("known", known),
-						new W1.c_2("alwaysOn", alwaysOn),
-						new W1.c_2("lockdown", lockdownValue)
+				Map<String, Object> response = MapsKt.mapOf(new Pair[]{
+						new Pair("known", known),
+						new Pair("alwaysOn", alwaysOn),
+						new Pair("lockdown", lockdownValue)
 				});
-				result.c(response);
+				result.success(response);
 				break;
 			}
 			case "setLaunchWithSystem": {
-				Boolean enabled = (Boolean) call.a("enabled");
+				Boolean enabled = (Boolean) call.argument("enabled");
 				boolean enabledValue = (enabled != null) ? enabled : false;
 				Object persistTry;
 				try {
-					a.a_2.L(appContext).edit().putBoolean("launch_with_system", enabledValue).apply();
-					persistTry = W1.h_2.a;
+					ConfigStore.prefs(appContext).edit().putBoolean("launch_with_system", enabledValue).apply();
+					persistTry = Unit.INSTANCE;
 				} catch (Throwable e) {
-					persistTry = io.sentry.config.a_2.l(e);
+					persistTry = ResultKt.createFailure(e);
 				}
-				Throwable persistErr = W1.e_2.a(persistTry);
+				Throwable persistErr = Outcomes.errorOf(persistTry);
 				if (persistErr != null) {
 					Log.w("CaltaRixBootState", "не удалось сохранить launch_with_system: " + persistErr.getMessage());
 				}
-				result.c(null);
+				result.success(null);
 				break;
 			}
 			case "sessionId": {
 				String sessionId = CaltaRixService.sessionId;
-				result.c(sessionId);
+				result.success(sessionId);
 				break;
 			}
 			case "version": {
@@ -273,21 +294,21 @@ public final class CaltaRixPlugin implements K1.b_2, L1.a_2, O1.n, O1.h_2, O1.r_
 				try {
 					libboxTry = Libbox.version();
 				} catch (Throwable e) {
-					libboxTry = io.sentry.config.a_2.l(e);
+					libboxTry = ResultKt.createFailure(e);
 				}
 				// If Libbox.version() throws, the version is reported as "?".
-				Object libboxVersion = (libboxTry instanceof W1.d_2) ? "?" : libboxTry;
-				Map<String, Object> versionInfo = X1.v_2.g0(new W1.c_2[]{
-						new W1.c_2("libbox", libboxVersion),
-						new W1.c_2("plugin", 9),
-						new W1.c_2("protocol", 1)
+				Object libboxVersion = (libboxTry instanceof kotlin.Result.Failure) ? "?" : libboxTry;
+				Map<String, Object> versionInfo = MapsKt.mapOf(new Pair[]{
+						new Pair("libbox", libboxVersion),
+						new Pair("plugin", 9),
+						new Pair("protocol", 1)
 				});
-				result.c(versionInfo);
+				result.success(versionInfo);
 				break;
 			}
 			case "isCurrentWifiOpen": {
 				Boolean open = NetworkDiagnostics.isCurrentWifiOpen(appContext);
-				result.c(open);
+				result.success(open);
 				break;
 			}
 			case "environment": {
@@ -298,7 +319,7 @@ public final class CaltaRixPlugin implements K1.b_2, L1.a_2, O1.n, O1.h_2, O1.r_
 				break;
 			}
 			case "report": {
-				String sessionId = (String) call.a("sessionId");
+				String sessionId = (String) call.argument("sessionId");
 				String sid = (sessionId != null) ? sessionId : "";
 				// A missing sessionId becomes an empty string before it is handed to the report
 				// thread.
@@ -308,22 +329,22 @@ public final class CaltaRixPlugin implements K1.b_2, L1.a_2, O1.n, O1.h_2, O1.r_
 				break;
 			}
 			case "connect": {
-				String config = (String) call.a("config");
+				String config = (String) call.argument("config");
 				// Both null and empty config are answered with an error map, not a channel error.
 				if (config == null || config.length() == 0) {
-					Map<String, Object> error = X1.v_2.f0(new W1.c_2("error", "config пуст"));
-					result.c(error);
+					Map<String, Object> error = MapsKt.mapOf(new Pair("error", "config пуст"));
+					result.success(error);
 					break;
 				}
-				Boolean killSwitch = (Boolean) call.a("killSwitch");
+				Boolean killSwitch = (Boolean) call.argument("killSwitch");
 				// An absent killSwitch argument keeps the default of true.
 				this.killSwitch = (killSwitch != null) ? killSwitch : true;
-				String cid = (String) call.a("sessionId");
+				String cid = (String) call.argument("sessionId");
 				String sessionId = (cid != null) ? cid : "";
 				this.sessionId = sessionId;
-				this.serverId = (String) call.a("serverId");
-				this.nodeTag = (String) call.a("nodeTag");
-				this.host = (String) call.a("host");
+				this.serverId = (String) call.argument("serverId");
+				this.nodeTag = (String) call.argument("nodeTag");
+				this.host = (String) call.argument("host");
 
 				// If the write fails, the previous current.json stays in place, and
 				// startVpnService still passes this same path to the service.
@@ -341,16 +362,16 @@ public final class CaltaRixPlugin implements K1.b_2, L1.a_2, O1.n, O1.h_2, O1.r_
 				// an earlier connection is left beside a config it does not describe. kill_switch
 				// and the new origin values are stored only after the copy is written.
 				try {
-					a.a_2.L(appContext)
+					ConfigStore.prefs(appContext)
 						.edit()
 						.remove("origin_server_id")
 						.remove("origin_node_tag")
 						.remove("origin_host")
 						.commit();
 					boolean bootConfigSaved = AtomicFile.writeAtomically(
-							a.a_2.e(appContext), config);
+							ConfigStore.configFile(appContext), config);
 					if (bootConfigSaved) {
-						a.a_2.L(appContext).edit()
+						ConfigStore.prefs(appContext).edit()
 							.putBoolean("kill_switch", this.killSwitch)
 							.putString("origin_server_id", serverId)
 							.putString("origin_node_tag", nodeTag)
@@ -359,11 +380,11 @@ public final class CaltaRixPlugin implements K1.b_2, L1.a_2, O1.n, O1.h_2, O1.r_
 					} else {
 						Log.w("CaltaRixBootState", "boot-конфиг не записан — прежний остался нетронутым");
 					}
-					bootSaveTry = W1.h_2.a;
+					bootSaveTry = Unit.INSTANCE;
 				} catch (Throwable e) {
-					bootSaveTry = io.sentry.config.a_2.l(e);
+					bootSaveTry = ResultKt.createFailure(e);
 				}
-				Throwable bootSaveErr = W1.e_2.a(bootSaveTry);
+				Throwable bootSaveErr = Outcomes.errorOf(bootSaveTry);
 				if (bootSaveErr != null) {
 					Log.w("CaltaRixBootState", "не удалось сохранить boot-состояние: " + bootSaveErr.getMessage());
 				}
@@ -374,115 +395,115 @@ public final class CaltaRixPlugin implements K1.b_2, L1.a_2, O1.n, O1.h_2, O1.r_
 				// uses this call's parameters.
 				Intent vpnIntent = VpnService.prepare(appContext);
 				if (vpnIntent != null) {
-					Object act = (activityBinding != null) ? ((g1.n) activityBinding).a : null;
+					Object act = (activityBinding != null) ? activityBinding.getActivity() : null;
 					if (act == null) {
-						Map<String, Object> error = X1.v_2.f0(new W1.c_2("error", "нет Activity для VPN-диалога"));
-						result.c(error);
+						Map<String, Object> error = MapsKt.mapOf(new Pair("error", "нет Activity для VPN-диалога"));
+						result.success(error);
 						break;
 					}
 					((Activity) act).startActivityForResult(vpnIntent, 161);
-					Map<String, Object> response = X1.v_2.f0(new W1.c_2("permissionRequired", true));
-					result.c(response);
+					Map<String, Object> response = MapsKt.mapOf(new Pair("permissionRequired", true));
+					result.success(response);
 					break;
 				}
 
 				startVpnService();
-				Map<String, Object> success = X1.v_2.f0(new W1.c_2("success", true));
-				result.c(success);
+				Map<String, Object> success = MapsKt.mapOf(new Pair("success", true));
+				result.success(success);
 				break;
 			}
 			case "disconnect": {
 				Intent intent = new Intent(appContext, CaltaRixService.class)
 					.putExtra("action", "stop");
 				appContext.startService(intent);
-				result.c(null);
+				result.success(null);
 				break;
 			}
 			case "status": {
-				String state = CaltaRixService.currentState;
-				String error = CaltaRixService.lastError;
-				Map<String, Object> statusResult = X1.v_2.g0(new W1.c_2[]{
-						new W1.c_2("state", state),
-						new W1.c_2("error", error)
+				String state = CaltaRixService.state;
+				String error = CaltaRixService.pendingError;
+				Map<String, Object> statusResult = MapsKt.mapOf(new Pair[]{
+						new Pair("state", state),
+						new Pair("error", error)
 				});
-				result.c(statusResult);
+				result.success(statusResult);
 				break;
 			}
 			case "hasNotificationPermission": {
 				boolean granted;
 				// Below API 33 notifications need no runtime grant.
 				if (Build.VERSION.SDK_INT >= 33) {
-					granted = android.support.v4.media.session.a_2.h(appContext,
+					granted = ContextCompat.checkSelfPermission(appContext,
 							"android.permission.POST_NOTIFICATIONS") == 0;
 				} else {
 					granted = true;
 				}
-				result.c(granted);
+				result.success(granted);
 				break;
 			}
 			case "requestNotificationPermission": {
 				Activity currentActivity = null;
 				if (activityBinding != null) {
-					currentActivity = (Activity) ((g1.n) activityBinding).a;
+					currentActivity = activityBinding.getActivity();
 				}
 				// Below API 33 no runtime notification permission exists, so true is returned even
 				// without an Activity.
 				if (Build.VERSION.SDK_INT < 33) {
-					result.c(true);
+					result.success(true);
 					break;
 				}
-				boolean alreadyGranted = android.support.v4.media.session.a_2.h(appContext,
+				boolean alreadyGranted = ContextCompat.checkSelfPermission(appContext,
 						"android.permission.POST_NOTIFICATIONS") == 0;
 				if (alreadyGranted) {
-					result.c(true);
+					result.success(true);
 					break;
 				}
 				if (currentActivity == null) {
-					result.c(false);
+					result.success(false);
 					break;
 				}
 				// The reply is held until onRequestPermissionsResult arrives with code 163. A
 				// second request before then replaces the held reply.
 				notificationPermissionResult = result;
-				android.support.v4.media.session.a_2.U(currentActivity,
+				ActivityCompat.requestPermissions(currentActivity,
 						new String[]{"android.permission.POST_NOTIFICATIONS"}, 163);
 				break;
 			}
 			case "hasLocationPermission": {
-				boolean has = android.support.v4.media.session.a_2.h(appContext,
+				boolean has = ContextCompat.checkSelfPermission(appContext,
 						"android.permission.ACCESS_FINE_LOCATION") == 0;
-				result.c(has);
+				result.success(has);
 				break;
 			}
 			case "requestLocationPermission": {
 				Activity locActivity = null;
 				if (activityBinding != null) {
-					locActivity = (Activity) ((g1.n) activityBinding).a;
+					locActivity = activityBinding.getActivity();
 				}
 				// Without an Activity the permission cannot be requested, so false is returned.
 				if (locActivity == null) {
-					result.c(false);
+					result.success(false);
 					break;
 				}
-				boolean hasAlready = android.support.v4.media.session.a_2.h(appContext,
+				boolean hasAlready = ContextCompat.checkSelfPermission(appContext,
 						"android.permission.ACCESS_FINE_LOCATION") == 0;
 				if (hasAlready) {
-					result.c(true);
+					result.success(true);
 					break;
 				}
 				// The reply is held until onRequestPermissionsResult arrives with code 162.
 				vpnPermissionResult = result;
-				android.support.v4.media.session.a_2.U(locActivity,
+				ActivityCompat.requestPermissions(locActivity,
 						new String[]{"android.permission.ACCESS_FINE_LOCATION"}, 162);
 				break;
 			}
 			case "isLaunchWithSystemEnabled": {
-				Boolean enabled = a.a_2.C(appContext);
-				result.c(enabled);
+				Boolean enabled = ConfigStore.isLaunchWithSystemEnabled(appContext);
+				result.success(enabled);
 				break;
 			}
 			case "setWifiProtectionEnabled": {
-				Boolean enabled = (Boolean) call.a("enabled");
+				Boolean enabled = (Boolean) call.argument("enabled");
 				boolean enabledValue = (enabled != null) ? enabled : false;
 				// A missing enabled argument counts as false and stops the monitor.
 				if (enabledValue) {
@@ -490,14 +511,14 @@ public final class CaltaRixPlugin implements K1.b_2, L1.a_2, O1.n, O1.h_2, O1.r_
 				} else {
 					NetworkDiagnostics.INSTANCE.stopWifiMonitor();
 				}
-				result.c(null);
+				result.success(null);
 				break;
 			}
 			case "telemetryRecord": {
-				String eventType = (String) call.a("eventType");
+				String eventType = (String) call.argument("eventType");
 				if (eventType == null) eventType = "";
 
-				String rawSessionId = (String) call.a("sessionId");
+				String rawSessionId = (String) call.argument("sessionId");
 				String effectiveSessionId;
 				// An empty sessionId from Dart falls back to the service's current session.
 				if (rawSessionId != null && rawSessionId.length() > 0) {
@@ -507,7 +528,7 @@ public final class CaltaRixPlugin implements K1.b_2, L1.a_2, O1.n, O1.h_2, O1.r_
 				}
 
 				if (eventType.length() == 0) {
-					result.b("bad_args", "eventType обязателен", null);
+					result.error("bad_args", "eventType обязателен", null);
 					break;
 				}
 				// Events with no session are rejected with no_session instead of being stored
@@ -516,13 +537,13 @@ public final class CaltaRixPlugin implements K1.b_2, L1.a_2, O1.n, O1.h_2, O1.r_
 					LogStore.logWarning("CaltaRixPlugin",
 							"telemetryRecord(" + eventType + "): сессии нет — событие не записано "
 									+ "(привязать его не к чему, а выдумывать ключ нельзя)");
-					result.b("no_session",
+					result.error("no_session",
 							"нет сессии, к которой отнести событие", null);
 					break;
 				}
 
-				String message = (String) call.a("message");
-				Integer durationMsInt = (Integer) call.a("durationMs");
+				String message = (String) call.argument("message");
+				Integer durationMsInt = (Integer) call.argument("durationMs");
 				// The int from the channel is widened to Long. It stays null when durationMs is
 				// absent.
 				Long durationMs = (durationMsInt != null) ? Long.valueOf(durationMsInt.intValue()) : null;
@@ -532,16 +553,16 @@ public final class CaltaRixPlugin implements K1.b_2, L1.a_2, O1.n, O1.h_2, O1.r_
 				String networkType = DefaultNetworkMonitor.currentNetworkType(
 						appContext);
 
-				String component = (String) call.a("component");
-				String errorCode = (String) call.a("errorCode");
+				String component = (String) call.argument("component");
+				String errorCode = (String) call.argument("errorCode");
 				TelemetryStore.recordEvent(
 						eventType,
 						sessionId,
-						CaltaRixService.connectionAttempt,
+						CaltaRixService.attemptNumber,
 						"user",
-						CaltaRixService.currentServerId,
-						CaltaRixService.currentNodeTag,
-						CaltaRixService.currentHost,
+						CaltaRixService.serverId,
+						CaltaRixService.nodeTag,
+						CaltaRixService.host,
 						message,
 						durationMs,
 						networkType,
@@ -549,57 +570,54 @@ public final class CaltaRixPlugin implements K1.b_2, L1.a_2, O1.n, O1.h_2, O1.r_
 						null,
 						errorCode
 				);
-				result.c(null);
+				result.success(null);
 				break;
 			}
 			case "telemetryPeek": {
-				Integer limit = (Integer) call.a("limit");
+				Integer limit = (Integer) call.argument("limit");
 				int effectiveLimit = (limit != null) ? limit : 100;
 
 				List events;
 				// A limit of zero or less returns an empty list without opening the file.
 				if (effectiveLimit <= 0) {
-					events = X1.s_2.f;
+					events = CollectionsKt.emptyList();
 				} else {
 					// The buffer is read under TelemetryStore.lock, so the read cannot interleave
 					// with writes to events.jsonl.
 					synchronized (TelemetryStore.lock) {
-						File directory = TelemetryStore.directory;
+						File directory = TelemetryStore.telemetryDir;
 						File file = (directory != null) ? new File(directory, "events.jsonl") : null;
 						if (file == null || !file.isFile()) {
-							events = X1.s_2.f;
+							events = CollectionsKt.emptyList();
 						} else {
 							Object peekTry;
 							try (BufferedReader reader = new BufferedReader(
 									new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8), 8192)) {
-								o2.h_2 lines = a.a_2.D(reader);
-								o2.g filtered = new o2.g(lines, new o2.k_2(7), 1);
-								o2.g transformed = new o2.g(filtered, new o2.k_2(0), 0);
+								Sequence<String> lines = TextStreamsKt.lineSequence(reader);
+								Sequence filtered = SequencesKt.filter(lines, new o2.k_2(7));
+								Sequence transformed = SequencesKt.map(filtered, new o2.k_2(0));
 								if (effectiveLimit < 0) {
-									throw new IllegalArgumentException(C.e_2.k("Requested element count ",
-											effectiveLimit, " is less than zero.").toString());
+									throw new IllegalArgumentException("Requested element count "
+											+ effectiveLimit + " is less than zero.");
 								}
 								// не больше effectiveLimit записей из начала буфера
-								peekTry = o2.i_2.g0(effectiveLimit == 0 ? o2.e_2.a
-										: (Object) transformed instanceof o2.d_2
-										? ((o2.d_2) (Object) transformed).a(effectiveLimit)
-										: new o2.c_2(transformed, effectiveLimit, 1));
+								peekTry = SequencesKt.toList(SequencesKt.take(transformed, effectiveLimit));
 							} catch (Throwable e) {
-								peekTry = io.sentry.config.a_2.l(e);
+								peekTry = ResultKt.createFailure(e);
 							}
-							Throwable peekErr = W1.e_2.a(peekTry);
+							Throwable peekErr = Outcomes.errorOf(peekTry);
 							if (peekErr != null) {
 								Log.w("CaltaRixTelemetry", "не удалось прочитать буфер: " + peekErr.getMessage());
 							}
-							events = (List) (peekTry instanceof W1.d_2 ? X1.s_2.f : peekTry);
+							events = (List) (peekTry instanceof kotlin.Result.Failure ? CollectionsKt.emptyList() : peekTry);
 						}
 					}
 				}
-				result.c(events);
+				result.success(events);
 				break;
 			}
 			case "telemetryAck": {
-				String lastEventId = (String) call.a("lastEventId");
+				String lastEventId = (String) call.argument("lastEventId");
 				String eventId = (lastEventId != null) ? lastEventId : "";
 
 				// The event is discarded first, and then the remaining count is read under the
@@ -610,13 +628,13 @@ public final class CaltaRixPlugin implements K1.b_2, L1.a_2, O1.n, O1.h_2, O1.r_
 					remainingCount = TelemetryStore.eventCount;
 				}
 				Integer remaining = remainingCount;
-				result.c(remaining);
+				result.success(remaining);
 				break;
 			}
 			case "telemetryClear": {
 				int cleared = 0;
 				synchronized (TelemetryStore.lock) {
-					File directory = TelemetryStore.directory;
+					File directory = TelemetryStore.telemetryDir;
 					if (directory != null) {
 						File file = new File(directory, "events.jsonl");
 						if (file.isFile()) {
@@ -625,33 +643,33 @@ public final class CaltaRixPlugin implements K1.b_2, L1.a_2, O1.n, O1.h_2, O1.r_
 							cleared = TelemetryStore.eventCount;
 							Object clearTry;
 							try {
-								TelemetryStore.writeEvents(file, X1.s_2.f);
-								clearTry = W1.h_2.a;
+								TelemetryStore.writeEvents(file, CollectionsKt.emptyList());
+								clearTry = Unit.INSTANCE;
 							} catch (Throwable e) {
-								clearTry = io.sentry.config.a_2.l(e);
+								clearTry = ResultKt.createFailure(e);
 							}
-							Throwable clearErr = W1.e_2.a(clearTry);
+							Throwable clearErr = Outcomes.errorOf(clearTry);
 							if (clearErr != null) {
 								Log.w("CaltaRixTelemetry", "не удалось очистить буфер: " + clearErr.getMessage());
 							}
 						}
 					}
 				}
-				result.c(cleared);
+				result.success(cleared);
 				break;
 			}
 			case "exportLogs": {
-				String header = (String) call.a("header");
+				String header = (String) call.argument("header");
 				if (header == null) {
 					header = "";
 				}
 				File exported;
 				// The whole export runs under LogStore.lock so no log lines are written to the
 				// files while they are being copied.
-				synchronized (LogStore.lock) {
+				synchronized (LogStore.LOCK) {
 					Object exportTry;
 					try {
-						Writer logWriter = LogStore.writer;
+						Writer logWriter = LogStore.logWriter;
 						// Buffered lines are flushed first so the export includes the most recent
 						// entries.
 						if (logWriter != null) {
@@ -659,7 +677,7 @@ public final class CaltaRixPlugin implements K1.b_2, L1.a_2, O1.n, O1.h_2, O1.r_
 						}
 						File logDir = LogStore.logDir;
 						if (logDir == null) {
-							logDir = LogStore.resolveLogDir(appContext);
+							logDir = LogStore.getLogDir(appContext);
 						}
 						File outDir = new File(appContext.getCacheDir(), "diagnostics");
 						outDir.mkdirs();
@@ -669,7 +687,7 @@ public final class CaltaRixPlugin implements K1.b_2, L1.a_2, O1.n, O1.h_2, O1.r_
 						File outFile = new File(outDir, "caltarix-diagnostics-" + stamp + ".txt");
 						try (BufferedWriter writer = new BufferedWriter(
 								new OutputStreamWriter(new FileOutputStream(outFile), StandardCharsets.UTF_8), 8192)) {
-							writer.write(HeaderFormatter.format(header));
+							writer.write(Sanitizer.redact(header));
 							// This guarantees a line break between the header and the separator
 							// line.
 							if (!header.endsWith("\n")) {
@@ -683,7 +701,7 @@ public final class CaltaRixPlugin implements K1.b_2, L1.a_2, O1.n, O1.h_2, O1.r_
 								// Missing or zero-length files are skipped. If both are skipped, a
 								// placeholder line is written instead.
 								if (logFile.isFile() && logFile.length() != 0L) {
-									H2.l_2.p(logFile, StandardCharsets.UTF_8, new X1.a_2(3, writer));
+									FilesKt.forEachLine(logFile, StandardCharsets.UTF_8, new X1.a_2(3, writer));
 									anyLog = true;
 								}
 							}
@@ -693,24 +711,24 @@ public final class CaltaRixPlugin implements K1.b_2, L1.a_2, O1.n, O1.h_2, O1.r_
 						}
 						exportTry = outFile;
 					} catch (Throwable e) {
-						exportTry = io.sentry.config.a_2.l(e);
+						exportTry = ResultKt.createFailure(e);
 					}
-					Throwable exportErr = W1.e_2.a(exportTry);
+					Throwable exportErr = Outcomes.errorOf(exportTry);
 					if (exportErr != null) {
 						Log.w("CaltaRixLogStore", "экспорт журнала не удался: " + exportErr.getMessage());
 					}
 					// On failure null is returned to Dart instead of a path.
-					exported = (exportTry instanceof W1.d_2) ? null : (File) exportTry;
+					exported = (exportTry instanceof kotlin.Result.Failure) ? null : (File) exportTry;
 				}
-				result.c(exported != null ? exported.getAbsolutePath() : null);
+				result.success(exported != null ? exported.getAbsolutePath() : null);
 				break;
 			}
 			case "log": {
-				String tag = (String) call.a("tag");
+				String tag = (String) call.argument("tag");
 				String effectiveTag = (tag != null) ? tag : "CaltaRixDart";
-				String message = (String) call.a("message");
+				String message = (String) call.argument("message");
 				String effectiveMessage = (message != null) ? message : "";
-				String level = (String) call.a("level");
+				String level = (String) call.argument("level");
 				// Any level other than "e" or "w", or no level at all, is logged as debug.
 				if (level != null) {
 					switch (level) {
@@ -727,11 +745,11 @@ public final class CaltaRixPlugin implements K1.b_2, L1.a_2, O1.n, O1.h_2, O1.r_
 				} else {
 					LogStore.logDebug(effectiveTag, effectiveMessage);
 				}
-				result.c(null);
+				result.success(null);
 				break;
 			}
 			default:
-				result.a();
+				result.notImplemented();
 				break;
 		}
 	}
@@ -744,18 +762,18 @@ public final class CaltaRixPlugin implements K1.b_2, L1.a_2, O1.n, O1.h_2, O1.r_
 		// 162 is the location request, whose pending reply is kept in vpnPermissionResult. The
 		// field is cleared after replying so a later result cannot answer the same call twice.
 		if (requestCode == 162) {
-			N1.j_2 pending = vpnPermissionResult;
+			MethodChannel.Result pending = vpnPermissionResult;
 			if (pending != null) {
-				pending.c(granted);
+				pending.success(granted);
 			}
 			vpnPermissionResult = null;
 			return true;
 		}
 		// 163 is the notification request from requestNotificationPermission.
 		if (requestCode == 163) {
-			N1.j_2 pending = notificationPermissionResult;
+			MethodChannel.Result pending = notificationPermissionResult;
 			if (pending != null) {
-				pending.c(granted);
+				pending.success(granted);
 			}
 			notificationPermissionResult = null;
 			if (!granted) {
@@ -780,7 +798,7 @@ public final class CaltaRixPlugin implements K1.b_2, L1.a_2, O1.n, O1.h_2, O1.r_
 
 		// API 26 and above use a separate start path. Older versions call startService directly.
 		if (Build.VERSION.SDK_INT >= 26) {
-			io.flutter.view.m_2.i(appContext, intent);
+			appContext.startForegroundService(intent);
 		} else {
 			appContext.startService(intent);
 		}

@@ -9,13 +9,14 @@ import android.net.NetworkRequest;
 import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
-import base.Failure;
-import base.ResultUtil;
-import base.UnitValue;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.Unit;
 import io.nekohasekai.libbox.InterfaceUpdateListener;
 import java.net.NetworkInterface;
 import kotlin.jvm.internal.Intrinsics;
 import registry.EventChannel;
+import outcome.Outcomes;
 
 public final class DefaultNetworkMonitor {
 
@@ -49,9 +50,9 @@ public final class DefaultNetworkMonitor {
                 }
                 result = transport;
             } catch (Throwable th) {
-                result = io.sentry.config.a_2.l(th);
+                result = ResultKt.createFailure(th);
             }
-            detected = (String) (!(result instanceof Failure) ? result : null);
+            detected = (String) (!(result instanceof Result.Failure) ? result : null);
         } else {
             detected = null;
         }
@@ -80,7 +81,7 @@ public final class DefaultNetworkMonitor {
                     NetworkInterface byName = NetworkInterface.getByName(interfaceName);
                     num = byName != null ? Integer.valueOf(byName.getIndex()) : null;
                 } catch (Throwable th) {
-                    io.sentry.config.a_2.l(th);
+                    ResultKt.createFailure(th);
                 }
                 if (num != null) {
                     int interfaceIndex = num.intValue();
@@ -90,11 +91,11 @@ public final class DefaultNetworkMonitor {
                     Object outcome;
                     try {
                         interfaceUpdateListener.updateDefaultInterface(interfaceName, interfaceIndex, metered, false);
-                        outcome = UnitValue.INSTANCE;
+                        outcome = Unit.INSTANCE;
                     } catch (Throwable th2) {
-                        outcome = io.sentry.config.a_2.l(th2);
+                        outcome = ResultKt.createFailure(th2);
                     }
-                    Throwable error = ResultUtil.exceptionOf(outcome);
+                    Throwable error = Outcomes.errorOf(outcome);
                     if (error != null) {
                         LogStore.logError("DefaultNetworkMonitor", "updateDefaultInterface failed: " + error.getMessage());
                     }
@@ -116,12 +117,12 @@ public final class DefaultNetworkMonitor {
                 Object obj = eventChannel.callback;
                 connectivityManager.unregisterNetworkCallback((NetworkChangeCallback) obj);
             } catch (Throwable th) {
-                io.sentry.config.a_2.l(th);
+                ResultKt.createFailure(th);
             }
             registration = null;
         }
         synchronized (generationHolder) {
-            generationHolder.timestampMs = sessionGeneration;
+            generationHolder.value = sessionGeneration;
         }
         ConnectivityManager connectivityManager2 = (ConnectivityManager) context.getSystemService(ConnectivityManager.class);
         if (connectivityManager2 == null) {
@@ -149,13 +150,13 @@ public final class DefaultNetworkMonitor {
         TimestampHolder generationHolder2 = generationHolder;
         synchronized (generationHolder2) {
             // A stop is honoured only when its generation is at least the recorded one.
-            ownsMonitor = generationHolder2.timestampMs <= sessionGeneration;
+            ownsMonitor = generationHolder2.value <= sessionGeneration;
         }
         if (!ownsMonitor) {
             // a newer cycle owns the monitor, so this stop request is ignored
             long currentGeneration;
             synchronized (generationHolder2) {
-                currentGeneration = generationHolder2.timestampMs;
+                currentGeneration = generationHolder2.value;
             }
             LogStore.logWarning("DefaultNetworkMonitor", "stop(" + sessionGeneration + ") отбит: монитор принадлежит циклу " + currentGeneration);
             return;
@@ -165,7 +166,7 @@ public final class DefaultNetworkMonitor {
             try {
                 ((ConnectivityManager) eventChannel.manager).unregisterNetworkCallback((NetworkChangeCallback) eventChannel.callback);
             } catch (Throwable th) {
-                io.sentry.config.a_2.l(th);
+                ResultKt.createFailure(th);
             }
             registration = null;
         }

@@ -16,6 +16,6 @@ public final class EntryKeyComparator
         String str = key1 == null ? "" : key1;
         Object key2 = ((Map.Entry)o2).getKey();
         String key3 = key2 != null ? key2.toString() : null;
-        return io.sentry.config.a_2.d(str, key3 == null ? "" : key3);
+        return kotlin.comparisons.ComparisonsKt.compareValues(str, key3 == null ? "" : key3);
     }
 }

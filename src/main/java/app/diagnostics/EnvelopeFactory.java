@@ -20,35 +20,35 @@ public abstract class EnvelopeFactory {
      */
     public static final Set baseKeys = baseFields("").keySet();
 
-    public static Y1.f_2 create(Context context, String str) {
-        j2.h_2.e(context, "context");
-        Y1.f_2 envelope = new Y1.f_2(8);
+    public static Map create(Context context, String str) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
+        Map envelope = kotlin.collections.MapsKt.createMapBuilder(8);
         envelope.putAll(baseFields(str));
-        envelope.put("environment", android.support.v4.media.session.a_2.e(context).c());
+        envelope.put("environment", android.support.v4.media.session.a_2.e(context).asMap());
         TrafficMetrics trafficMetrics = CaltaRixService.metrics;
         if (trafficMetrics != null) {
             envelope.put("metrics", trafficMetrics.snapshot());
         }
-        return X1.v_2.d0(envelope);
+        return kotlin.collections.MapsKt.build(envelope);
     }
 
     public static Map baseFields(String str) {
-        W1.c_2[] keyValuePairArr = new W1.c_2[4];
+        kotlin.Pair[] keyValuePairArr = new kotlin.Pair[4];
         Integer schemaVersion = 2;
-        keyValuePairArr[0] = new W1.c_2("schema_version", schemaVersion);
+        keyValuePairArr[0] = new kotlin.Pair("schema_version", schemaVersion);
         String string = UUID.randomUUID().toString();
-        j2.h_2.d(string, "toString(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
         // Dashes are removed, so the 36-character UUID string becomes 32 hex characters.
-        String reportId = p2.q_2.r0(string, "-", "");
-        keyValuePairArr[1] = new W1.c_2("report_id", reportId);
+        String reportId = kotlin.text.StringsKt.replace(string, "-", "", false);
+        keyValuePairArr[1] = new kotlin.Pair("report_id", reportId);
         // The date is formatted in UTC so the literal Z suffix is accurate. Locale.US keeps the
         // digits ASCII on every device.
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
         simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
         String strFormat = simpleDateFormat.format(new Date());
-        j2.h_2.d(strFormat, "format(...)");
-        keyValuePairArr[2] = new W1.c_2("created_at", strFormat);
-        keyValuePairArr[3] = new W1.c_2("session_id", str);
-        return X1.v_2.g0(keyValuePairArr);
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(strFormat, "format(...)");
+        keyValuePairArr[2] = new kotlin.Pair("created_at", strFormat);
+        keyValuePairArr[3] = new kotlin.Pair("session_id", str);
+        return kotlin.collections.MapsKt.mapOf(keyValuePairArr);
     }
 }

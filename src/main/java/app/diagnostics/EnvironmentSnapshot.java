@@ -1,25 +1,22 @@
 package app.diagnostics;
 
-import base.KeyValuePair;
-import builders.MissingList;
-import builders.StatusMap;
-import collections.Collections;
-import collections.Maps;
-import format.Format;
+import kotlin.Pair;
+import java.util.List;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
-import lists.ReadOnly;
 
 /**
  * Two groups of metric statuses; an entry whose status is unavailable counts as missing.
  */
 public final class EnvironmentSnapshot {
 
-    public final StatusMap always;
-    public final StatusMap runtime;
+    public final Map always;
+    public final Map runtime;
 
-    public EnvironmentSnapshot(StatusMap statusMap, StatusMap statusMap2) {
+    public EnvironmentSnapshot(Map statusMap, Map statusMap2) {
         this.always = statusMap;
         this.runtime = statusMap2;
     }
@@ -28,8 +25,8 @@ public final class EnvironmentSnapshot {
      * Missing keys are prefixed "always." or "runtime.", always ones first, in map iteration
      * order.
      */
-    public final MissingList missingEntries() {
-        MissingList missingList = new MissingList(10);
+    public final List missingEntries() {
+        List missingList = CollectionsKt.createListBuilder(10);
         Iterator it = this.always.entrySet().iterator();
         while (it.hasNext()) {
             Map.Entry entry = (Map.Entry) it.next();
@@ -48,44 +45,44 @@ public final class EnvironmentSnapshot {
                 missingList.add("runtime." + str2);
             }
         }
-        return ReadOnly.readOnly(missingList);
+        return CollectionsKt.build(missingList);
     }
 
     public final String summary() {
-        MissingList listMissingEntries = missingEntries();
+        List listMissingEntries = missingEntries();
         // Collected equals total minus missing, for example 9 of 10 when one entry is unavailable.
-        int size = (this.runtime.size + this.always.size) - listMissingEntries.size();
-        int i = this.runtime.size + this.always.size;
-        String progress = Format.progress(size, i, "окружение: собрано ", "/");
+        int size = (this.runtime.size() + this.always.size()) - listMissingEntries.size();
+        int i = this.runtime.size() + this.always.size();
+        String progress = "окружение: собрано " + size + "/" + i;
         if (listMissingEntries.isEmpty()) {
             return progress;
         }
-        return progress + ", нет: " + Collections.joinToString(listMissingEntries, ", ", null, null, null, 62);
+        return progress + ", нет: " + CollectionsKt.joinToString(listMissingEntries, ", ", "", "", -1, "...", null);
     }
 
     public final Map asMap() {
-        StatusMap statusMap = this.always;
-        Map linkedHashMap = new LinkedHashMap(Maps.mapCapacity(statusMap.size));
+        Map statusMap = this.always;
+        Map linkedHashMap = new LinkedHashMap(MapsKt.mapCapacity(statusMap.size()));
         for (Object obj : statusMap.entrySet()) {
             Map.Entry entry = (Map.Entry) obj;
             linkedHashMap.put(entry.getKey(), ((MetricStatus) entry.getValue()).asMap());
         }
-        KeyValuePair pair = new KeyValuePair("always", linkedHashMap);
-        StatusMap statusMap2 = this.runtime;
-        Map linkedHashMap2 = new LinkedHashMap(Maps.mapCapacity(statusMap2.size));
+        Pair pair = new Pair("always", linkedHashMap);
+        Map statusMap2 = this.runtime;
+        Map linkedHashMap2 = new LinkedHashMap(MapsKt.mapCapacity(statusMap2.size()));
         for (Object obj2 : statusMap2.entrySet()) {
             Map.Entry entry2 = (Map.Entry) obj2;
             linkedHashMap2.put(entry2.getKey(), ((MetricStatus) entry2.getValue()).asMap());
         }
-        KeyValuePair pair2 = new KeyValuePair("runtime", linkedHashMap2);
-        int i = this.always.size + this.runtime.size;
+        Pair pair2 = new Pair("runtime", linkedHashMap2);
+        int i = this.always.size() + this.runtime.size();
         // Completeness is collected over total, 0.0 when there are no entries at all, so it never
         // divides by zero.
         Double completeness = Double.valueOf(i == 0 ? 0.0d : ((double) (i - missingEntries().size())) / ((double) i));
-        KeyValuePair pair3 = new KeyValuePair("completeness", completeness);
-        MissingList listMissingEntries = missingEntries();
-        KeyValuePair[] pairArr = {pair, pair2, pair3, new KeyValuePair("missing", listMissingEntries)};
-        return Maps.mapOfArray(pairArr);
+        Pair pair3 = new Pair("completeness", completeness);
+        List listMissingEntries = missingEntries();
+        Pair[] pairArr = {pair, pair2, pair3, new Pair("missing", listMissingEntries)};
+        return MapsKt.mapOf(pairArr);
     }
 
     @Override

@@ -1,8 +1,8 @@
 package app.diagnostics;
 
-import base.Failure;
-import base.ResultUtil;
-import channel.ResultReplier;
+import kotlin.Result.Failure;
+import outcome.Outcomes;
+import io.flutter.plugin.common.MethodChannel;
 import java.io.Serializable;
 import java.util.Map;
 
@@ -14,9 +14,9 @@ public final class FailureReporter implements Runnable {
 
     public final int kind;
     public final Serializable payload;
-    public final ResultReplier reporter;
+    public final MethodChannel.Result reporter;
 
-    public FailureReporter(Serializable serializable, ResultReplier resultReplier, int i) {
+    public FailureReporter(Serializable serializable, MethodChannel.Result resultReplier, int i) {
         this.kind = i;
         this.payload = serializable;
         this.reporter = resultReplier;
@@ -27,39 +27,39 @@ public final class FailureReporter implements Runnable {
         int i = this.kind;
         // payload is a result value: either the reply map or a failure
         Serializable serializable = this.payload;
-        ResultReplier resultReplier = this.reporter;
+        MethodChannel.Result resultReplier = this.reporter;
         switch (i) {
             case 0:
                 // A non-failure payload is cast to a map and sent as the reply; a failure instead
                 // falls through to the error branch below.
                 if (!(serializable instanceof Failure)) {
-                    resultReplier.reply((Map) serializable);
+                    resultReplier.success((Map) serializable);
                 }
-                Throwable error = ResultUtil.exceptionOf(serializable);
+                Throwable error = Outcomes.errorOf(serializable);
                 if (error != null) {
                     // The error text is the throwable's toString, so it carries the exception
                     // class as well as its message.
-                    resultReplier.replyError("probe_failed", error.toString(), null);
+                    resultReplier.error("probe_failed", error.toString(), null);
                     break;
                 }
                 break;
             case 1:
                 if (!(serializable instanceof Failure)) {
-                    resultReplier.reply((Map) serializable);
+                    resultReplier.success((Map) serializable);
                 }
-                Throwable error2 = ResultUtil.exceptionOf(serializable);
+                Throwable error2 = Outcomes.errorOf(serializable);
                 if (error2 != null) {
-                    resultReplier.replyError("environment_failed", error2.toString(), null);
+                    resultReplier.error("environment_failed", error2.toString(), null);
                     break;
                 }
                 break;
             default:
                 if (!(serializable instanceof Failure)) {
-                    resultReplier.reply((Map) serializable);
+                    resultReplier.success((Map) serializable);
                 }
-                Throwable error3 = ResultUtil.exceptionOf(serializable);
+                Throwable error3 = Outcomes.errorOf(serializable);
                 if (error3 != null) {
-                    resultReplier.replyError("report_failed", error3.toString(), null);
+                    resultReplier.error("report_failed", error3.toString(), null);
                     break;
                 }
                 break;

@@ -24,7 +24,7 @@ public final class FieldError {
                 return false;
             }
             FieldError fieldError = (FieldError) obj;
-            if (!j2.h_2.a(this.path, fieldError.path) || this.kind != fieldError.kind || !j2.h_2.a(this.detail, fieldError.detail)) {
+            if (!kotlin.jvm.internal.Intrinsics.areEqual(this.path, fieldError.path) || this.kind != fieldError.kind || !kotlin.jvm.internal.Intrinsics.areEqual(this.detail, fieldError.detail)) {
                 return false;
             }
         }
@@ -39,10 +39,10 @@ public final class FieldError {
     @Override
     public final String toString() {
         String lowerCase = this.kind.name().toLowerCase(Locale.ROOT);
-        j2.h_2.d(lowerCase, "toLowerCase(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
         String str = this.detail;
         // For example, path "env", MISSING_FIELD and an empty detail print "env: missing_field".
-        return this.path + ": " + lowerCase + (str.length() == 0 ? "" : C.e_2.m(" (", str, ")"));
+        return this.path + ": " + lowerCase + (str.length() == 0 ? "" : " (" + str + ")");
     }
 
     /**
@@ -50,7 +50,7 @@ public final class FieldError {
      * methods on it.
      */
     public FieldError(String str, FieldErrorKind fieldErrorKind, String str2) {
-        j2.h_2.e(str, "path");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "path");
         this.path = str;
         this.kind = fieldErrorKind;
         this.detail = str2;

@@ -3,9 +3,8 @@ package app.diagnostics;
 import android.content.Context;
 import android.util.Log;
 
-import io.sentry.V0_2;
-import io.sentry.Z0_2;
-import io.sentry.q1_2;
+import io.sentry.Sentry;
+import io.sentry.SentryLevel;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -31,12 +30,12 @@ public abstract class LogStore
      * writer another thread just closed.
      */
     public static final Object LOCK = new Object();
-    public static final p2.g ANSI_ESCAPE = new p2.g("\u001b\\[[0-9;]*m");
+    public static final text.TextPattern ANSI_ESCAPE = new text.TextPattern("\u001b\\[[0-9;]*m");
     public static OutputStreamWriter logWriter;
     public static File logDir;
 
     public static void logWarning(String tag, String message) {
-        j2.h_2.e(message, "message");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(message, "message");
         Log.w(tag, message);
         writeLog(5, tag, message, true);
     }
@@ -46,7 +45,7 @@ public abstract class LogStore
      */
     public static void init(Context context)
     {
-        j2.h_2.e(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
 
         synchronized (LOCK) {
             if(LogStore.logDir == null) {
@@ -58,13 +57,13 @@ public abstract class LogStore
     }
 
     public static void logDebug(String tag, String message) {
-        j2.h_2.e(message, "message");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(message, "message");
         Log.i(tag, message);
         writeLog(4, tag, message, true);
     }
 
     public static void logError(String tag, String message) {
-        j2.h_2.e(message, "message");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(message, "message");
         Log.e(tag, message);
         writeLog(6, tag, message, true);
     }
@@ -86,7 +85,7 @@ public abstract class LogStore
     public static void writeLog(int level, String tag, String message, boolean deliverSentry) {
         // ANSI colour codes are stripped and the text is sanitized before it is written to the
         // file or sent to Sentry, so both receive the same string.
-        String str = LogSanitizer.sanitize(ANSI_ESCAPE.b(message, ""));
+        String str = Sanitizer.redact(ANSI_ESCAPE.b(message, ""));
         synchronized (LOCK) {
             File dir = logDir;
             // Until init() has run, entries go only to logcat and Sentry, not to the file.
@@ -99,19 +98,19 @@ public abstract class LogStore
                     if(writer == null) {
                         writer = new OutputStreamWriter(
                             new FileOutputStream(new File(dir, "caltarix.log"), true),
-                            p2.a_2.a);
+                            kotlin.text.Charsets.UTF_8);
                         LogStore.logWriter = writer;
                     }
                     String timestamp = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US).format(new Date());
-                    j2.h_2.d(timestamp, "format(...)");
+                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(timestamp, "format(...)");
                     // Android priority maps to a letter: 4 is I, 5 is W, 6 is E, anything else is
                     // D.
                     String levelChar = level != 4 ? level != 5 ? level != 6 ? "D" : "E" : "W" : "I";
                     writer.write(timestamp + " " + levelChar + "/" + tag + ": " + str + "\n");
                     writer.flush();
                 } catch(Throwable e) {
-                    Object obj = io.sentry.config.a_2.l(e);
-                    Throwable e3 = W1.e_2.a(obj);
+                    Object obj = kotlin.ResultKt.createFailure(e);
+                    Throwable e3 = outcome.Outcomes.errorOf(obj);
                     if(e3 != null) {
                         Log.w(TAG, "не удалось записать в журнал: " + e3.getMessage());
                     }
@@ -125,21 +124,21 @@ public abstract class LogStore
         if(!deliverSentry || tag.equals("sing-box"))
             return;
 
-        q1_2 sentryLevel;
+        SentryLevel sentryLevel;
         sentryLevel = null;
         if (level != 5) {
             if (level == 6) {
-                sentryLevel = q1_2.ERROR;  // error
+                sentryLevel = SentryLevel.ERROR;  // error
             }
         } else {
-            sentryLevel = q1_2.WARNING; // warn
+            sentryLevel = SentryLevel.WARNING; // warn
         }
 
         if (sentryLevel != null) {
             try {
-                V0_2.f(new Z0_2(tag, str, sentryLevel, 4));
+                final SentryLevel level0 = sentryLevel; Sentry.withScope(scope -> { scope.setTag("tag", tag); Sentry.captureMessage(str, level0); });
             } catch (Throwable e) {
-                Throwable cause = W1.e_2.a(io.sentry.config.a_2.l(e));
+                Throwable cause = outcome.Outcomes.errorOf(kotlin.ResultKt.createFailure(e));
                 if (cause != null) {
                     android.util.Log.w(TAG, "не удалось отправить событие в Sentry: " + cause.getMessage());
                 }
@@ -152,13 +151,13 @@ public abstract class LogStore
      */
     public static File getLogDir(Context context)
     {
-        j2.h_2.e(context, "context");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         // Device-protected storage is readable before the user unlocks the device, so the logs can
         // be written right after boot.
         Context dpContext = context.isDeviceProtectedStorage()
             ? context
             : context.createDeviceProtectedStorageContext();
-        j2.h_2.d(dpContext, "createDeviceProtectedStorageContext(...)");
+        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(dpContext, "createDeviceProtectedStorageContext(...)");
         return new File(dpContext.getFilesDir(), "logs");
     }
 
@@ -176,7 +175,7 @@ public abstract class LogStore
             if(writer != null)
                 writer.close();
         } catch(Throwable e) {
-            io.sentry.config.a_2.l(e);
+            kotlin.ResultKt.createFailure(e);
         }
         // The writer is dropped even if close fails, so writeLog reopens a fresh caltarix.log after
         // the rename.
@@ -188,13 +187,13 @@ public abstract class LogStore
             // fail on an existing target.
             rotated.delete();
         } catch(Throwable e) {
-            io.sentry.config.a_2.l(e);
+            kotlin.ResultKt.createFailure(e);
         }
 
         try {
             file.renameTo(rotated);
         } catch(Throwable e) {
-            io.sentry.config.a_2.l(e);
+            kotlin.ResultKt.createFailure(e);
         }
     }
 

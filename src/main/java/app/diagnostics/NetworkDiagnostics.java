@@ -17,6 +17,21 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import androidx.core.content.ContextCompat;
+import kotlin.Pair;
+import kotlin.Result;
+import kotlin.ResultKt;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.io.CloseableKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.text.StringsKt;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
+import outcome.Outcomes;
+import tracking.ConnectionTracker;
 
 /**
  * Monitor state lives in static fields, so INSTANCE, SHARED and DEFAULT share one callback.
@@ -39,8 +54,8 @@ public final class NetworkDiagnostics {
      * Capacity never goes below 16.
      */
     public static LinkedHashMap mapKeysTo(List list, SchemaNode schemaNode) {
-        j2.h_2.e(list, "names");
-        int e02 = X1.v_2.e0(X1.m_2.p0(list));
+        Intrinsics.checkNotNullParameter(list, "names");
+        int e02 = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(list, 10));
         LinkedHashMap linkedHashMap = new LinkedHashMap(e02 < 16 ? 16 : e02);
         Iterator it = list.iterator();
         while (it.hasNext()) {
@@ -57,9 +72,9 @@ public final class NetworkDiagnostics {
      */
     public static Boolean isCurrentWifiOpen(Context context) {
         Object result;
-        j2.h_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Without fine location the SSID cannot be read, so this returns null early.
-        if (android.support.v4.media.session.a_2.h(context, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0) {
             return null;
         }
         try {
@@ -127,7 +142,7 @@ public final class NetworkDiagnostics {
                 strObj = null;
             }
             // "<unknown ssid>" is what Android reports when the SSID is hidden from the app.
-            if (strObj == null || strObj.length() == 0 || j2.h_2.a(strObj, "<unknown ssid>")) {
+            if (strObj == null || strObj.length() == 0 || Intrinsics.areEqual(strObj, "<unknown ssid>")) {
                 return null;
             }
             List scanResults = wifiManager.getScanResults();
@@ -140,7 +155,7 @@ public final class NetworkDiagnostics {
                 ScanResult candidate = (ScanResult) it.next();
                 // The first scan result with the same SSID decides. Other access points with that
                 // name are not consulted.
-                if (j2.h_2.a(candidate.SSID, strObj)) {
+                if (Intrinsics.areEqual(candidate.SSID, strObj)) {
                     scanResult = candidate;
                     break;
                 }
@@ -149,27 +164,27 @@ public final class NetworkDiagnostics {
                 return null;
             }
             String str = scanResult.capabilities;
-            j2.h_2.d(str, "capabilities");
+            Intrinsics.checkNotNullExpressionValue(str, "capabilities");
             // A match on any of these strings in capabilities returns FALSE.
-            List listM0 = X1.l_2.m0(new String[]{"WEP", "PSK", "EAP", "SAE", "OWE", "WAPI"});
+            List listM0 = CollectionsKt.listOf(new String[]{"WEP", "PSK", "EAP", "SAE", "OWE", "WAPI"});
             if (!listM0.isEmpty()) {
                 Iterator it2 = listM0.iterator();
                 while (it2.hasNext()) {
-                    if (p2.i_2.u0(str, (String) it2.next(), false)) {
+                    if (StringsKt.contains(str, (String) it2.next(), false)) {
                         return Boolean.FALSE;
                     }
                 }
             }
             return Boolean.TRUE;
         } catch (Throwable th) {
-            result = io.sentry.config.a_2.l(th);
+            result = ResultKt.createFailure(th);
         }
-        Throwable thA = W1.e_2.a(result);
+        Throwable thA = Outcomes.errorOf(result);
         if (thA != null) {
             Log.w("WifiProtectionMonitor", "isCurrentWifiOpen: " + thA.getMessage());
         }
         // A W1.d_2 result means a throwable was caught. It has been logged above and maps to null.
-        if (result instanceof W1.d_2) {
+        if (result instanceof Result.Failure) {
             return null;
         }
         return (Boolean) result;
@@ -179,17 +194,17 @@ public final class NetworkDiagnostics {
      * Builds an object schema where every pair is required. Zero pairs use X1.t_2.f, one pair uses
      * X1.v_2.f0, and more use a LinkedHashMap filled in argument order.
      */
-    public static ObjectSchema objectOf(W1.c_2... keyValuePairArr) {
+    public static ObjectSchema objectOf(Pair... keyValuePairArr) {
         Map linkedHashMap;
         int length = keyValuePairArr.length;
         if (length == 0) {
-            linkedHashMap = X1.t_2.f;
+            linkedHashMap = MapsKt.emptyMap();
         } else if (length != 1) {
-            LinkedHashMap map = new LinkedHashMap(X1.v_2.e0(keyValuePairArr.length));
-            X1.v_2.h0(map, keyValuePairArr);
+            LinkedHashMap map = new LinkedHashMap(MapsKt.mapCapacity(keyValuePairArr.length));
+            MapsKt.putAll(map, keyValuePairArr);
             linkedHashMap = map;
         } else {
-            linkedHashMap = X1.v_2.f0(keyValuePairArr[0]);
+            linkedHashMap = MapsKt.mapOf(keyValuePairArr[0]);
         }
         return new ObjectSchema(linkedHashMap);
     }
@@ -207,34 +222,34 @@ public final class NetworkDiagnostics {
      * throwable from building, sending or reading the request is caught and handed to the tracker.
      */
     public static LinkedHashMap probeUrl(String str, long timeoutMs) {
-        B1.c_2 tracker = new B1.c_2(3);
-        z2.p_2 clientBuilder = new z2.p_2();
-        clientBuilder.e = new A2.a_2(0, new ProbeEventListener(tracker));
-        j2.h_2.e(TimeUnit.MILLISECONDS, "unit");
+        ConnectionTracker tracker = new ConnectionTracker();
+        OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
+        clientBuilder.eventListener(new ProbeEventListener(tracker));
+        Intrinsics.checkNotNullParameter(TimeUnit.MILLISECONDS, "unit");
         // s and t get timeoutMs, and r gets twice that. For example, 5000 gives 5000, 5000 and
         // 10000.
-        clientBuilder.s = A2.c_2.b(timeoutMs);
-        clientBuilder.t = A2.c_2.b(timeoutMs);
-        clientBuilder.r = A2.c_2.b(timeoutMs * 2);
-        clientBuilder.f = false;
+        clientBuilder.connectTimeout(timeoutMs, TimeUnit.MILLISECONDS);
+        clientBuilder.readTimeout(timeoutMs, TimeUnit.MILLISECONDS);
+        clientBuilder.callTimeout(timeoutMs * 2, TimeUnit.MILLISECONDS);
+        clientBuilder.retryOnConnectionFailure(false);
         Long totalMs = null;
         Integer numValueOf = null;
         Throwable failure = null;
         try {
-            z2.q_2 client = new z2.q_2(clientBuilder);
-            C0.c_2 requestBuilder = new C0.c_2(18);
-            requestBuilder.M(str);
-            requestBuilder.z("GET", null);
-            B1.c_2 request = requestBuilder.f();
-            z2.t_2 response = new D2.h_2(client, request).c();
+            OkHttpClient client = clientBuilder.build();
+            Request.Builder requestBuilder = new Request.Builder();
+            requestBuilder.url(str);
+            requestBuilder.method("GET", null);
+            Request request = requestBuilder.build();
+            Response response = client.newCall(request).execute();
             try {
-                numValueOf = response.i;
-                E2.h_2 body = response.l;
+                numValueOf = response.code();
+                ResponseBody body = response.body();
                 if (body != null) {
-                    body.a();
+                    body.bytes();
                 }
             } catch (Throwable th) {
-                H2.d_2.n(response, th);
+                CloseableKt.closeFinally(response, th);
                 throw th;
             }
             // The response is closed once the code is read. A throwable in between is rethrown to
@@ -244,47 +259,47 @@ public final class NetworkDiagnostics {
             failure = th;
         }
         if (failure != null) {
-            B1.c_2.d(tracker, failure.toString());
+            ConnectionTracker.fail(tracker, failure.toString());
         }
-        String stagesText = X1.k_2.x0(tracker.j().entrySet(), " ", null, null, new o2.k_2(6), 30);
+        String stagesText = CollectionsKt.joinToString(tracker.j().entrySet(), " ", "", "", -1, "...", new o2.k_2(6));
         String error = (String) tracker.f;
         String errorSuffix = error != null ? " err=".concat(error) : "";
-        LogStore.d("CaltaRixProbe", "probe " + str + " → " + stagesText + " code=" + numValueOf + errorSuffix);
+        LogStore.logDebug("CaltaRixProbe", "probe " + str + " → " + stagesText + " code=" + numValueOf + errorSuffix);
         ProbeStage probeStage = (ProbeStage) tracker.e;
         String failedAt = null;
         if (probeStage != null) {
             failedAt = probeStage.name().toLowerCase(Locale.ROOT);
-            j2.h_2.d(failedAt, "toLowerCase(...)");
+            Intrinsics.checkNotNullExpressionValue(failedAt, "toLowerCase(...)");
         }
-        W1.c_2 failedAtPair = new W1.c_2("failed_at", failedAt);
-        W1.c_2 rawErrorPair = new W1.c_2("raw_error", (String) tracker.f);
+        Pair failedAtPair = new Pair("failed_at", failedAt);
+        Pair rawErrorPair = new Pair("raw_error", (String) tracker.f);
         Collection startTimes = ((LinkedHashMap) tracker.c).values();
-        j2.h_2.d(startTimes, "<get-values>(...)");
+        Intrinsics.checkNotNullExpressionValue(startTimes, "<get-values>(...)");
         // total_ms is lastEnd minus firstStart, for example 350 - 100 = 250. It stays null when
         // either value is null.
-        Long firstStart = (Long) X1.k_2.A0(startTimes);
+        Long firstStart = (Long) CollectionsKt.firstOrNull(startTimes);
         if (firstStart != null) {
             Collection endTimes = ((LinkedHashMap) tracker.d).values();
-            j2.h_2.d(endTimes, "<get-values>(...)");
-            Long lastEnd = (Long) X1.k_2.z0(endTimes);
+            Intrinsics.checkNotNullExpressionValue(endTimes, "<get-values>(...)");
+            Long lastEnd = (Long) CollectionsKt.lastOrNull(endTimes);
             if (lastEnd != null) {
                 totalMs = lastEnd - firstStart;
             }
         }
-        W1.c_2 totalMsPair = new W1.c_2("total_ms", totalMs);
+        Pair totalMsPair = new Pair("total_ms", totalMs);
         Iterable stageEntries = tracker.j().entrySet();
-        int e02 = X1.v_2.e0(X1.m_2.p0(stageEntries));
+        int e02 = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(stageEntries, 10));
         Map stages = new LinkedHashMap(e02 < 16 ? 16 : e02);
         for (Map.Entry entry : (Iterable<Map.Entry>) stageEntries) {
             String lowerCase = ((ProbeStage) entry.getKey()).name().toLowerCase(Locale.ROOT);
-            j2.h_2.d(lowerCase, "toLowerCase(...)");
+            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
             StageResult stageResult = (StageResult) entry.getValue();
             String lowerCase2 = stageResult.outcome.name().toLowerCase(Locale.ROOT);
-            j2.h_2.d(lowerCase2, "toLowerCase(...)");
-            stages.put(lowerCase, X1.v_2.g0(new W1.c_2("outcome", lowerCase2), new W1.c_2("duration_ms", stageResult.durationMs)));
+            Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
+            stages.put(lowerCase, MapsKt.mapOf(new Pair("outcome", lowerCase2), new Pair("duration_ms", stageResult.durationMs)));
         }
-        Map summary = X1.v_2.g0(failedAtPair, rawErrorPair, totalMsPair, new W1.c_2("stages", stages));
-        Map mapG0 = X1.v_2.g0(new W1.c_2("http_code", numValueOf), new W1.c_2("url", str));
+        Map summary = MapsKt.mapOf(failedAtPair, rawErrorPair, totalMsPair, new Pair("stages", stages));
+        Map mapG0 = MapsKt.mapOf(new Pair("http_code", numValueOf), new Pair("url", str));
         // http_code and url are added after the summary keys.
         LinkedHashMap result = new LinkedHashMap(summary);
         result.putAll(mapG0);
@@ -296,9 +311,9 @@ public final class NetworkDiagnostics {
      * Without fine location or a ConnectivityManager, nothing is registered.
      */
     public synchronized void startWifiMonitor(Context context, B1.a_2 callback) {
-        j2.h_2.e(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         stopWifiMonitor();
-        if (android.support.v4.media.session.a_2.h(context, "android.permission.ACCESS_FINE_LOCATION") != 0) {
+        if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0) {
             return;
         }
         ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
@@ -336,7 +351,7 @@ public final class NetworkDiagnostics {
         try {
             manager.unregisterNetworkCallback(networkCallback);
         } catch (Throwable th) {
-            io.sentry.config.a_2.l(th);
+            ResultKt.createFailure(th);
         }
         connectivityManager = null;
         wifiCallback = null;

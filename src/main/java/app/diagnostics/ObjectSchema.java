@@ -17,7 +17,7 @@ public final class ObjectSchema implements SchemaNode {
      */
     public ObjectSchema(Map map) {
         this.required = map;
-        this.optional = X1.t_2.f;
+        this.optional = kotlin.collections.MapsKt.emptyMap();
     }
 
     @Override
@@ -29,7 +29,7 @@ public final class ObjectSchema implements SchemaNode {
             return false;
         }
         ObjectSchema objectSchema = (ObjectSchema) obj;
-        return j2.h_2.a(this.required, objectSchema.required) && j2.h_2.a(this.optional, objectSchema.optional);
+        return kotlin.jvm.internal.Intrinsics.areEqual(this.required, objectSchema.required) && kotlin.jvm.internal.Intrinsics.areEqual(this.optional, objectSchema.optional);
     }
 
     @Override

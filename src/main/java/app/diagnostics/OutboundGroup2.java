@@ -1,6 +1,5 @@
 package app.diagnostics;
 
-import hashing.HashUtil;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
@@ -35,7 +34,7 @@ public final class OutboundGroup2 {
     public final int hashCode() {
         // Built in the field order tag, type, selected, selectable, so the hash agrees with
         // equals.
-        return Boolean.hashCode(this.selectable) + HashUtil.combine(this.selected, HashUtil.combine(this.type, this.tag.hashCode() * 31, 31), 31);
+        return Boolean.hashCode(this.selectable) + (((this.tag.hashCode() * 31 + this.type.hashCode()) * 31 + this.selected.hashCode()) * 31);
     }
 
     @Override

@@ -1,14 +1,20 @@
 package app.diagnostics;
 
 import java.io.IOException;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
 import java.util.List;
 
 import tracking.ConnectionTracker;
+import okhttp3.Call;
+import okhttp3.EventListener;
+import okhttp3.Handshake;
+import okhttp3.Protocol;
+import okhttp3.Response;
 
 /** Переводит события HTTP-вызова в начало, завершение и сбой стадий трекера. */
-public final class ProbeEventListener extends z2.k_2 {
+public final class ProbeEventListener extends EventListener {
     public final ConnectionTracker tracker;
 
     public ProbeEventListener(ConnectionTracker tracker) { this.tracker = tracker; }
@@ -17,53 +23,53 @@ public final class ProbeEventListener extends z2.k_2 {
      * Both a and i mark HTTP completed, so either one closes the stage.
      */
     @Override
-    public final void a(D2.h_2 call) { tracker.markCompleted(ProbeStage.HTTP); }
+    public final void callEnd(Call call) { tracker.markCompleted(ProbeStage.HTTP); }
 
     /**
      * The failure text is ioe.toString(), which includes the exception class name. A null ioe
      * throws here.
      */
     @Override
-    public final void b(D2.h_2 call, IOException ioe) { ConnectionTracker.fail(tracker, ioe.toString()); }
+    public final void callFailed(Call call, IOException ioe) { ConnectionTracker.fail(tracker, ioe.toString()); }
 
     /**
      * TCP can be marked completed by both c and k.
      */
     @Override
-    public final void c(D2.h_2 call, InetSocketAddress inetSocketAddress, Proxy proxy) {
+    public final void connectEnd(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol) {
         tracker.markCompleted(ProbeStage.TCP);
     }
 
     @Override
-    public final void d(D2.h_2 call, InetSocketAddress inetSocketAddress, Proxy proxy, IOException ioe) {
+    public final void connectFailed(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol, IOException ioe) {
         ConnectionTracker.fail(tracker, ioe.toString());
     }
 
     @Override
-    public final void e(D2.h_2 call, InetSocketAddress inetSocketAddress, Proxy proxy) {
+    public final void connectStart(Call call, InetSocketAddress inetSocketAddress, Proxy proxy) {
         tracker.markStarted(ProbeStage.TCP);
     }
 
     @Override
-    public final void f(D2.h_2 call, String domainName, List inetAddressList) {
+    public final void dnsEnd(Call call, String domainName, List<InetAddress> inetAddressList) {
         tracker.markCompleted(ProbeStage.DNS);
     }
 
     @Override
-    public final void g(D2.h_2 call, String domainName) { tracker.markStarted(ProbeStage.DNS); }
+    public final void dnsStart(Call call, String domainName) { tracker.markStarted(ProbeStage.DNS); }
 
     @Override
-    public final void h(D2.h_2 call) { tracker.markStarted(ProbeStage.HTTP); }
+    public final void requestHeadersStart(Call call) { tracker.markStarted(ProbeStage.HTTP); }
 
     @Override
-    public final void i(D2.h_2 call) { tracker.markCompleted(ProbeStage.HTTP); }
+    public final void responseHeadersEnd(Call call, Response response) { tracker.markCompleted(ProbeStage.HTTP); }
 
     @Override
-    public final void j(D2.h_2 call) { tracker.markCompleted(ProbeStage.TLS); }
+    public final void secureConnectEnd(Call call, Handshake handshake) { tracker.markCompleted(ProbeStage.TLS); }
 
     /**
      * TCP is completed before TLS starts, so TLS timing begins where TCP ends.
      */
     @Override
-    public final void k(D2.h_2 call) { tracker.markCompleted(ProbeStage.TCP); tracker.markStarted(ProbeStage.TLS); }
+    public final void secureConnectStart(Call call) { tracker.markCompleted(ProbeStage.TCP); tracker.markStarted(ProbeStage.TLS); }
 }

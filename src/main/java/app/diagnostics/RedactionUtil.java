@@ -8,19 +8,19 @@ import java.util.Map;
 
 public abstract class RedactionUtil {
 
-    public static final List allowedDomains = H2.d_2.T("vendor.example");
+    public static final List allowedDomains = kotlin.collections.CollectionsKt.listOf("vendor.example");
 
-    public static final p2.g domainPattern = new p2.g("\\b(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z]{2,}\\b", 0);
+    public static final text.TextPattern domainPattern = new text.TextPattern("\\b(?:[a-z0-9](?:[a-z0-9-]*[a-z0-9])?\\.)+[a-z]{2,}\\b", 0);
 
-    public static final p2.g ipPattern = new p2.g("\\b\\d{1,3}(?:\\.\\d{1,3}){3}\\b");
+    public static final text.TextPattern ipPattern = new text.TextPattern("\\b\\d{1,3}(?:\\.\\d{1,3}){3}\\b");
 
     /**
      * This is applied first, so a whole URL becomes one placeholder and its host is not also
      * matched later as an e-mail, IP or domain.
      */
-    public static final p2.g urlPattern = new p2.g("\\b[a-z][a-z0-9+.-]*://\\S+", 0);
+    public static final text.TextPattern urlPattern = new text.TextPattern("\\b[a-z][a-z0-9+.-]*://\\S+", 0);
 
-    public static final p2.g emailPattern = new p2.g("\\b[\\w.+-]+@[\\w-]+\\.[a-z]{2,}\\b", 0);
+    public static final text.TextPattern emailPattern = new text.TextPattern("\\b[\\w.+-]+@[\\w-]+\\.[a-z]{2,}\\b", 0);
 
     /**
      * Keys become strings, and a null key becomes "". A null key therefore collides with an
@@ -28,7 +28,7 @@ public abstract class RedactionUtil {
      */
     public static LinkedHashMap redactMap(Map map) {
         Iterable iterable = map.entrySet();
-        int e02 = X1.v_2.e0(X1.m_2.p0(iterable));
+        int e02 = kotlin.collections.MapsKt.mapCapacity(kotlin.collections.CollectionsKt.collectionSizeOrDefault(iterable, 10));
         // Capacity never goes below 16.
         LinkedHashMap linkedHashMap = new LinkedHashMap(e02 < 16 ? 16 : e02);
         for (Map.Entry entry : (Iterable<Map.Entry>) iterable) {
@@ -53,7 +53,7 @@ public abstract class RedactionUtil {
         }
         if (obj instanceof List) {
             Iterable iterable = (Iterable) obj;
-            ArrayList arrayList = new ArrayList(X1.m_2.p0(iterable));
+            ArrayList arrayList = new ArrayList(kotlin.collections.CollectionsKt.collectionSizeOrDefault(iterable, 10));
             Iterator it = iterable.iterator();
             while (it.hasNext()) {
                 arrayList.add(redact(it.next()));
@@ -63,7 +63,7 @@ public abstract class RedactionUtil {
         if (!(obj instanceof String)) {
             return obj;
         }
-        String sanitized = Sanitizer.sanitize((String) obj);
+        String sanitized = Sanitizer.redact((String) obj);
         // URLs first, then e-mails and IP addresses, then remaining domain names
         return domainPattern.a(ipPattern.b(emailPattern.b(urlPattern.b(sanitized, "<url>"), "<почта>"), "<хост>"), new o2.k_2(2));
     }

@@ -11,9 +11,9 @@ public final class RejectedState
      * The constructor requires a non-null list. Equality and hash depend only on that list's
      * contents.
      */
-    public RejectedState(Y1.c_2 violations)
+    public RejectedState(List violations)
     {
-        j2.h_2.e(violations, "violations");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(violations, "violations");
         this.violations = violations;
     }
 
@@ -27,7 +27,7 @@ public final class RejectedState
             return false;
         }
 
-        if(!j2.h_2.a(this.violations, ((RejectedState)o).violations)) {
+        if(!kotlin.jvm.internal.Intrinsics.areEqual(this.violations, ((RejectedState)o).violations)) {
             return false;
         }
 

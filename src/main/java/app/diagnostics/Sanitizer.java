@@ -7,21 +7,21 @@ public abstract class Sanitizer {
     /**
      * Patterns are compiled once at class load and shared by every call to redact.
      */
-    public static final p2.g UUID =
-            new p2.g("[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}");
-    public static final p2.g URL = new p2.g("\\b(?:vless|vmess|trojan|ss)://\\S+");
+    public static final text.TextPattern UUID =
+            new text.TextPattern("[0-9a-fA-F]{8}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{4}-[0-9a-fA-F]{12}");
+    public static final text.TextPattern URL = new text.TextPattern("\\b(?:vless|vmess|trojan|ss)://\\S+");
     // Пары ключ=значение или ключ: значение с ключами, идентификаторами и паролями.
-    public static final p2.g SECRET_KV = new p2.g(
+    public static final text.TextPattern SECRET_KV = new text.TextPattern(
             "(?i)\\b(pbk|sid|public_key|private_key|short_id|password|secret)\"?\\s*[=:]\\s*\"?([^\\s\",}]+)");
     // Токены авторизации, в том числе со схемой bearer/basic/digest перед значением.
-    public static final p2.g TOKEN_KV = new p2.g(
+    public static final text.TextPattern TOKEN_KV = new text.TextPattern(
             "(?i)\\b(authorization|access_token|refresh_token|id_token|token|api[_-]?key)\"?\\s*[=:]\\s*\"?(?:(?:bearer|basic|digest)\\s+)?([^\\s\",}]+)");
     // Схема `bearer` с токеном не короче 6 символов, даже без пары ключ=значение.
-    public static final p2.g BEARER = new p2.g("(?i)\\bbearer\\s+([A-Za-z0-9._~+/=-]{6,})");
+    public static final text.TextPattern BEARER = new text.TextPattern("(?i)\\bbearer\\s+([A-Za-z0-9._~+/=-]{6,})");
     // JWT без префикса схемы.
-    public static final p2.g JWT = new p2.g("\\beyJ[A-Za-z0-9_-]{8,}\\.[A-Za-z0-9_-]+\\.[A-Za-z0-9_-]+");
+    public static final text.TextPattern JWT = new text.TextPattern("\\beyJ[A-Za-z0-9_-]{8,}\\.[A-Za-z0-9_-]+\\.[A-Za-z0-9_-]+");
     // Заголовки Cookie/Set-Cookie: значение занимает весь остаток строки.
-    public static final p2.g COOKIE = new p2.g("(?i)\\b(set-)?cookie\"?\\s*[=:].*");
+    public static final text.TextPattern COOKIE = new text.TextPattern("(?i)\\b(set-)?cookie\"?\\s*[=:].*");
 
     /**
      * Возвращает {@code message} c замаскированными чувствительными фрагментами.

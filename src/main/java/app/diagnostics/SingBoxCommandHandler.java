@@ -2,7 +2,7 @@ package app.diagnostics;
 
 import android.util.Log;
 
-import errors.UnmatchedBranchException;
+import kotlin.NoWhenBranchMatchedException;
 import io.nekohasekai.libbox.CommandClient;
 import io.nekohasekai.libbox.CommandClientHandler;
 import io.nekohasekai.libbox.CommandClientOptions;
@@ -15,9 +15,10 @@ import io.nekohasekai.libbox.OutboundGroup;
 import io.nekohasekai.libbox.OutboundGroupIterator;
 import io.nekohasekai.libbox.StatusMessage;
 import io.nekohasekai.libbox.StringIterator;
-import outcome.Done;
-import outcome.FailureBox;
+import kotlin.Unit;
+import kotlin.Result;
 import outcome.Outcomes;
+import kotlin.ResultKt;
 import text.TextPattern;
 
 import java.util.ArrayList;
@@ -31,7 +32,7 @@ import java.util.Locale;
  */
 public final class SingBoxCommandHandler implements CommandClientHandler {
     public final io.sentry.internal.debugmeta.c_2 statsHolder;
-    public final SubscriptionChannel commandType;
+    public final ReportKind commandType;
     public final String commandName;
     public final CommandClient commandClient;
     public volatile boolean stopped;
@@ -40,7 +41,7 @@ public final class SingBoxCommandHandler implements CommandClientHandler {
      * A failure to create the client is reported as the CREATE step, and commandClient is then
      * left null, so callers must check for null.
      */
-    public SingBoxCommandHandler(io.sentry.internal.debugmeta.c_2 statsHolder, SubscriptionChannel commandType, int command, long statusInterval) {
+    public SingBoxCommandHandler(io.sentry.internal.debugmeta.c_2 statsHolder, ReportKind commandType, int command, long statusInterval) {
         this.statsHolder = statsHolder;
         this.commandType = commandType;
         String name = commandType.name().toLowerCase(Locale.ROOT);
@@ -52,26 +53,26 @@ public final class SingBoxCommandHandler implements CommandClientHandler {
             options.setStatusInterval(statusInterval);
             client = new CommandClient(this, options);
         } catch (Throwable th) {
-            client = io.sentry.config.a_2.l(th);
+            client = ResultKt.createFailure(th);
         }
         Throwable error = Outcomes.errorOf(client);
         if (error != null) {
-            reportFailure(ClientStep.CREATE, error);
+            reportFailure(SessionPhase.CREATE, error);
         }
-        this.commandClient = (CommandClient) (client instanceof FailureBox ? null : client);
+        this.commandClient = (CommandClient) (client instanceof Result.Failure ? null : client);
     }
 
     /**
      * Logs the failed step and records it against this channel in the stats.
      */
-    public final void reportFailure(ClientStep step, Throwable error) {
+    public final void reportFailure(SessionPhase step, Throwable error) {
         String name = step.name();
         Locale locale = Locale.ROOT;
         String lowerCase = name.toLowerCase(locale);
         String message = error.getMessage();
         TextPattern pattern = LogStore.ANSI_ESCAPE;
         LogStore.logWarning("sing-box", this.commandName + ": " + lowerCase + " не удался: " + message);
-        ((SubscriptionStats) this.statsHolder.g).setChannelKey(this.commandType, step);
+        ((TrafficMetrics) this.statsHolder.g).setChannelKey(this.commandType, step);
     }
 
     @Override
@@ -95,7 +96,7 @@ public final class SingBoxCommandHandler implements CommandClientHandler {
         if (str.length() <= 0 || this.stopped) {
             return;
         }
-        ((SubscriptionStats) this.statsHolder.g).setChannelKey(this.commandType, ClientStep.DISCONNECTED);
+        ((TrafficMetrics) this.statsHolder.g).setChannelKey(this.commandType, SessionPhase.DISCONNECTED);
     }
 
     @Override
@@ -121,7 +122,7 @@ public final class SingBoxCommandHandler implements CommandClientHandler {
             // A reset event zeroes the connection counters before the events that follow it are
             // applied, so the new events count from a fresh baseline.
             if (events.getReset()) {
-                SubscriptionStats stats = (SubscriptionStats) holder.g;
+                TrafficMetrics stats = (TrafficMetrics) holder.g;
                 synchronized (stats.lock) {
                     stats.openedCount = 0L;
                     stats.closedCount = 0L;
@@ -137,16 +138,16 @@ public final class SingBoxCommandHandler implements CommandClientHandler {
                     if (event == null) {
                         continue;
                     }
-                    SubscriptionStats stats = (SubscriptionStats) holder.g;
-                    String type = event.getType();
+                    TrafficMetrics stats = (TrafficMetrics) holder.g;
+                    int type = event.getType();
                     long upDelta = event.getUplinkDelta();
                     long downDelta = event.getDownlinkDelta();
                     stats.recordConnectionEvent(type, upDelta, downDelta);
                 }
             }
-            result = Done.VALUE;
+            result = Unit.INSTANCE;
         } catch (Throwable th) {
-            result = io.sentry.config.a_2.l(th);
+            result = ResultKt.createFailure(th);
         }
         Throwable error = Outcomes.errorOf(result);
         if (error != null) {
@@ -185,13 +186,13 @@ public final class SingBoxCommandHandler implements CommandClientHandler {
                 }
                 arrayList.add(new OutboundGroup2(tag, type, selected, group.getSelectable()));
             }
-            SubscriptionStats stats = (SubscriptionStats) holder.g;
+            TrafficMetrics stats = (TrafficMetrics) holder.g;
             synchronized (stats.lock) {
                 stats.outboundGroups = arrayList;
             }
-            result = Done.VALUE;
+            result = Unit.INSTANCE;
         } catch (Throwable th) {
-            result = io.sentry.config.a_2.l(th);
+            result = ResultKt.createFailure(th);
         }
         Throwable error = Outcomes.errorOf(result);
         if (error != null) {
@@ -221,14 +222,14 @@ public final class SingBoxCommandHandler implements CommandClientHandler {
                 // Levels are mapped by ordinal: 0 and 1 go to error, 2 to warning, 3 to debug, and
                 // 4 is written at Android priority 3. Any other ordinal throws, and the catch
                 // turns it into a logged warning, which ends processing of the rest of the batch.
-                int ordinal = LogLevelMapper.fromCode(level).ordinal();
+                int ordinal = NetworkDiagnostics.levelFromCode(level).ordinal();
                 if (ordinal == 0 || ordinal == 1) {
                     LogStore.logError("sing-box", message);
                 } else if (ordinal == 2) {
                     LogStore.logWarning("sing-box", message);
                 } else if (ordinal != 3) {
                     if (ordinal != 4) {
-                        throw new UnmatchedBranchException();
+                        throw new NoWhenBranchMatchedException();
                     }
                     TextPattern pattern = LogStore.ANSI_ESCAPE;
                     Log.println(3, "sing-box", message);
@@ -236,19 +237,19 @@ public final class SingBoxCommandHandler implements CommandClientHandler {
                 } else {
                     LogStore.logDebug("sing-box", message);
                 }
-                SubscriptionStats stats = (SubscriptionStats) holder.g;
+                TrafficMetrics stats = (TrafficMetrics) holder.g;
                 // The count for the level goes up by one per message that was logged. Entries with
                 // a null message are not counted.
                 synchronized (stats.lock) {
-                    LogLevel logLevel = LogLevelMapper.fromCode(level);
+                    LogLevel logLevel = NetworkDiagnostics.levelFromCode(level);
                     HashMap counts = stats.logCounts;
                     Long count = (Long) counts.get(logLevel);
                     counts.put(logLevel, Long.valueOf((count != null ? count.longValue() : 0L) + 1));
                 }
             }
-            result = Done.VALUE;
+            result = Unit.INSTANCE;
         } catch (Throwable th) {
-            result = io.sentry.config.a_2.l(th);
+            result = ResultKt.createFailure(th);
         }
         Throwable error = Outcomes.errorOf(result);
         if (error != null) {
@@ -265,10 +266,10 @@ public final class SingBoxCommandHandler implements CommandClientHandler {
         }
         io.sentry.internal.debugmeta.c_2 holder = this.statsHolder;
         try {
-            ((SubscriptionStats) holder.g).addSample(status.getUplinkTotal(), status.getDownlinkTotal(), status.getConnectionsIn(), status.getConnectionsOut(), status.getMemory(), status.getGoroutines());
-            result = Done.VALUE;
+            ((TrafficMetrics) holder.g).addSample(status.getUplinkTotal(), status.getDownlinkTotal(), status.getConnectionsIn(), status.getConnectionsOut(), status.getMemory(), status.getGoroutines());
+            result = Unit.INSTANCE;
         } catch (Throwable th) {
-            result = io.sentry.config.a_2.l(th);
+            result = ResultKt.createFailure(th);
         }
         Throwable error = Outcomes.errorOf(result);
         if (error != null) {

@@ -80,32 +80,32 @@ public final class TelemetryEvent {
     public String toJson() {
         // Keys are added in this order. device_id is added before duration_ms, which differs from
         // the field order.
-        o1.r_2 o = new o1.r_2();
+        com.google.gson.JsonObject o = new com.google.gson.JsonObject();
         // schema_version is always 1, whatever the content.
-        o.h("schema_version", new o1.s_2((Number) 1));
-        o.i("event_id", this.eventId);
-        o.i("session_id", this.sessionId);
+        o.add("schema_version", new com.google.gson.JsonPrimitive((Number) 1));
+        o.addProperty("event_id", this.eventId);
+        o.addProperty("session_id", this.sessionId);
         // attemptNo is a primitive int, so it is always written as a number and never as null.
-        o.h("attempt_no", new o1.s_2((Number) this.attemptNo));
-        o.i("event_type", this.eventType);
-        o.i("source", this.source);
-        o.i("server_id", this.serverId);
-        o.i("node_tag", this.nodeTag);
-        o.i("host", this.host);
-        o.i("raw_message", this.rawMessage);
-        o.i("component", this.component);
-        o.i("result", this.result);
-        o.i("error_code", this.errorCode);
-        o.i("device_id", this.deviceId);
+        o.add("attempt_no", new com.google.gson.JsonPrimitive((Number) this.attemptNo));
+        o.addProperty("event_type", this.eventType);
+        o.addProperty("source", this.source);
+        o.addProperty("server_id", this.serverId);
+        o.addProperty("node_tag", this.nodeTag);
+        o.addProperty("host", this.host);
+        o.addProperty("raw_message", this.rawMessage);
+        o.addProperty("component", this.component);
+        o.addProperty("result", this.result);
+        o.addProperty("error_code", this.errorCode);
+        o.addProperty("device_id", this.deviceId);
         // A null durationMs is written as o1.q_2.f. Otherwise the value is written as a number, so
         // 1500L gives 1500.
-        o.h("duration_ms", this.durationMs == null ? (o1.o_2) o1.q_2.f : new o1.s_2((Number) this.durationMs));
-        o.i("network_type", this.networkType);
-        o.i("client_ts", this.clientTs);
-        o.i("app_version", this.appVersion);
-        o.i("android_version", this.androidVersion);
-        o.i("manufacturer", this.manufacturer);
-        o.i("model", this.model);
+        o.add("duration_ms", this.durationMs == null ? (com.google.gson.JsonElement) com.google.gson.JsonNull.INSTANCE : new com.google.gson.JsonPrimitive((Number) this.durationMs));
+        o.addProperty("network_type", this.networkType);
+        o.addProperty("client_ts", this.clientTs);
+        o.addProperty("app_version", this.appVersion);
+        o.addProperty("android_version", this.androidVersion);
+        o.addProperty("manufacturer", this.manufacturer);
+        o.addProperty("model", this.model);
         String json = o.toString();
         return json;
     }

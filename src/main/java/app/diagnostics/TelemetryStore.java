@@ -44,7 +44,7 @@ public final class TelemetryStore {
      */
     public static final Object lock = new Object();
     public static File telemetryDir;
-    public static volatile InstallInfo installInfo;
+    public static volatile DeviceInfo installInfo;
     /**
      * Expected to equal the number of non-blank lines in the file; set by a full count at startup
      * and kept up by the code below.
@@ -54,7 +54,7 @@ public final class TelemetryStore {
     /** Порядок вытеснения при переполнении: сначала нераспознанные строки, затем I, N и C. */
     public static final List<Character> validKinds = Arrays.asList(new Character[]{null, 'I', 'N', 'C'});
 
-    public static final InstallInfo unknownInfo = new InstallInfo("unknown", "unknown", "unknown", "unknown", null);
+    public static final DeviceInfo unknownInfo = new DeviceInfo("unknown", "unknown", "unknown", "unknown", null);
 
     /**
      * Initialize the store with application context.
@@ -142,7 +142,7 @@ public final class TelemetryStore {
             }
             String installId = inst;
 
-            installInfo = new InstallInfo(
+            installInfo = new DeviceInfo(
                     appVersion, osVersion, deviceMaker, deviceModel, installId);
         }
     }
@@ -166,13 +166,13 @@ public final class TelemetryStore {
             String remediationId,
             String connMode) {
         // Read once into a local so that every field comes from the same InstallInfo instance.
-        InstallInfo info = installInfo;
+        DeviceInfo info = installInfo;
         if (info == null) {
             info = unknownInfo;
         }
         String id = UUID.randomUUID().toString();
 
-        EventRecord record = new EventRecord(
+        TelemetryEvent record = new TelemetryEvent(
                 id,
                 sessionId,
                 level,
@@ -181,15 +181,15 @@ public final class TelemetryStore {
                 serverId,
                 profileId,
                 routeMode,
-                message != null ? Sanitizer.sanitize(message) : null,
+                message != null ? Sanitizer.redact(message) : null,
                 failureKind,
                 remediationId,
                 connMode,
                 durationMs,
                 networkType,
                 iso8601Now(),
-                info.version,
-                info.release,
+                info.appVersion,
+                info.androidVersion,
                 info.manufacturer,
                 info.model,
                 info.installId
@@ -199,7 +199,7 @@ public final class TelemetryStore {
         try {
             // The line format is "<prefix> <id> <suffix>"; parseEvent expects the prefix to be one
             // kind letter and the suffix to begin with '{'.
-            appendLine(record.prefix() + " " + id + " " + record.suffix());
+            appendLine(record.phaseCode() + " " + id + " " + record.toJson());
             cause = null;
         } catch (Throwable t) {
             cause = t;
@@ -232,8 +232,8 @@ public final class TelemetryStore {
                 int offset = 0;
                 int foundIndex = -1;
                 for (String line : lines) {
-                    ParsedEvent parsed = parseEvent(line);
-                    if (Objects.equals(parsed != null ? parsed.id : null, id)) {
+                    LogLine parsed = parseEvent(line);
+                    if (Objects.equals(parsed != null ? parsed.eventId : null, id)) {
                         foundIndex = offset;
                         break;
                     }
@@ -308,8 +308,8 @@ public final class TelemetryStore {
             int remaining = excess;
             List<Character> kinds = new ArrayList<>(lines.size());
             for (String line : lines) {
-                ParsedEvent parsed = parseEvent(line);
-                kinds.add(parsed != null ? parsed.kind : null);
+                LogLine parsed = parseEvent(line);
+                kinds.add(parsed != null ? parsed.priority : null);
             }
 
             for (Character kind : validKinds) {
@@ -380,7 +380,7 @@ public final class TelemetryStore {
     }
 
     /** Разбор строки журнала вида «<вид> <id> <json>». */
-    public static ParsedEvent parseEvent(String line) {
+    public static LogLine parseEvent(String line) {
         // Five characters is the shortest line that could hold a kind, a space, an id of one
         // character, a space and a '{'.
         if (line.length() < 5) return null;
@@ -397,7 +397,7 @@ public final class TelemetryStore {
 
         char eventKind = line.charAt(0);
         String id = line.substring(2, idEnd);
-        return new ParsedEvent(eventKind, id, json);
+        return new LogLine(eventKind, id, json);
     }
 
     private static String iso8601Now() {

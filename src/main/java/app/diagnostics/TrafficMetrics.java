@@ -1,13 +1,10 @@
 package app.diagnostics;
 
-import base.KeyValuePair;
-import collections.Collections;
-import collections.EmptyList;
-import collections.EnumEntryIterator;
-import collections.Lists;
-import collections.Maps;
-import collections.SampleQueue;
-import enums.EnumEntries;
+import kotlin.Pair;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
+import kotlin.collections.ArrayDeque;
+import kotlin.enums.EnumEntries;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -27,7 +24,7 @@ public final class TrafficMetrics {
     public final Function0 clock;
     public final HashMap logCounts;
     public final Object lock;
-    public final SampleQueue samples;
+    public final ArrayDeque samples;
 
     public Long readyAtMs;
     public long bytesBaseline;
@@ -46,10 +43,10 @@ public final class TrafficMetrics {
      * Bytes per second between two samples, for example 5000 bytes over 2000 ms gives 2500.
      * Returns null when time does not advance or totals fall, as after a counter reset.
      */
-    public static Long throughputBps(Sample s1, Sample s2) {
-        long timestampMs = s2.timestampMs - s1.timestampMs;
+    public static Long throughputBps(StatusSample s1, StatusSample s2) {
+        long timestampMs = s2.atMs - s1.atMs;
         if (timestampMs > 0) {
-            long totalBytes = s2.totalBytes() - s1.totalBytes();
+            long totalBytes = s2.totalTraffic() - s1.totalTraffic();
             // Multiplying before dividing keeps precision for sub-second gaps; a very large byte
             // delta times 1000 can overflow.
             return totalBytes >= 0 ? Long.valueOf((totalBytes * 1000) / timestampMs) : null;
@@ -61,9 +58,9 @@ public final class TrafficMetrics {
         ElapsedClock elapsedClock = new ElapsedClock(4);
         this.clock = elapsedClock;
         this.lock = new Object();
-        this.samples = new SampleQueue();
+        this.samples = new ArrayDeque();
         this.logCounts = new HashMap();
-        this.outboundGroups = EmptyList.INSTANCE;
+        this.outboundGroups = CollectionsKt.emptyList();
     }
 
     /**
@@ -94,7 +91,7 @@ public final class TrafficMetrics {
      */
     public final void addSample(long uplinkTotal, long downlinkTotal, int inConnections, int outConnections, long memoryBytes, int goroutines) {
         synchronized (this.lock) {
-            this.samples.addLast(new Sample(
+            this.samples.addLast(new StatusSample(
                     ((Number) this.clock.invoke()).longValue(),
                     uplinkTotal,
                     downlinkTotal,
@@ -105,10 +102,10 @@ public final class TrafficMetrics {
                     this.openedCount));
             // keep at most 120 samples
             while (true) {
-                SampleQueue queue = this.samples;
+                ArrayDeque queue = this.samples;
                 // With samples taken once a second this keeps about two minutes, well past the 10
                 // s rate window.
-                if (queue.size <= 120) {
+                if (queue.size() <= 120) {
                     return;
                 } else {
                     queue.removeFirst();
@@ -121,7 +118,7 @@ public final class TrafficMetrics {
      * Stores "channel:direction" in lower case, for example "tcp:uplink", as the subscription
      * error field of the snapshot.
      */
-    public final void setChannelKey(ChannelKind channel, TrafficDirection direction) {
+    public final void setChannelKey(ReportKind channel, SessionPhase direction) {
         Intrinsics.checkNotNullParameter(channel, "channel");
         synchronized (this.lock) {
             String lowerCase = channel.name().toLowerCase(Locale.ROOT);
@@ -137,10 +134,10 @@ public final class TrafficMetrics {
      * or a zero span, such as a single sample.
      */
     public final Double opensPerSec() {
-        SampleQueue samplesQueue = this.samples;
-        Sample sample = (Sample) samplesQueue.last();
+        ArrayDeque samplesQueue = this.samples;
+        StatusSample sample = (StatusSample) samplesQueue.lastOrNull();
         if (sample != null) {
-            long timestampMs = sample.timestampMs;
+            long timestampMs = sample.atMs;
             long cutoff = timestampMs - 10000L;
             // oldest sample still inside the 10 s window
             Iterator it = samplesQueue.iterator();
@@ -151,19 +148,19 @@ public final class TrafficMetrics {
                     break;
                 }
                 next = it.next();
-                if (((Sample) next).timestampMs >= cutoff) {
+                if (((StatusSample) next).atMs >= cutoff) {
                     break;
                 }
             }
-            Sample sample2 = (Sample) next;
+            StatusSample sample2 = (StatusSample) next;
             if (sample2 == null) {
                 return null;
             }
-            long j = timestampMs - sample2.timestampMs;
+            long j = timestampMs - sample2.atMs;
             if (j <= 0) {
                 return null;
             }
-            return Double.valueOf(((sample.openedCount - sample2.openedCount) * 1000.0) / j);
+            return Double.valueOf(((sample.opens - sample2.opens) * 1000.0) / j);
         }
         return null;
     }
@@ -176,14 +173,14 @@ public final class TrafficMetrics {
         Iterator it = this.samples.iterator();
         Iterable windowedWithoutPartial;
         if (!it.hasNext()) {
-            windowedWithoutPartial = EmptyList.INSTANCE;
+            windowedWithoutPartial = CollectionsKt.emptyList();
         } else {
             // rate between each pair of neighbouring samples
             ArrayList rates = new ArrayList();
             Object next = it.next();
             while (it.hasNext()) {
                 Object next2 = it.next();
-                rates.add(throughputBps((Sample) next, (Sample) next2));
+                rates.add(throughputBps((StatusSample) next, (StatusSample) next2));
                 next = next2;
             }
             windowedWithoutPartial = rates;
@@ -194,7 +191,7 @@ public final class TrafficMetrics {
                 arrayList.add(obj);
             }
         }
-        return (Long) Collections.maxOrNull(arrayList);
+        return (Long) CollectionsKt.maxOrNull((Iterable<Long>) arrayList);
     }
 
     /**
@@ -202,10 +199,10 @@ public final class TrafficMetrics {
      * gives null because the span is zero.
      */
     public final Long recentBps() {
-        SampleQueue samplesQueue = this.samples;
-        Sample sample = (Sample) samplesQueue.last();
+        ArrayDeque samplesQueue = this.samples;
+        StatusSample sample = (StatusSample) samplesQueue.lastOrNull();
         if (sample != null) {
-            long j = sample.timestampMs - 10000L;
+            long j = sample.atMs - 10000L;
             Iterator it = samplesQueue.iterator();
             Object next;
             while (true) {
@@ -214,11 +211,11 @@ public final class TrafficMetrics {
                     break;
                 }
                 next = it.next();
-                if (((Sample) next).timestampMs >= j) {
+                if (((StatusSample) next).atMs >= j) {
                     break;
                 }
             }
-            Sample sample2 = (Sample) next;
+            StatusSample sample2 = (StatusSample) next;
             if (sample2 == null) {
                 return null;
             }
@@ -234,43 +231,43 @@ public final class TrafficMetrics {
     public final Map snapshot() {
         Map mapOfArray;
         synchronized (this.lock) {
-            Sample sample = (Sample) this.samples.last();
+            StatusSample sample = (StatusSample) this.samples.lastOrNull();
             MeasureState measureState = state();
             String userTraffic = measureState.name().toLowerCase(Locale.ROOT);
             Intrinsics.checkNotNullExpressionValue(userTraffic, "toLowerCase(...)");
-            Map mapOfPair = Maps.mapOfPair(new KeyValuePair("user_traffic", userTraffic));
-            KeyValuePair pair = new KeyValuePair("stages", mapOfPair);
-            KeyValuePair pair2 = new KeyValuePair("uplink_total", sample != null ? sample.uplinkTotal : 0L);
-            KeyValuePair pair3 = new KeyValuePair("downlink_total", sample != null ? sample.downlinkTotal : 0L);
+            Map mapOfPair = MapsKt.mapOf(new Pair("user_traffic", userTraffic));
+            Pair pair = new Pair("stages", mapOfPair);
+            Pair pair2 = new Pair("uplink_total", sample != null ? sample.uplinkTotal : 0L);
+            Pair pair3 = new Pair("downlink_total", sample != null ? sample.downlinkTotal : 0L);
             // Clamped at zero so a totals reset below the baseline never shows negative bytes.
-            long bytesSinceReady = (sample != null ? sample.totalBytes() : 0L) - this.bytesBaseline;
+            long bytesSinceReady = (sample != null ? sample.totalTraffic() : 0L) - this.bytesBaseline;
             if (bytesSinceReady < 0) {
                 bytesSinceReady = 0;
             }
-            KeyValuePair pair4 = new KeyValuePair("bytes_since_ready", Long.valueOf(bytesSinceReady));
+            Pair pair4 = new Pair("bytes_since_ready", Long.valueOf(bytesSinceReady));
             Long readyAt = this.readyAtMs;
             Long msSinceReady = readyAt != null ? Long.valueOf(((Number) this.clock.invoke()).longValue() - readyAt.longValue()) : null;
-            KeyValuePair pair5 = new KeyValuePair("ms_since_ready", msSinceReady);
-            KeyValuePair pair6 = new KeyValuePair("recent_bps", recentBps());
-            KeyValuePair pair7 = new KeyValuePair("peak_bps", peakBps());
-            KeyValuePair pair8 = new KeyValuePair("window_ms", 10000L);
-            KeyValuePair pair9 = new KeyValuePair("samples", Integer.valueOf(this.samples.size));
-            KeyValuePair[] pairArr = {pair2, pair3, pair4, pair5, pair6, pair7, pair8, pair9};
-            Map trafficMap = Maps.mapOfArray(pairArr);
-            KeyValuePair pair10 = new KeyValuePair("traffic", trafficMap);
-            KeyValuePair pair11 = new KeyValuePair("in", sample != null ? Integer.valueOf(sample.inCount) : 0);
-            KeyValuePair pair12 = new KeyValuePair("out", sample != null ? Integer.valueOf(sample.outCount) : 0);
-            KeyValuePair[] pairArr2 = {pair11, pair12, new KeyValuePair("opened", Long.valueOf(this.openedCount)), new KeyValuePair("closed", Long.valueOf(this.closedCount)), new KeyValuePair("updated", Long.valueOf(this.updatedCount)), new KeyValuePair("opens_per_sec", opensPerSec()), new KeyValuePair("uplink_delta", Long.valueOf(this.uplinkDelta)), new KeyValuePair("downlink_delta", Long.valueOf(this.downlinkDelta))};
-            Map mapOfArray2 = Maps.mapOfArray(pairArr2);
-            KeyValuePair pair13 = new KeyValuePair("connections", mapOfArray2);
+            Pair pair5 = new Pair("ms_since_ready", msSinceReady);
+            Pair pair6 = new Pair("recent_bps", recentBps());
+            Pair pair7 = new Pair("peak_bps", peakBps());
+            Pair pair8 = new Pair("window_ms", 10000L);
+            Pair pair9 = new Pair("samples", Integer.valueOf(this.samples.size()));
+            Pair[] pairArr = {pair2, pair3, pair4, pair5, pair6, pair7, pair8, pair9};
+            Map trafficMap = MapsKt.mapOf(pairArr);
+            Pair pair10 = new Pair("traffic", trafficMap);
+            Pair pair11 = new Pair("in", sample != null ? Integer.valueOf(sample.connectionsIn) : 0);
+            Pair pair12 = new Pair("out", sample != null ? Integer.valueOf(sample.connectionsOut) : 0);
+            Pair[] pairArr2 = {pair11, pair12, new Pair("opened", Long.valueOf(this.openedCount)), new Pair("closed", Long.valueOf(this.closedCount)), new Pair("updated", Long.valueOf(this.updatedCount)), new Pair("opens_per_sec", opensPerSec()), new Pair("uplink_delta", Long.valueOf(this.uplinkDelta)), new Pair("downlink_delta", Long.valueOf(this.downlinkDelta))};
+            Map mapOfArray2 = MapsKt.mapOf(pairArr2);
+            Pair pair13 = new Pair("connections", mapOfArray2);
             EnumEntries levels = LogLevel.ENTRIES;
-            int capacity = Maps.mapCapacity(Lists.sizeOrDefault(levels));
+            int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(levels, 10));
             // At least 16 slots, so a short level list still gets the default map capacity.
             if (capacity < 16) {
                 capacity = 16;
             }
             LinkedHashMap linkedHashMap = new LinkedHashMap(capacity);
-            EnumEntryIterator levelIterator = new EnumEntryIterator(levels);
+            Iterator levelIterator = levels.iterator();
             while (levelIterator.hasNext()) {
                 LogLevel logLevel = (LogLevel) levelIterator.next();
                 String levelName = logLevel.name().toLowerCase(Locale.ROOT);
@@ -280,19 +277,19 @@ public final class TrafficMetrics {
                 // stable.
                 linkedHashMap.put(levelName, Long.valueOf(count != null ? count.longValue() : 0L));
             }
-            KeyValuePair pair14 = new KeyValuePair("logs", linkedHashMap);
-            KeyValuePair pair15 = new KeyValuePair("memory", sample != null ? Long.valueOf(sample.memory) : 0L);
-            KeyValuePair[] pairArr3 = {pair15, new KeyValuePair("goroutines", sample != null ? Integer.valueOf(sample.goroutines) : 0)};
-            Map mapOfArray3 = Maps.mapOfArray(pairArr3);
-            KeyValuePair pair16 = new KeyValuePair("runtime", mapOfArray3);
+            Pair pair14 = new Pair("logs", linkedHashMap);
+            Pair pair15 = new Pair("memory", sample != null ? Long.valueOf(sample.memory) : 0L);
+            Pair[] pairArr3 = {pair15, new Pair("goroutines", sample != null ? Integer.valueOf(sample.goroutines) : 0)};
+            Map mapOfArray3 = MapsKt.mapOf(pairArr3);
+            Pair pair16 = new Pair("runtime", mapOfArray3);
             Iterable<OutboundGroup2> iterable = (Iterable) this.outboundGroups;
-            ArrayList arrayList = new ArrayList(Lists.sizeOrDefault(iterable));
+            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
             for (OutboundGroup2 outboundGroup2 : iterable) {
-                KeyValuePair[] pairArr4 = {new KeyValuePair("tag", outboundGroup2.tag), new KeyValuePair("type", outboundGroup2.type), new KeyValuePair("selected", outboundGroup2.selected), new KeyValuePair("selectable", Boolean.valueOf(outboundGroup2.selectable))};
-                arrayList.add(Maps.mapOfArray(pairArr4));
+                Pair[] pairArr4 = {new Pair("tag", outboundGroup2.tag), new Pair("type", outboundGroup2.type), new Pair("selected", outboundGroup2.selected), new Pair("selectable", Boolean.valueOf(outboundGroup2.selectable))};
+                arrayList.add(MapsKt.mapOf(pairArr4));
             }
-            KeyValuePair[] pairArr5 = {pair, pair10, pair13, pair14, pair16, new KeyValuePair("groups", arrayList), new KeyValuePair("subscription_error", this.subscriptionError)};
-            mapOfArray = Maps.mapOfArray(pairArr5);
+            Pair[] pairArr5 = {pair, pair10, pair13, pair14, pair16, new Pair("groups", arrayList), new Pair("subscription_error", this.subscriptionError)};
+            mapOfArray = MapsKt.mapOf(pairArr5);
         }
         return mapOfArray;
     }
@@ -308,13 +305,13 @@ public final class TrafficMetrics {
             return MeasureState.NOT_READY;
         }
         long jLongValue = l.longValue();
-        SampleQueue samplesQueue = this.samples;
-        Sample sample = (Sample) samplesQueue.last();
+        ArrayDeque samplesQueue = this.samples;
+        StatusSample sample = (StatusSample) samplesQueue.lastOrNull();
         MeasureState measureState = MeasureState.MEASURING;
         if (sample == null) {
             return measureState;
         }
-        if (sample.totalBytes() > this.bytesBaseline) {
+        if (sample.totalTraffic() > this.bytesBaseline) {
             return MeasureState.OBSERVED;
         }
         if (((Number) this.clock.invoke()).longValue() - jLongValue < 20000) {
@@ -329,8 +326,8 @@ public final class TrafficMetrics {
                 if (!it.hasNext()) {
                     return MeasureState.NO_DEMAND;
                 }
-                Sample sample2 = (Sample) it.next();
-                if (sample2.inCount + sample2.outCount > 0) {
+                StatusSample sample2 = (StatusSample) it.next();
+                if (sample2.connectionsIn + sample2.connectionsOut > 0) {
                     return MeasureState.NONE;
                 }
             }

@@ -7,13 +7,12 @@ import android.os.SystemClock;
 
 import com.caltarix.app.vpn.CaltaRixService;
 
-import compat.ForegroundCompat;
+import android.content.pm.ServiceInfo;
 import io.nekohasekai.libbox.CommandServer;
 import launch.StartTask;
-import outcome.Done;
+import kotlin.Unit;
 import outcome.Outcomes;
-import reconnect.ReconnectPolicy;
-import refs.LongBox;
+import counter.AttemptCounter;
 import starter.ServiceHolder;
 import text.TextPattern;
 import work.StopTask;
@@ -71,7 +70,7 @@ public final class TunnelController {
      * to recognise their own attempt.
      */
     public final void start() {
-        LongBox attempt = new LongBox();
+        TimestampHolder attempt = new TimestampHolder();
         boolean superseded;
         synchronized (this.lock) {
             superseded = false;
@@ -91,24 +90,24 @@ public final class TunnelController {
         // API 34 and later go through ForegroundCompat. Older releases use the plain two-argument
         // startForeground with notification id 1.
         if (Build.VERSION.SDK_INT >= 34) {
-            ForegroundCompat.startForeground(caltaRixService, notification);
+            caltaRixService.startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
         } else {
             caltaRixService.startForeground(1, notification);
         }
-        caltaRixService.publishState("connecting", null);
+        caltaRixService.broadcastState("connecting", null);
         Thread thread = new Thread(new VpnServiceTask(caltaRixService, 4));
         thread.setName("exampleapp-env");
         thread.setDaemon(true);
         thread.start();
-        caltaRixService.connectStartedAt = SystemClock.elapsedRealtime();
-        caltaRixService.connectedAt = 0L;
-        CaltaRixService.logEventWithDefaults(caltaRixService, "connect_attempt", null, null, 0, null, 30);
+        caltaRixService.connectStartMs = SystemClock.elapsedRealtime();
+        caltaRixService.connectedAtMs = 0L;
+        CaltaRixService.logEvent$default(caltaRixService, "connect_attempt", null, null, 0, null, 30);
         long currentAttempt = attempt.value;
         // A 30 s watchdog for this attempt. The task carries currentAttempt so that, once it
         // fires, it can compare it against the live attempt.
         io.sentry.android.core.x_2 timeoutTask = new io.sentry.android.core.x_2(1, currentAttempt, this);
         CaltaRixService timeoutService = (CaltaRixService) this.serviceRef.g;
-        timeoutService.handler.postDelayed(timeoutTask, 30000L);
+        timeoutService.mainHandler.postDelayed(timeoutTask, 30000L);
         io.sentry.b0_2 timeoutHandle = new io.sentry.b0_2(12, timeoutService, timeoutTask);
         // The handle is stored only if the attempt is still current. Otherwise stop() may already
         // have cleared connectTimeout and would never cancel this posting.
@@ -121,14 +120,14 @@ public final class TunnelController {
         }
         // The attempt was stopped or replaced meanwhile, so its timeout is not needed
         if (superseded) {
-            timeoutService.handler.removeCallbacks(timeoutTask);
+            timeoutService.mainHandler.removeCallbacks(timeoutTask);
         }
         ServiceHolder holder = this.serviceHolder;
         // The start work runs on its own daemon thread, and each thread name carries a counter so
         // attempts can be told apart.
         StartTask startTask = new StartTask(17, this, attempt);
         CaltaRixService startService = (CaltaRixService) holder.target;
-        Thread thread2 = new Thread(startTask, "exampleapp-start-" + startService.startThreadCounter.incrementAndGet());
+        Thread thread2 = new Thread(startTask, "exampleapp-start-" + startService.attemptIds.incrementAndGet());
         thread2.setDaemon(true);
         thread2.start();
     }
@@ -159,12 +158,11 @@ public final class TunnelController {
             this.connectTimeout = null;
         }
         if (connectTimeout != null) {
-            ((CaltaRixService) connectTimeout.g).handler.removeCallbacks((io.sentry.android.core.x_2) connectTimeout.h);
+            ((CaltaRixService) connectTimeout.g).mainHandler.removeCallbacks((io.sentry.android.core.x_2) connectTimeout.h);
         }
         if (cancelledWhileStarting) {
             CaltaRixService caltaRixService = this.service;
             Classification classification = ErrorCatalog.UNKNOWN;
-            Object reporter = EventReporter.INSTANCE;
             String str = CaltaRixService.sessionId;
             // An empty session id is replaced with a fresh UUID on first use, so the failure event
             // is never sent without one.
@@ -173,16 +171,16 @@ public final class TunnelController {
                 CaltaRixService.sessionId = string;
                 str = string;
             }
-            ReconnectPolicy policy = caltaRixService.reconnectPolicy;
+            AttemptCounter policy = caltaRixService.attemptCounter;
             int attempts;
             synchronized (policy.lock) {
-                attempts = policy.attempts;
+                attempts = policy.count;
             }
-            Long elapsed = CaltaRixService.elapsedSince(caltaRixService.connectStartedAt);
-            NetworkInfo networkInfo = NetworkInfo.INSTANCE;
+            Long elapsed = CaltaRixService.elapsedSince(caltaRixService.connectStartMs);
+            DefaultNetworkMonitor networkInfo = DefaultNetworkMonitor.INSTANCE;
             // The attempt number sent is attempts + 1, counting from 1. With no reconnects yet it
             // reports 1.
-            EventReporter.report("connect_failed", str, attempts + 1, caltaRixService.serverTag, CaltaRixService.clientVersion, CaltaRixService.deviceModel, CaltaRixService.androidVersion, "cancelled by user while STARTING", elapsed, NetworkInfo.describe(caltaRixService), "client", "cancelled", "cancelled_by_user");
+            TelemetryStore.recordEvent("connect_failed", str, attempts + 1, caltaRixService.origin, CaltaRixService.serverId, CaltaRixService.nodeTag, CaltaRixService.host, "cancelled by user while STARTING", elapsed, DefaultNetworkMonitor.currentNetworkType(caltaRixService), "client", "cancelled", "cancelled_by_user");
             LogStore.logDebug("CaltaRixService", "попытка отменена пользователем — записан connect_failed/cancelled");
         }
         this.executor.execute(new StopTask(20, this));
@@ -202,7 +200,7 @@ public final class TunnelController {
             this.connectTimeout = null;
         }
         if (connectTimeout != null) {
-            ((CaltaRixService) connectTimeout.g).handler.removeCallbacks((io.sentry.android.core.x_2) connectTimeout.h);
+            ((CaltaRixService) connectTimeout.g).mainHandler.removeCallbacks((io.sentry.android.core.x_2) connectTimeout.h);
         }
         boolean alreadyStopped;
         long cycle;
@@ -218,32 +216,32 @@ public final class TunnelController {
             return false;
         }
         CaltaRixService caltaRixService = this.service;
-        TunnelController controller = caltaRixService.tunnelController;
+        TunnelController controller = caltaRixService.controller;
         boolean stopRequested;
         synchronized (controller.lock) {
             stopRequested = controller.userStopped;
         }
         // A user stop always wins. Otherwise an UNEXPECTED drop, or a teardown during an ongoing
         // reconnect, leads to another attempt.
-        boolean reconnect = !stopRequested && (reason == TeardownReason.UNEXPECTED || caltaRixService.reconnecting);
-        NetworkInfo networkInfo = NetworkInfo.INSTANCE;
-        String network = NetworkInfo.describe(caltaRixService);
+        boolean reconnect = !stopRequested && (reason == TeardownReason.UNEXPECTED || caltaRixService.active);
+        DefaultNetworkMonitor networkInfo = DefaultNetworkMonitor.INSTANCE;
+        String network = DefaultNetworkMonitor.currentNetworkType(caltaRixService);
         long transportCycle;
         boolean ownsTransport;
         io.sentry.internal.debugmeta.c_2 subscriptions;
         boolean holdTun;
         CommandServer server;
-        synchronized (caltaRixService.transportLock) {
-            CycleCounter counter = caltaRixService.transportCycle;
+        synchronized (caltaRixService.tunLock) {
+            TimestampHolder counter = caltaRixService.stopEpoch;
             synchronized (counter) {
-                transportCycle = counter.cycle;
+                transportCycle = counter.value;
             }
             // Only the cycle that still owns the transport may tear it down
-            CycleCounter ownerCounter = caltaRixService.transportCycle;
+            TimestampHolder ownerCounter = caltaRixService.stopEpoch;
             synchronized (ownerCounter) {
                 // A transport cycle higher than this controller's attemptId means a newer cycle
                 // owns the transport, and its resources must not be closed here.
-                ownsTransport = ownerCounter.cycle <= cycle;
+                ownsTransport = ownerCounter.value <= cycle;
             }
             if (!ownsTransport) {
                 server = null;
@@ -254,18 +252,18 @@ public final class TunnelController {
                 // and subscriptions are closed at most once.
                 server = caltaRixService.commandServer;
                 caltaRixService.commandServer = null;
-                subscriptions = caltaRixService.subscriptions;
-                caltaRixService.subscriptions = null;
+                subscriptions = caltaRixService.session;
+                caltaRixService.session = null;
                 // With the kill switch on, the tun interface is kept open while reconnecting
-                holdTun = reconnect && caltaRixService.killSwitchEnabled && caltaRixService.tunInterface != null;
+                holdTun = reconnect && caltaRixService.killSwitch && caltaRixService.tunFd != null;
                 // When tun is held, its descriptor stays on the service and is not closed below.
                 if (!holdTun) {
-                    descriptor = caltaRixService.tunInterface;
+                    descriptor = caltaRixService.tunFd;
                 }
                 if (!holdTun) {
-                    caltaRixService.tunInterface = null;
+                    caltaRixService.tunFd = null;
                 }
-                caltaRixService.tunHeld = holdTun;
+                caltaRixService.tunOpen = holdTun;
             }
         }
         if (!ownsTransport) {
@@ -275,22 +273,22 @@ public final class TunnelController {
         }
         // This is logged only when a reconnect would otherwise have happened but userStopped
         // blocked it.
-        if (stopRequested && (reason == TeardownReason.UNEXPECTED || caltaRixService.reconnecting)) {
+        if (stopRequested && (reason == TeardownReason.UNEXPECTED || caltaRixService.active)) {
             LogStore.logWarning("CaltaRixService", "«Отключить» пришло в середине разбора — восстановление отменено");
         }
         if (subscriptions != null) {
             try {
                 subscriptions.g0();
             } catch (Throwable error) {
-                io.sentry.config.a_2.l(error);
+                kotlin.ResultKt.createFailure(error);
             }
         }
-        SubscriptionStats stats = CaltaRixService.stats;
+        TrafficMetrics stats = CaltaRixService.metrics;
         if (stats != null) {
             TextPattern pattern = LogStore.ANSI_ESCAPE;
             String summary;
             synchronized (stats.lock) {
-                TrafficSample latest = (TrafficSample) stats.samples.latest();
+                StatusSample latest = (StatusSample) stats.samples.lastOrNull();
                 Long errors = (Long) stats.logCounts.get(LogLevel.ERROR);
                 long errorCount = errors != null ? errors.longValue() : 0L;
                 Long fatals = (Long) stats.logCounts.get(LogLevel.FATAL);
@@ -298,18 +296,18 @@ public final class TunnelController {
                 // example, 3 errors and 1 fatal give err=4.
                 long failures = errorCount + (fatals != null ? fatals.longValue() : 0L);
                 StringBuilder builder = new StringBuilder();
-                String trafficState = stats.trafficState().name().toLowerCase(Locale.ROOT);
+                String trafficState = stats.state().name().toLowerCase(Locale.ROOT);
                 builder.append("user_traffic=".concat(trafficState));
                 // Bytes are counted from the baseline. With no samples, 0 minus baseline is
                 // reported.
-                builder.append(" bytes=" + ((latest != null ? latest.totalBytes() : 0L) - stats.baselineBytes));
+                builder.append(" bytes=" + ((latest != null ? latest.totalTraffic() : 0L) - stats.bytesBaseline));
                 Object recent = stats.recentBps();
                 builder.append(" recent_bps=" + String.valueOf(recent == null ? "?" : recent));
                 Object peak = stats.peakBps();
                 builder.append(" peak_bps=" + String.valueOf(peak == null ? "?" : peak));
-                builder.append(" samples=" + stats.samples.size);
+                builder.append(" samples=" + stats.samples.size());
                 builder.append(" conn=" + stats.openedCount + "/" + stats.closedCount);
-                Number opensPerSecond = stats.opensPerSecond();
+                Number opensPerSecond = stats.opensPerSec();
                 builder.append(" opens_per_sec="
                         .concat(opensPerSecond != null
                         ? String.format("%.2f", Arrays.copyOf(new Object[]{Double.valueOf(opensPerSecond.doubleValue())}, 1))
@@ -335,72 +333,72 @@ public final class TunnelController {
             Object closeServiceResult;
             try {
                 server.closeService();
-                closeServiceResult = Done.VALUE;
+                closeServiceResult = Unit.INSTANCE;
             } catch (Throwable error) {
-                closeServiceResult = io.sentry.config.a_2.l(error);
+                closeServiceResult = kotlin.ResultKt.createFailure(error);
             }
             Throwable closeServiceError = Outcomes.errorOf(closeServiceResult);
             if (closeServiceError != null) {
                 TextPattern pattern = LogStore.ANSI_ESCAPE;
-                LogStore.logAtLevel("closeService", 5, closeServiceError.getMessage());
+                LogStore.logServiceMessage("closeService", 5, closeServiceError.getMessage());
             }
             Object closeResult;
             try {
                 server.close();
-                closeResult = Done.VALUE;
+                closeResult = Unit.INSTANCE;
             } catch (Throwable error) {
-                closeResult = io.sentry.config.a_2.l(error);
+                closeResult = kotlin.ResultKt.createFailure(error);
             }
             Throwable closeError = Outcomes.errorOf(closeResult);
             if (closeError != null) {
                 TextPattern pattern = LogStore.ANSI_ESCAPE;
-                LogStore.logAtLevel("close", 5, closeError.getMessage());
+                LogStore.logServiceMessage("close", 5, closeError.getMessage());
             }
         }
         if (descriptor != null) {
             try {
                 descriptor.close();
             } catch (Throwable error) {
-                io.sentry.config.a_2.l(error);
+                kotlin.ResultKt.createFailure(error);
             }
         }
-        NetworkInfo.INSTANCE.onCycleTornDown(cycle);
+        DefaultNetworkMonitor.INSTANCE.stop(cycle);
         if (holdTun) {
-            CaltaRixService.logEventWithDefaults(caltaRixService, "kill_switch", reason.name(), CaltaRixService.elapsedSince(caltaRixService.connectedAt), 0, network, 8);
+            CaltaRixService.logEvent$default(caltaRixService, "kill_switch", reason.name(), CaltaRixService.elapsedSince(caltaRixService.connectedAtMs), 0, network, 8);
         }
         boolean tornDown;
         if (reconnect) {
-            ReconnectPolicy policy = caltaRixService.reconnectPolicy;
-            ReconnectAttempt next;
+            AttemptCounter policy = caltaRixService.attemptCounter;
+            RetryAttempt next;
             synchronized (policy.lock) {
-                int attempts = policy.attempts;
+                int attempts = policy.count;
                 // Stops after 5 attempts. Attempts 0 to 4 wait 2, 4, 8, 16 and 32 s.
                 if (attempts >= 5) {
                     next = null;
                 } else {
-                    policy.attempts = attempts + 1;
+                    policy.count = attempts + 1;
                     // Exponential backoff from 2 s, capped at 60 s
                     long backoff = attempts < 31 ? Math.min(2000L << attempts, 60000L) : 60000L;
-                    next = new ReconnectAttempt(backoff, policy.attempts);
+                    next = new RetryAttempt(backoff, policy.count);
                 }
             }
             if (next != null) {
-                caltaRixService.reconnecting = true;
+                caltaRixService.active = true;
                 String status;
                 if (holdTun) {
-                    int attemptNumber = next.attempt;
+                    int attemptNumber = next.number;
                     status = "Переподключение… ("
                             + attemptNumber
                             + "/5), трафик заблокирован";
                 } else {
-                    int attemptNumber = next.attempt;
+                    int attemptNumber = next.number;
                     status = "Переподключение… ("
                             + attemptNumber + "/5)";
                 }
-                caltaRixService.updateNotification(status);
-                caltaRixService.publishState(holdTun ? "blocked" : "connecting", null);
+                caltaRixService.showNotification(status);
+                caltaRixService.broadcastState(holdTun ? "blocked" : "connecting", null);
                 TextPattern pattern = LogStore.ANSI_ESCAPE;
-                int attemptNumber = next.attempt;
+                int attemptNumber = next.number;
                 long delay = next.delayMs;
                 LogStore.logWarning("CaltaRixService",
                         "reconnect: обрыв (" + reason
@@ -409,31 +407,31 @@ public final class TunnelController {
                         + " мс, tun удержан=" + holdTun);
                 // The reported attempt is next.attempt + 1, while the notification shows
                 // next.attempt.
-                caltaRixService.logEvent("reconnect_attempt", reason.name(), CaltaRixService.elapsedSince(caltaRixService.connectedAt), next.attempt + 1, network);
-                caltaRixService.handler.postDelayed(caltaRixService.reconnectRunnable, next.delayMs);
+                caltaRixService.recordEvent("reconnect_attempt", reason.name(), CaltaRixService.elapsedSince(caltaRixService.connectedAtMs), next.number + 1, network);
+                caltaRixService.mainHandler.postDelayed(caltaRixService.serviceRetry, next.delayMs);
                 tornDown = false;
             } else {
-                caltaRixService.reconnecting = false;
-                CaltaRixService.lastError = "Не удалось переподключиться";
+                caltaRixService.active = false;
+                CaltaRixService.pendingError = "Не удалось переподключиться";
                 // Once attempts run out with tun held, the VPN stays up and blocks traffic.
                 // Without a held tun the service is shut down instead.
                 if (holdTun) {
-                    caltaRixService.updateNotification("Не удалось переподключиться — трафик заблокирован");
-                    caltaRixService.publishState("blocked", null);
+                    caltaRixService.showNotification("Не удалось переподключиться — трафик заблокирован");
+                    caltaRixService.broadcastState("blocked", null);
                     LogStore.logWarning("CaltaRixService",
                             "reconnect: попытки исчерпаны, tun остаётся удержан");
                 } else {
-                    caltaRixService.updateNotification("Не удалось переподключиться");
-                    caltaRixService.publishState("error", CaltaRixService.lastError);
+                    caltaRixService.showNotification("Не удалось переподключиться");
+                    caltaRixService.broadcastState("error", CaltaRixService.pendingError);
                     LogStore.logWarning("CaltaRixService",
                             "reconnect: попытки исчерпаны, kill switch выключен — трафик идёт напрямую");
-                    CaltaRixService.logEventWithDefaults(caltaRixService, "disconnect", null, CaltaRixService.elapsedSince(caltaRixService.connectedAt), 0, network, 10);
-                    caltaRixService.handler.post(new VpnServiceTask(caltaRixService, 1));
+                    CaltaRixService.logEvent$default(caltaRixService, "disconnect", null, CaltaRixService.elapsedSince(caltaRixService.connectedAtMs), 0, network, 10);
+                    caltaRixService.mainHandler.post(new VpnServiceTask(caltaRixService, 1));
                 }
                 tornDown = false;
             }
         } else {
-            caltaRixService.handler.post(new VpnServiceTask(caltaRixService, 2));
+            caltaRixService.mainHandler.post(new VpnServiceTask(caltaRixService, 2));
             LogStore.logDebug("CaltaRixService", "tunnel torn down");
             tornDown = true;
         }

@@ -20,7 +20,7 @@ public final class UnavailableState
             return false;
         }
 
-        if(!j2.h_2.a(this.reason, ((UnavailableState)o).reason)) {
+        if(!kotlin.jvm.internal.Intrinsics.areEqual(this.reason, ((UnavailableState)o).reason)) {
             return false;
         }
 
@@ -38,6 +38,6 @@ public final class UnavailableState
     @Override
     public final String toString()
     {
-        return C.e_2.m("Unavailable(reason=", this.reason, ")");
+        return "Unavailable(reason=" + this.reason + ")";
     }
 }

@@ -65,7 +65,7 @@ public final class VpnCommandHandler implements VpnPlatformInterface, CommandSer
         if (!((VpnCommandHandler) this.guardOrSupplier).checkGeneration("closeDefaultInterfaceMonitor")) {
             return;
         }
-        DefaultNetworkMonitor.INSTANCE.stop2(this.generation);
+        DefaultNetworkMonitor.INSTANCE.stop(this.generation);
     }
 
     @Override
@@ -101,7 +101,7 @@ public final class VpnCommandHandler implements VpnPlatformInterface, CommandSer
     // ---------- VpnPlatformInterface ----------
 
     @Override
-    public long getGeneration() {
+    public long getAppUid() {
         return this.generation;
     }
 

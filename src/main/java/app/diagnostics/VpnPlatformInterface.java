@@ -80,8 +80,8 @@ public interface VpnPlatformInterface
         int destinationPort
     )
     {
-        j2.h_2.e(sourceAddress, "sourceAddress");
-        j2.h_2.e(destinationAddress, "destinationAddress");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(sourceAddress, "sourceAddress");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(destinationAddress, "destinationAddress");
 
         // getConnectionOwnerUid exists only from API 29; on older systems useProcFS returns true,
         // so this branch should only run if libbox ignores that.
@@ -97,7 +97,7 @@ public interface VpnPlatformInterface
             new InetSocketAddress(destinationAddress, destinationPort));
         // An unknown owner is reported to libbox as an exception, not as an owner with an empty
         // name.
-        if(uid == android.net.ConnectivityManager.CONNECTION_OWNER_UID_INVALID)
+        if(uid == android.os.Process.INVALID_UID)
             throw new IllegalStateException("android: connection owner not found");
 
         ConnectionOwner owner = new ConnectionOwner();
@@ -126,25 +126,25 @@ public interface VpnPlatformInterface
         ConnectivityManager cm = this.getService().getSystemService(ConnectivityManager.class);
         // With no ConnectivityManager the result is an empty iterator rather than an exception.
         if(cm == null)
-            return new io.sentry.android.core.internal.util.c_2(X1.r_2.f);
+            return new io.sentry.android.core.internal.util.c_2(kotlin.collections.CollectionsKt.emptyList().iterator());
 
         List javaInterfaces = null;
         try {
             Enumeration<NetworkInterface> enumeration = NetworkInterface.getNetworkInterfaces();
             if(enumeration != null) {
                 javaInterfaces = Collections.list(enumeration);
-                j2.h_2.d(javaInterfaces, "list(...)");
+                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(javaInterfaces, "list(...)");
             }
         } catch(Throwable throwable) {
             Throwable throwable2 = throwable;
-            Object obj = io.sentry.config.a_2.l(throwable2);
-            if(obj instanceof W1.d_2)
+            Object obj = kotlin.ResultKt.createFailure(throwable2);
+            if(obj instanceof kotlin.Result.Failure)
                 obj = null;
             javaInterfaces = (List)obj;
         }
         Iterable javaInterfaceList = javaInterfaces;
         if(javaInterfaceList == null)
-            javaInterfaceList = X1.s_2.f;
+            javaInterfaceList = kotlin.collections.CollectionsKt.emptyList();
 
         ArrayList result = new ArrayList();
         // Only networks that have link properties, capabilities, an interface name and a matching
@@ -163,7 +163,7 @@ public interface VpnPlatformInterface
 
             NetworkInterface javaIface = null;
             for(Object candidate : javaInterfaceList) {
-                if(j2.h_2.a(((NetworkInterface)candidate).getName(), iface)) {
+                if(kotlin.jvm.internal.Intrinsics.areEqual(((NetworkInterface)candidate).getName(), iface)) {
                     javaIface = (NetworkInterface)candidate;
                     break;
                 }
@@ -179,7 +179,7 @@ public interface VpnPlatformInterface
             try {
                 boxIface.setMTU(javaIface.getMTU());
             } catch(Throwable e) {
-                io.sentry.config.a_2.l(e);
+                kotlin.ResultKt.createFailure(e);
             }
 
             // Transport checks run in priority order: Wi-Fi, then cellular, then Ethernet,
@@ -198,7 +198,7 @@ public interface VpnPlatformInterface
                 String s = addr.getHostAddress();
                 // The "%zone" suffix of scoped IPv6 addresses is cut off, so "fe80::1%wlan0"
                 // becomes "fe80::1".
-                String str = s != null ? p2.i_2.M0(s, '%') : null;
+                String str = s != null ? kotlin.text.StringsKt.substringBefore(s, '%', s) : null;
                 if(str == null)
                     continue;
                 dnsList.add(str);
@@ -209,7 +209,7 @@ public interface VpnPlatformInterface
             for(InterfaceAddress interfaceAddress : (Iterable<InterfaceAddress>)javaIface.getInterfaceAddresses()) {
                 String hostAddress = interfaceAddress.getAddress().getHostAddress();
                 String s2 = hostAddress != null
-                    ? p2.i_2.M0(hostAddress, '%') + "/" + interfaceAddress.getNetworkPrefixLength()
+                    ? kotlin.text.StringsKt.substringBefore(hostAddress, '%', hostAddress) + "/" + interfaceAddress.getNetworkPrefixLength()
                     : null;
                 if(s2 == null)
                     continue;
@@ -251,7 +251,7 @@ public interface VpnPlatformInterface
     @Override
     public default void sendNotification(Notification notification)
     {
-        j2.h_2.e(notification, "notification");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(notification, "notification");
         Log.d("CaltaRixPlatform", "libbox notification: " + notification.getTitle() + " — " + notification.getBody());
     }
 
@@ -259,7 +259,7 @@ public interface VpnPlatformInterface
     @Override
     public default StringIterator systemCertificates()
     {
-        return new o1_2(X1.s_2.f);
+        return new o1_2(kotlin.collections.CollectionsKt.emptyList());
     }
 
     /**
@@ -287,7 +287,7 @@ public interface VpnPlatformInterface
     @Override
     public default void closeDefaultInterfaceMonitor(InterfaceUpdateListener listener)
     {
-        j2.h_2.e(listener, "listener");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(listener, "listener");
         // Monitor start and stop are both keyed by the app UID, so stop must pass the same value
         // that start used.
         DefaultNetworkMonitor.INSTANCE.stop(this.getAppUid());
@@ -299,7 +299,7 @@ public interface VpnPlatformInterface
     @Override
     public default void startDefaultInterfaceMonitor(InterfaceUpdateListener listener)
     {
-        j2.h_2.e(listener, "listener");
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(listener, "listener");
         DefaultNetworkMonitor.INSTANCE.start(this.getService(), listener, this.getAppUid());
     }
 }

@@ -28,15 +28,15 @@ public final class VpnServiceTask
             boolean disconnectRequested;
             // The flag is read under the controller's lock so it cannot change between the check
             // and the decision.
-            synchronized (caltaRixService.reconnectController.lock) {
-                disconnectRequested = caltaRixService.reconnectController.disconnectRequested;
+            synchronized (caltaRixService.controller.lock) {
+                disconnectRequested = caltaRixService.controller.userStopped;
             }
             if (disconnectRequested) {
                 LogStore.logWarning("CaltaRixService", "«Отключить» пришло в окне разбора — серия реконнектов отменена");
-                caltaRixService.cancelReconnect();
-                caltaRixService.stopVpn();
-            } else if (caltaRixService.reconnectEnabled) {
-                caltaRixService.reconnectController.start();
+                caltaRixService.resetAttempt();
+                caltaRixService.onDisconnected();
+            } else if (caltaRixService.active) {
+                caltaRixService.controller.start();
             }
             return;
         }
@@ -50,7 +50,7 @@ public final class VpnServiceTask
             try {
                 vpnService.stopForeground(1);
             } catch(Throwable e) {
-                io.sentry.config.a_2.l(e);
+                kotlin.ResultKt.createFailure(e);
             }
             vpnService.stopSelf();
             return;
@@ -61,10 +61,10 @@ public final class VpnServiceTask
         CaltaRixService vpnService = this.service;
         String tag = CaltaRixService.TAG;
         try {
-            String dump = android.support.v4.media.session.a_2.e(vpnService).b();
+            String dump = android.support.v4.media.session.a_2.e(vpnService).summary();
             LogStore.logDebug("CaltaRixService", dump);
         } catch(Throwable e) {
-            io.sentry.config.a_2.l(e);
+            kotlin.ResultKt.createFailure(e);
         }
     }
 }

@@ -1,23 +1,23 @@
 package app.windowinsets;
 
-import K.m0_2;
+import androidx.core.view.WindowInsetsCompat;
 
 import android.content.Context;
 import android.view.WindowInsets;
 import android.view.WindowManager;
 
-import j2.h_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class InsetsReader {
     public static final InsetsReader getWindowInsetsCompat = new InsetsReader();
 
-    public final m0_2 readWindowInsets(Context context) {
-        h_2.e(context, "context");
+    public final WindowInsetsCompat readWindowInsets(Context context) {
+        Intrinsics.checkNotNullParameter(context, "context");
         // getCurrentWindowMetrics exists only from API level 30, so this call needs Android 11 or
         // later.
         WindowInsets windowInsets = context.getSystemService(WindowManager.class)
                 .getCurrentWindowMetrics().getWindowInsets();
-        h_2.d(windowInsets, "context.getSystemService\u2026indowMetrics.windowInsets");
-        return m0_2.d(null, windowInsets);
+        Intrinsics.checkNotNullExpressionValue(windowInsets, "context.getSystemService\u2026indowMetrics.windowInsets");
+        return WindowInsetsCompat.toWindowInsetsCompat(windowInsets, null);
     }
 }

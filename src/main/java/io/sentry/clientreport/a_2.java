@@ -3,8 +3,8 @@ package io.sentry.clientreport;
 import android.content.Context;
 
 import io.sentry.DataCategory;
-import io.sentry.N_2;
-import io.sentry.P0_2;
+import io.sentry.IScope;
+import io.sentry.ScopeCallback;
 
 import java.io.IOException;
 import java.security.InvalidAlgorithmParameterException;
@@ -21,7 +21,7 @@ import java.util.concurrent.atomic.AtomicLong;
  * Several methods below switch on the kind given to the constructor; most kinds fall through to
  * the default branch.
  */
-public final class a_2 implements io.sentry.util.b_2, P0_2 {
+public final class a_2 implements io.sentry.util.LazyEvaluator.Evaluator<Object>, ScopeCallback {
   public final int f;
 
   public a_2(int kind) {
@@ -42,11 +42,11 @@ public final class a_2 implements io.sentry.util.b_2, P0_2 {
   }
 
   @Override
-  public void b(N_2 options) {
+  public void run(IScope options) {
     switch (this.f) {
       default:
         // Every kind registers the same action on the options.
-        options.r(new common.ProfileInstallReceiverAction(18, options));
+        options.withPropagationContext(propagationContext -> options.setPropagationContext(new io.sentry.PropagationContext()));
     }
   }
 
@@ -64,7 +64,7 @@ public final class a_2 implements io.sentry.util.b_2, P0_2 {
   }
 
   @Override
-  public Object e() {
+  public Object evaluate() {
     switch (this.f) {
       default:
         // One zeroed counter for every reason/category pair

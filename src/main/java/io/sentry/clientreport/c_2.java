@@ -20,10 +20,10 @@ public final class c_2 implements JsonSerializable {
   }
 
   @Override
-  public final void serialize(ObjectWriter writer, ILogger logger) {
+  public final void serialize(ObjectWriter writer, ILogger logger) throws java.io.IOException {
     writer.beginObject();
     // The timestamp is formatted by the Dates helper, not written as a raw Date.
-    writer.name("timestamp").value(helpers.Dates.toTimestamp(this.f));
+    writer.name("timestamp").value(io.sentry.DateUtils.getTimestamp(this.f));
     writer.name("discarded_events").value(logger, this.g);
     // Extra entries are written after the fixed fields. When h is null, only timestamp and
     // discarded_events appear.

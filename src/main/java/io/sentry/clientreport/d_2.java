@@ -20,7 +20,7 @@ public final class d_2 {
     } else {
       d_2 that = (d_2)o;
       // Two keys are equal only when both the reason and the category match.
-      return android.support.v4.media.session.a_2.C(this.a, that.a) && android.support.v4.media.session.a_2.C(this.b, that.b);
+      return io.sentry.util.Objects.equals(this.a, that.a) && io.sentry.util.Objects.equals(this.b, that.b);
     }
   }
 

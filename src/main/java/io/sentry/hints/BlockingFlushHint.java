@@ -2,12 +2,12 @@ package io.sentry.hints;
 
 import io.sentry.ILogger;
 import io.sentry.SentryLevel;
-import io.sentry.protocol.t_2;
+import io.sentry.protocol.SentryId;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
-public abstract class BlockingFlushHint implements f_2 {
+public abstract class BlockingFlushHint implements Flushable {
   public final CountDownLatch f;
   public final long g;
   public final ILogger h;
@@ -20,7 +20,7 @@ public abstract class BlockingFlushHint implements f_2 {
   }
 
   @Override
-  public final boolean d() {
+  public final boolean waitFlush() {
     try {
       // This returns false if g milliseconds pass without the countdown.
       return this.f.await(this.g, TimeUnit.MILLISECONDS);
@@ -33,7 +33,7 @@ public abstract class BlockingFlushHint implements f_2 {
     }
   }
 
-  public abstract boolean f(t_2 eventId);
+  public abstract boolean f(SentryId eventId);
 
-  public abstract void g(t_2 eventId);
+  public abstract void g(SentryId eventId);
 }

@@ -1,11 +1,11 @@
 package io.sentry.hints;
 
-import views.PreferenceProvider;
-import views.ViewHolderAdapter;
+import androidx.profileinstaller.ProfileInstaller;
+import androidx.core.view.SoftwareKeyboardControllerCompat;
 
-import channels.MethodCall;
-import channels.MethodCallHandler;
-import channels.Result;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel.MethodCallHandler;
+import io.flutter.plugin.common.MethodChannel.Result;
 
 import android.content.Context;
 import android.content.pm.ApplicationInfo;
@@ -41,7 +41,7 @@ import okhttp3.internal.publicsuffix.PublicSuffixDatabase;
 /**
  * The kind f selects behaviour in the methods that switch on it.
  */
-public class i_2 implements PreferenceProvider, MethodCallHandler, prefs.PreferenceHelper, summaries.PreferenceSummaryProvider, h_2
+public class i_2 implements ProfileInstaller.DiagnosticsCallback, MethodCallHandler, Preference.SummaryProvider<Preference>, h_2
 {
 
     public final int f;
@@ -55,7 +55,7 @@ public class i_2 implements PreferenceProvider, MethodCallHandler, prefs.Prefere
         f = kind;
     }
 
-    public i_2(session.ProfileSessionState profileSessionState) {
+    public i_2(Runnable profileSessionState) {
         f = 18;
         new CopyOnWriteArrayList();
     }
@@ -64,23 +64,23 @@ public class i_2 implements PreferenceProvider, MethodCallHandler, prefs.Prefere
         f = 6;
         // On API 30 and above, ViewHolderAdapter is used; older versions use ViewCompatHelper.
         if(Build.VERSION.SDK_INT >= 30) {
-            new ViewHolderAdapter(view);
+            new SoftwareKeyboardControllerCompat(view);
         } else {
-            new legacyviews.ViewCompatHelper(view);
+            new SoftwareKeyboardControllerCompat(view);
         }
     }
 
     @Override
-    public void b() {
+    public void onDiagnosticReceived(int code, Object data) {
         android.util.Log.d("ProfileInstaller", "DIAGNOSTIC_PROFILE_IS_COMPRESSED");
     }
 
     @Override
-    public CharSequence c(Preference preference) {
+    public CharSequence provideSummary(Preference preference) {
         ListPreference listPreference = (ListPreference) preference;
         // isEmpty(null) is always true, so the resource string is always returned.
         if (TextUtils.isEmpty(null)) {
-            return listPreference.f.getString(2131624096);
+            return listPreference.getContext().getString(2131624096);
         } else {
             return null;
         }
@@ -106,7 +106,7 @@ public class i_2 implements PreferenceProvider, MethodCallHandler, prefs.Prefere
     }
 
     // Opens each APK (up to 5 attempts) and looks for lib/<abi>/<fileName> under the given ABIs.
-    public static o1_2 f(Context context, String[] abis, String fileName, logging.ProfileLogger profileLogger) {
+    public static o1_2 f(Context context, String[] abis, String fileName, com.getkeepsafe.relinker.ReLinkerInstance profileLogger) {
         String[] apkPaths = k(context);
         for (String apkPath : apkPaths) {
             int attempt = 0;
@@ -166,7 +166,7 @@ public class i_2 implements PreferenceProvider, MethodCallHandler, prefs.Prefere
             objectOutputStream.flush();
             // Flag 0 is Base64.DEFAULT, which inserts line breaks into long output.
             String encodeToString = Base64.encodeToString(byteArrayOutputStream.toByteArray(), 0);
-            checks.CharsetHelper.checkNotNullValue(encodeToString, "encodeToString(...)");
+            kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(encodeToString, "encodeToString(...)");
             return encodeToString;
         } catch (IOException e) {
             // Serialization failures surface as an unchecked exception.
@@ -179,7 +179,7 @@ public class i_2 implements PreferenceProvider, MethodCallHandler, prefs.Prefere
     }
 
     @Override
-    public void g(int code, Object error) {
+    public void onResultReceived(int code, Object error) {
         String message;
         String emptyMessage = "";
         switch (code) {
@@ -239,11 +239,11 @@ public class i_2 implements PreferenceProvider, MethodCallHandler, prefs.Prefere
         // Both branches reply null, whatever the method call.
         switch (this.f) {
             case 8: {
-                ((results.ResultReplier) result).reply(null);
+                result.success(null);
                 return;
             }
             default: {
-                ((results.ResultReplier) result).reply(null);
+                result.success(null);
                 return;
             }
         }
@@ -296,7 +296,6 @@ public class i_2 implements PreferenceProvider, MethodCallHandler, prefs.Prefere
 
     // Binary search over newline-separated sorted entries for the labels joined by dots.
     public static final String a(byte[] data, byte[][] labels, int labelIndex) {
-        byte[] e = PublicSuffixDatabase.e;
         int high = data.length;
         int low = 0;
         while (low < high) {
@@ -330,11 +329,11 @@ public class i_2 implements PreferenceProvider, MethodCallHandler, prefs.Prefere
                     expectDot = 0;
                 } else {
                     byte b = labels[currentLabel][labelByteIndex];
-                    byte[] table = common.DomainLabelBytes.bytes;
+                    byte[] table = okhttp3.internal.Util.EMPTY_BYTE_ARRAY;
                     labelByte = b & 0xff;
                 }
                 byte b = data[start + entryByteIndex];
-                byte[] table = common.DomainLabelBytes.bytes;
+                byte[] table = okhttp3.internal.Util.EMPTY_BYTE_ARRAY;
                 // Bytes are compared unsigned, matching the sorted order of the data.
                 compareResult = labelByte - (b & 0xff);
                 if (compareResult != 0) {
@@ -377,7 +376,7 @@ public class i_2 implements PreferenceProvider, MethodCallHandler, prefs.Prefere
                 if (remainingLabels >= remainingEntry) {
                     if (remainingLabels <= remainingEntry) {
                         Charset UTF_8 = StandardCharsets.UTF_8;
-                        checks.CharsetHelper.checkNotNullValue(UTF_8, "UTF_8");
+                        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(UTF_8, "UTF_8");
                         return new String(data, start, entryLength, UTF_8);
                     }
                     low = lineEnd + 1;

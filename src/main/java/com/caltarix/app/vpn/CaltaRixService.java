@@ -1,13 +1,13 @@
 package com.caltarix.app.vpn;
 
-import callbacks.ServiceCallback;
+import starter.ServiceHolder;
 
 import counter.AttemptCounter;
 
-import runtime.Failure;
-import runtime.KeyValuePair;
-import runtime.Results;
-import runtime.Unit;
+import kotlin.Result.Failure;
+import kotlin.Pair;
+import outcome.Outcomes;
+import kotlin.Unit;
 
 import config.ConfigStore;
 
@@ -25,12 +25,11 @@ import android.os.SystemClock;
 import android.os.UserManager;
 import android.util.Log;
 
-import routes.RouteExclusion;
+import android.net.IpPrefix;
 
-import fileio.Closeables;
-import fileio.FileUtils;
+import kotlin.io.CloseableKt;
+import kotlin.io.FilesKt;
 
-import io.flutter.view.m_2;
 import io.nekohasekai.libbox.CommandClient;
 import io.nekohasekai.libbox.CommandServer;
 import io.nekohasekai.libbox.CommandServerHandler;
@@ -58,18 +57,17 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicLong;
 
-import compat.VpnBuilderHelper;
 
-import textutils.Charsets;
-import textutils.StringUtils;
+import kotlin.text.Charsets;
+import kotlin.text.StringsKt;
 
 import app.diagnostics.Classification;
-import vpncore.ClientPhase;
-import vpncore.CommandSubscription;
+import app.diagnostics.SessionPhase;
+import app.diagnostics.VpnCommandHandler;
 import app.diagnostics.DefaultNetworkMonitor;
 import app.diagnostics.ErrorCatalog;
 import app.diagnostics.LogStore;
-import vpncore.Sample;
+import app.diagnostics.StatusSample;
 import app.diagnostics.ServiceState;
 import app.diagnostics.SingBoxCommandHandler;
 import app.diagnostics.StopThreadFactory;
@@ -83,6 +81,7 @@ import app.diagnostics.VpnServiceTask;
 
 public final class CaltaRixService extends VpnService implements VpnPlatformInterface, CommandServerHandler {
    public static volatile int attemptNumber;
+   public static final String TAG = "CaltaRixService";
    public static volatile String sessionId = "";
    public static volatile String serverId;
    public static volatile String nodeTag;
@@ -115,7 +114,7 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
       this.mainHandler = new Handler(mainLooper);
       this.stopExecutor = Executors.newSingleThreadExecutor(new StopThreadFactory());
       this.attemptIds = new AtomicLong();
-      ServiceCallback startCallback = new ServiceCallback(19, this);
+      ServiceHolder startCallback = new ServiceHolder(19, this);
       io.sentry.android.core.internal.util.c_2 stopCallback = new io.sentry.android.core.internal.util.c_2(18, this);
       this.controller = new TunnelController(startCallback, this.stopExecutor, stopCallback, this);
       this.tunLock = new Object();
@@ -197,7 +196,7 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
    public final Notification buildNotification(String text) {
       Notification.Builder builder;
       if (Build.VERSION.SDK_INT >= 26) {
-         builder = m_2.a(this);
+         builder = new Notification.Builder(this, "caltarix_vpn");
       } else {
          builder = new Notification.Builder(this);
       }
@@ -231,7 +230,7 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
             normalized = null;
          } else {
             String lower = detail.toLowerCase(Locale.ROOT);
-            normalized = StringUtils.trim(lower).toString();
+            normalized = StringsKt.trim(lower).toString();
          }
 
          if (normalized == null) {
@@ -240,10 +239,10 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
 
          if (normalized.length() != 0) {
             for (Object entry : ErrorCatalog.ERRORS) {
-               KeyValuePair pair = (KeyValuePair) entry;
-               String key = (String) pair.first;
-               Classification match = (Classification) pair.second;
-               if (StringUtils.contains(normalized, key, false)) {
+               Pair pair = (Pair) entry;
+               String key = (String) pair.getFirst();
+               Classification match = (Classification) pair.getSecond();
+               if (StringsKt.contains(normalized, key, false)) {
                   classification = match;
                   break;
                }
@@ -288,7 +287,7 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
             ConfigStore.setAlwaysOn(this, alwaysOn, lockdownEnabled);
             LogStore.logDebug("CaltaRixService", "always-on=" + alwaysOn + " lockdown=" + lockdownEnabled);
          } catch (Throwable e) {
-            io.sentry.config.a_2.l(e);
+            kotlin.ResultKt.createFailure(e);
          }
       }
 
@@ -301,8 +300,8 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
       if (current != null) {
          synchronized (current.lock) {
             current.readyAtMs = (Long) current.clock.invoke();
-            Sample sample = (Sample) current.samples.latest();
-            current.bytesBaseline = sample != null ? sample.totalBytes() : 0L;
+            StatusSample sample = (StatusSample) current.samples.lastOrNull();
+            current.bytesBaseline = sample != null ? sample.totalTraffic() : 0L;
             current.openedBaseline = current.openedCount;
          }
       }
@@ -332,7 +331,7 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
          try {
             descriptor.close();
          } catch (Throwable e) {
-            io.sentry.config.a_2.l(e);
+            kotlin.ResultKt.createFailure(e);
          }
       }
 
@@ -384,7 +383,7 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
       try {
          killSwitchValue = ConfigStore.prefs(this).getBoolean("kill_switch", true);
       } catch (Throwable e) {
-         killSwitchValue = io.sentry.config.a_2.l(e);
+         killSwitchValue = kotlin.ResultKt.createFailure(e);
       }
 
       // A failed read falls back to the kill switch being on.
@@ -420,15 +419,15 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
       // An empty or null configPath means the bundled asset config is used, the same case
       // onStartCommand tags with origin "debug".
       if (path != null && path.length() != 0) {
-         config = FileUtils.readText(new File(path));
+         config = FilesKt.readText(new File(path), Charsets.UTF_8);
       } else {
          InputStream stream = this.getAssets().open("test_config.json");
          InputStreamReader reader = new InputStreamReader(stream, Charsets.UTF_8);
          BufferedReader bufferedReader = new BufferedReader(reader, 8192);
          try {
-            config = ConfigStore.readText(bufferedReader);
+            config = kotlin.io.TextStreamsKt.readText(bufferedReader);
          } catch (Throwable e) {
-            Closeables.closeFinally(bufferedReader, e);
+            CloseableKt.closeFinally(bufferedReader, e);
             throw e;
          }
          bufferedReader.close();
@@ -437,7 +436,7 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
       // The config is validated before any server is built, so an invalid config fails the attempt
       // without touching shared state.
       Libbox.checkConfig(config);
-      SingBoxCommandHandler handler = new SingBoxCommandHandler(this, attemptId);
+      VpnCommandHandler handler = new VpnCommandHandler(this, attemptId);
       CommandServer server = new CommandServer(handler, handler);
       boolean subscriptionsPublished = false;
       boolean transportPublished;
@@ -471,7 +470,7 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
                try {
                   previousSession.g0();
                } catch (Throwable e) {
-                  io.sentry.config.a_2.l(e);
+                  kotlin.ResultKt.createFailure(e);
                }
             }
 
@@ -479,13 +478,13 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
                try {
                   previousServer.closeService();
                } catch (Throwable e) {
-                  io.sentry.config.a_2.l(e);
+                  kotlin.ResultKt.createFailure(e);
                }
 
                try {
                   previousServer.close();
                } catch (Throwable e) {
-                  io.sentry.config.a_2.l(e);
+                  kotlin.ResultKt.createFailure(e);
                }
             }
          }
@@ -509,8 +508,8 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
          if (subscriptionsPublished) {
             // A client that fails to connect is reported to its own subscription and does not stop
             // the loop over the others.
-            for (CommandSubscription subscription : (List<CommandSubscription>) newSession.h) {
-               CommandClient client = subscription.client;
+            for (SingBoxCommandHandler subscription : (List<SingBoxCommandHandler>) newSession.h) {
+               CommandClient client = subscription.commandClient;
                if (client == null) {
                   continue;
                }
@@ -520,12 +519,12 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
                   client.connect();
                   result = Unit.INSTANCE;
                } catch (Throwable e) {
-                  result = io.sentry.config.a_2.l(e);
+                  result = kotlin.ResultKt.createFailure(e);
                }
 
-               Throwable error = Results.exceptionOrNull(result);
+               Throwable error = Outcomes.errorOf(result);
                if (error != null) {
-                  subscription.onError(ClientPhase.CONNECT, error);
+                  subscription.reportFailure(SessionPhase.CONNECT, error);
                }
             }
 
@@ -533,7 +532,7 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
             try {
                version = Libbox.version();
             } catch (Throwable e) {
-               version = io.sentry.config.a_2.l(e);
+               version = kotlin.ResultKt.createFailure(e);
             }
 
             LogStore.logDebug("CaltaRixService", "tunnel started (libbox " + String.valueOf(version instanceof Failure ? "?" : version) + ")");
@@ -572,7 +571,7 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
       try {
          server.close();
       } catch (Throwable e) {
-         io.sentry.config.a_2.l(e);
+         kotlin.ResultKt.createFailure(e);
       }
 
       throw new IllegalStateException("attempt " + attemptId + " abandoned before transport was published");
@@ -586,7 +585,7 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
    public final void onCreate() {
       super.onCreate();
       LogStore.init(this);
-      TelemetryStore.init(this);
+      TelemetryStore.initialize(this);
       UserManager userManager = this.getSystemService(UserManager.class);
       Context context;
       // Before the user unlocks the device, only device-protected storage can be read, so that
@@ -633,9 +632,8 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
       }
 
       if (Build.VERSION.SDK_INT >= 26) {
-         com.dexterous.flutterlocalnotifications.a_2.n();
-         NotificationChannel channel = m_2.b();
-         m_2.g(channel);
+         NotificationChannel channel = new NotificationChannel("caltarix_vpn", "VPN", NotificationManager.IMPORTANCE_LOW);
+         channel.setShowBadge(false);
          this.getSystemService(NotificationManager.class).createNotificationChannel(channel);
       }
    }
@@ -649,7 +647,7 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
    @Override
    public final void onDestroy() {
       this.resetAttempt();
-      this.controller.destroy(TeardownReason.USER);
+      this.controller.teardownTunnel(TeardownReason.USER);
       this.stopExecutor.shutdownNow();
       // Runs resetAttempt before the controller teardown so that no retry callback still queued on
       // the main handler fires against a service that is being destroyed.
@@ -762,7 +760,7 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
 
       VpnService.Builder builder = new VpnService.Builder().setSession("Skylark").setMtu(options.getMTU());
       if (Build.VERSION.SDK_INT >= 29) {
-         VpnBuilderHelper.configure(builder);
+         builder.setMetered(false);
       }
 
       RoutePrefixIterator iterator = options.getInet4Address();
@@ -815,9 +813,9 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
             while (iterator.hasNext()) {
                RoutePrefix prefix = iterator.next();
                try {
-                  RouteExclusion.addExclude(builder, RouteExclusion.toExcludeRoute(InetAddress.getByName(prefix.address()), prefix.prefix()));
+                  builder.excludeRoute(new IpPrefix(InetAddress.getByName(prefix.address()), prefix.prefix()));
                } catch (Throwable e) {
-                  io.sentry.config.a_2.l(e);
+                  kotlin.ResultKt.createFailure(e);
                }
             }
 
@@ -826,9 +824,9 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
             while (iterator.hasNext()) {
                RoutePrefix prefix = iterator.next();
                try {
-                  RouteExclusion.addExclude(builder, RouteExclusion.toExcludeRoute(InetAddress.getByName(prefix.address()), prefix.prefix()));
+                  builder.excludeRoute(new IpPrefix(InetAddress.getByName(prefix.address()), prefix.prefix()));
                } catch (Throwable e) {
-                  io.sentry.config.a_2.l(e);
+                  kotlin.ResultKt.createFailure(e);
                }
             }
          }
@@ -849,7 +847,7 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
             try {
                previous.close();
             } catch (Throwable e) {
-               io.sentry.config.a_2.l(e);
+               kotlin.ResultKt.createFailure(e);
             }
          }
 

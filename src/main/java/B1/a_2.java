@@ -1,0 +1,44 @@
+package B1;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import app.diagnostics.CaltaRixPlugin;
+import io.flutter.plugin.common.EventChannel;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+/**
+ * Kind 2: Wi-Fi monitor callback. The network callback runs off the main thread, so the value
+ * (Boolean or null from isCurrentWifiOpen) is posted to the plugin's wifiSink on the main looper.
+ */
+@SuppressWarnings("rawtypes")
+public final class a_2 implements Function1 {
+
+    public final int f;
+    public final Object g;
+
+    public a_2(int kind, Object owner) {
+        this.f = kind;
+        this.g = owner;
+    }
+
+    @Override
+    public Object invoke(Object event) {
+        switch (f) {
+            case 2: {
+                CaltaRixPlugin plugin = (CaltaRixPlugin) g;
+                new Handler(Looper.getMainLooper()).post(() -> {
+                    // The sink is read when the task runs; without a listener the event is dropped.
+                    EventChannel.EventSink sink = plugin.wifiSink;
+                    if (sink != null) {
+                        sink.success(event);
+                    }
+                });
+                return Unit.INSTANCE;
+            }
+            default:
+                throw new IllegalStateException("B1.a_2: kind " + f);
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package U1;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+import app.diagnostics.CaltaRixPlugin;
+import io.flutter.plugin.common.EventChannel;
+
+import java.util.HashMap;
+
+/**
+ * Kind 1: receiver of the service's status broadcast (com.caltarix.app.VPN_STATUS). Forwards
+ * {"state", "error" when present} to the plugin's statusSink.
+ */
+public final class g extends BroadcastReceiver {
+
+    public final int f;
+    public final Object g;
+
+    public g(int kind, Object owner) {
+        this.f = kind;
+        this.g = owner;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        switch (f) {
+            case 1: {
+                EventChannel.EventSink sink = ((CaltaRixPlugin) g).statusSink;
+                if (sink == null) {
+                    return;
+                }
+                HashMap<String, Object> event = new HashMap<>();
+                event.put("state", intent.getStringExtra("state"));
+                String error = intent.getStringExtra("error");
+                if (error != null) {
+                    event.put("error", error);
+                }
+                sink.success(event);
+                break;
+            }
+            default:
+                throw new IllegalStateException("U1.g: kind " + f);
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package V;
+
+import android.os.Handler;
+
+import app.diagnostics.CaltaRixPlugin;
+import app.diagnostics.FailureReporter;
+import io.flutter.plugin.common.MethodChannel;
+import kotlin.ResultKt;
+
+import java.io.Serializable;
+
+/**
+ * Kind 5: environment worker (thread "caltarix-env"). Collects the environment snapshot and posts
+ * the reply to the main-looper handler (FailureReporter kind 1: the map, or environment_failed).
+ */
+public final class l_2 implements Runnable {
+
+    public final int f;
+    public final Object g;
+    public final Handler handler;
+    public final MethodChannel.Result result;
+
+    public l_2(CaltaRixPlugin plugin, Handler handler, MethodChannel.Result result, int kind) {
+        this.f = kind;
+        this.g = plugin;
+        this.handler = handler;
+        this.result = result;
+    }
+
+    @Override
+    public void run() {
+        switch (f) {
+            case 5: {
+                Object outcome;
+                try {
+                    outcome = android.support.v4.media.session.a_2.e(((CaltaRixPlugin) g).appContext).asMap();
+                } catch (Throwable t) {
+                    outcome = ResultKt.createFailure(t);
+                }
+                handler.post(new FailureReporter((Serializable) outcome, result, 1));
+                break;
+            }
+            default:
+                throw new IllegalStateException("V.l_2: kind " + f);
+        }
+    }
+}

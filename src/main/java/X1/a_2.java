@@ -1,0 +1,46 @@
+package X1;
+
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
+
+import java.io.IOException;
+import java.io.Writer;
+
+/**
+ * Kind 3: log export line writer for FilesKt.forEachLine. Writes each line plus "\n" to the
+ * captured Writer; an IOException is rethrown unchanged (unchecked).
+ */
+@SuppressWarnings("rawtypes")
+public final class a_2 implements Function1 {
+
+    public final int f;
+    public final Object g;
+
+    public a_2(int kind, Object captured) {
+        this.f = kind;
+        this.g = captured;
+    }
+
+    @Override
+    public Object invoke(Object line) {
+        switch (f) {
+            case 3: {
+                Writer writer = (Writer) g;
+                try {
+                    writer.write((String) line);
+                    writer.write("\n");
+                } catch (IOException e) {
+                    throw a_2.<RuntimeException>sneakyThrow(e);
+                }
+                return Unit.INSTANCE;
+            }
+            default:
+                throw new IllegalStateException("X1.a_2: kind " + f);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable error) throws T {
+        throw (T) error;
+    }
+}

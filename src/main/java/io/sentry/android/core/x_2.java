@@ -1,0 +1,36 @@
+package io.sentry.android.core;
+
+import app.diagnostics.LogStore;
+import app.diagnostics.TeardownReason;
+import app.diagnostics.TunnelController;
+
+import com.caltarix.app.vpn.CaltaRixService;
+
+/**
+ * The 30 s connect watchdog of one attempt, posted on the service's main handler. It acts only if
+ * that attempt is still STARTING when it fires.
+ */
+public final class x_2 implements Runnable {
+    public final int f;
+    public final long attempt;
+    public final TunnelController controller;
+
+    public x_2(int kind, long attempt, TunnelController controller) {
+        this.f = kind;
+        this.attempt = attempt;
+        this.controller = controller;
+    }
+
+    @Override
+    public void run() {
+        TunnelController controller = this.controller;
+        if (!controller.isStartingAttempt(this.attempt)) {
+            return;
+        }
+        CaltaRixService service = controller.service;
+        LogStore.logWarning("CaltaRixService", "attempt " + this.attempt + ": connect timeout (30 s)");
+        // Recorded here: once stopped, the StartTask sees its attempt abandoned and stays silent.
+        CaltaRixService.logEvent$default(service, "connect_failed", "connect timeout (30 s)", CaltaRixService.elapsedSince(service.connectStartMs), 0, null, 24);
+        controller.stop(TeardownReason.UNEXPECTED);
+    }
+}

@@ -1,0 +1,48 @@
+package io.sentry;
+
+import io.nekohasekai.libbox.StringIterator;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+/**
+ * Two roles, chosen by the kind f:
+ * 0 - the libbox StringIterator over a list of strings;
+ * 2 - an APK's ZipFile (g) and the library's ZipEntry (h) in it, filled by the caller.
+ */
+public final class o1_2 implements StringIterator {
+    public final int f;
+    public ZipFile g;
+    public ZipEntry h;
+    private final List values;
+    private final Iterator iterator;
+
+    public o1_2(List values) {
+        this.f = 0;
+        this.values = values;
+        this.iterator = values.iterator();
+    }
+
+    public o1_2(int kind, boolean unused) {
+        this.f = kind;
+        this.values = null;
+        this.iterator = null;
+    }
+
+    @Override
+    public int len() {
+        return this.values.size();
+    }
+
+    @Override
+    public boolean hasNext() {
+        return this.iterator.hasNext();
+    }
+
+    @Override
+    public String next() {
+        return (String) this.iterator.next();
+    }
+}

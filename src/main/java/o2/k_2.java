@@ -1,0 +1,59 @@
+package o2;
+
+import app.diagnostics.ProbeStage;
+import app.diagnostics.RedactionUtil;
+import app.diagnostics.StageResult;
+import app.diagnostics.TelemetryStore;
+import kotlin.jvm.functions.Function1;
+
+import java.util.Locale;
+import java.util.Map;
+import java.util.regex.MatchResult;
+
+/**
+ * Lambdas selected by kind:
+ * 0 - telemetryPeek map: an event line to its JSON text;
+ * 2 - RedactionUtil domain transform: allowed domains kept, other hosts become "<хост>";
+ * 6 - probe log text of one stage entry, e.g. "dns=ok(12ms)";
+ * 7 - telemetryPeek filter: whether an event line parses.
+ */
+@SuppressWarnings("rawtypes")
+public final class k_2 implements Function1 {
+
+    public final int f;
+
+    public k_2(int kind) {
+        this.f = kind;
+    }
+
+    @Override
+    public Object invoke(Object arg) {
+        switch (f) {
+            case 0:
+                return TelemetryStore.parseEvent((String) arg).payload;
+            case 2: {
+                String host = ((MatchResult) arg).group();
+                String lower = host.toLowerCase(Locale.ROOT);
+                for (Object entry : RedactionUtil.allowedDomains) {
+                    String domain = (String) entry;
+                    if (lower.equals(domain) || lower.endsWith("." + domain)) {
+                        return host;
+                    }
+                }
+                return "<хост>";
+            }
+            case 6: {
+                Map.Entry entry = (Map.Entry) arg;
+                ProbeStage stage = (ProbeStage) entry.getKey();
+                StageResult stageResult = (StageResult) entry.getValue();
+                String text = stage.name().toLowerCase(Locale.ROOT) + "="
+                        + stageResult.outcome.name().toLowerCase(Locale.ROOT);
+                return stageResult.durationMs != null ? text + "(" + stageResult.durationMs + "ms)" : text;
+            }
+            case 7:
+                return Boolean.valueOf(TelemetryStore.parseEvent((String) arg) != null);
+            default:
+                throw new IllegalStateException("o2.k_2: kind " + f);
+        }
+    }
+}

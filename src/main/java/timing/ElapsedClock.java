@@ -1,0 +1,20 @@
+package timing;
+
+import android.os.SystemClock;
+
+import kotlin.jvm.functions.Function0;
+
+/** Monotonic clock of TrafficMetrics: SystemClock.elapsedRealtime() in ms. */
+public final class ElapsedClock implements Function0<Long> {
+
+    public final int kind;
+
+    public ElapsedClock(int kind) {
+        this.kind = kind;
+    }
+
+    @Override
+    public Long invoke() {
+        return SystemClock.elapsedRealtime();
+    }
+}
