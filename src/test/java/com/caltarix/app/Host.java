@@ -14,6 +14,10 @@ import android.net.wifi.WifiManager;
 import android.os.Looper;
 
 import app.diagnostics.CaltaRixPlugin;
+import app.diagnostics.DefaultNetworkMonitor;
+import app.diagnostics.LogStore;
+import app.diagnostics.NetworkDiagnostics;
+import app.diagnostics.TelemetryStore;
 import com.caltarix.app.vpn.CaltaRixService;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -68,10 +72,35 @@ public final class Host implements BinaryMessenger {
 
     public Host(Consumer<String> out) {
         this.out = out;
+        freshProcess();
         // The user gave VPN consent earlier; "revoke" takes it back, activity-result 161 gives it again.
         ShadowVpnService.setPrepareResult(null);
         plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(app, this));
         pump();
+    }
+
+    /**
+     * Tests share one JVM (Robolectric keeps the app's classes between them): put the app's static
+     * state back as a new process starts with it.
+     */
+    static void freshProcess() {
+        TelemetryStore.telemetryDir = null;
+        TelemetryStore.eventCount = 0;
+        TelemetryStore.installInfo = null;
+        LogStore.logDir = null;
+        LogStore.logWriter = null;
+        CaltaRixService.attemptNumber = 0;
+        CaltaRixService.sessionId = "";
+        CaltaRixService.serverId = null;
+        CaltaRixService.nodeTag = null;
+        CaltaRixService.host = null;
+        CaltaRixService.pendingError = null;
+        CaltaRixService.state = "disconnected";
+        CaltaRixService.metrics = null;
+        NetworkDiagnostics.wifiCallback = null;
+        NetworkDiagnostics.connectivityManager = null;
+        DefaultNetworkMonitor.registration = null;
+        DefaultNetworkMonitor.networkType = null;
     }
 
     @Override
