@@ -1,5 +1,6 @@
 package com.caltarix.app;
 
+import android.content.pm.ApplicationInfo;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import org.junit.Test;
@@ -18,6 +19,8 @@ public class ExampleRun {
     @Test
     public void run() throws Exception {
         Host host = new Host(System.out::println);
+        // A debug build, as a developer runs it: the build marks the app debuggable (simulate_drop needs it).
+        host.app.getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
         for (String line : Files.readAllLines(Path.of(System.getProperty("example.script")))) {
             if (line.isBlank() || line.startsWith("#")) {
                 continue;

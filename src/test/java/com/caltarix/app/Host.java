@@ -157,10 +157,10 @@ public final class Host implements BinaryMessenger {
         return reply;
     }
 
-    /** A start intent the system sends (boot, always-on): its extras as given. */
+    /** A start intent the system sends (boot, always-on): its extras as given; null extras, a null intent (a restart). */
     public void service(Map<String, Object> extras) {
-        Intent intent = new Intent(app, CaltaRixService.class);
-        for (Map.Entry<String, Object> e : extras.entrySet()) {
+        Intent intent = extras == null ? null : new Intent(app, CaltaRixService.class);
+        for (Map.Entry<String, Object> e : extras == null ? Map.<String, Object>of().entrySet() : extras.entrySet()) {
             Object v = e.getValue();
             if (v instanceof Boolean) {
                 intent.putExtra(e.getKey(), (Boolean) v);
@@ -289,7 +289,11 @@ public final class Host implements BinaryMessenger {
             serviceController = Robolectric.buildService(CaltaRixService.class, intent).create();
             service = serviceController.get();
         }
-        serviceController.withIntent(intent).startCommand(0, ++startId);
+        if (intent == null) {
+            service.onStartCommand(null, 0, ++startId);
+        } else {
+            serviceController.withIntent(intent).startCommand(0, ++startId);
+        }
     }
 
     /** Runs one script line; see README. */
