@@ -87,7 +87,7 @@ public final class TunnelController {
         }
         CaltaRixService caltaRixService = this.service;
         Notification notification = caltaRixService.buildNotification("Подключение…");
-        // API 34 and later go through ForegroundCompat. Older releases use the plain two-argument
+        // API 34 and later pass the systemExempted foreground type. Older releases use the plain two-argument
         // startForeground with notification id 1.
         if (Build.VERSION.SDK_INT >= 34) {
             caltaRixService.startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
