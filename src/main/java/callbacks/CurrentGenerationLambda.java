@@ -9,11 +9,9 @@ import kotlin.jvm.functions.Function0;
  * attempt id, as a Long.
  */
 public final class CurrentGenerationLambda implements Function0<Object> {
-    public final int kind;
     public final CaltaRixService service;
 
     public CurrentGenerationLambda(int kind, CaltaRixService service) {
-        this.kind = kind;
         this.service = service;
     }
 

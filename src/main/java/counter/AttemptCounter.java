@@ -7,11 +7,7 @@ package counter;
 public final class AttemptCounter {
     public final Object lock = new Object();
     public int count;
-    public final int maxAttempts;
-    public final boolean flag;
 
     public AttemptCounter(int maxAttempts, boolean flag) {
-        this.maxAttempts = maxAttempts;
-        this.flag = flag;
     }
 }

@@ -14,12 +14,10 @@ import com.caltarix.app.vpn.CaltaRixService;
  * connect_failed and stops the controller as UNEXPECTED, so the usual reconnect applies.
  */
 public final class StartTask implements Runnable {
-    public final int kind;
     public final TunnelController controller;
     public final TimestampHolder attempt;
 
     public StartTask(int kind, TunnelController controller, TimestampHolder attempt) {
-        this.kind = kind;
         this.controller = controller;
         this.attempt = attempt;
     }

@@ -9,10 +9,8 @@ import kotlin.jvm.functions.Function1;
  * Logs a callback that came from an abandoned build as a warning.
  */
 public final class OrphanedLogLambda implements Function1<Object, Object> {
-    public final int kind;
 
     public OrphanedLogLambda(int kind) {
-        this.kind = kind;
     }
 
     @Override

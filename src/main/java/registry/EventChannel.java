@@ -10,12 +10,10 @@ public final class EventChannel {
     public final Object manager;
     public final Object callback;
     public final Object listener;
-    public final int kind;
 
     public EventChannel(Object manager, Object callback, Object listener, int kind) {
         this.manager = manager;
         this.callback = callback;
         this.listener = listener;
-        this.kind = kind;
     }
 }

@@ -5,11 +5,9 @@ package starter;
  * thread from its attempt counter.
  */
 public final class ServiceHolder {
-    public final int kind;
     public final Object target;
 
     public ServiceHolder(int kind, Object target) {
-        this.kind = kind;
         this.target = target;
     }
 }

@@ -7,10 +7,7 @@ import kotlin.jvm.functions.Function0;
 /** Monotonic clock of TrafficMetrics: SystemClock.elapsedRealtime() in ms. */
 public final class ElapsedClock implements Function0<Long> {
 
-    public final int kind;
-
     public ElapsedClock(int kind) {
-        this.kind = kind;
     }
 
     @Override

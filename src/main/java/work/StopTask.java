@@ -10,11 +10,9 @@ import com.caltarix.app.vpn.CaltaRixService;
  * leaves the tunnel fully down with no reconnect pending, it publishes "disconnected".
  */
 public final class StopTask implements Runnable {
-    public final int kind;
     public final TunnelController controller;
 
     public StopTask(int kind, TunnelController controller) {
-        this.kind = kind;
         this.controller = controller;
     }
 

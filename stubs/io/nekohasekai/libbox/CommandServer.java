@@ -16,8 +16,6 @@ public final class CommandServer {
     /** The started server that a CommandClient joins. */
     static final AtomicReference<CommandServer> RUNNING = new AtomicReference<>();
 
-    /** Kept; the stand-in never calls back on it (no reload or stop comes from a core). */
-    private final CommandServerHandler handler;
     private final PlatformInterface platform;
     private final DefaultInterface listener = new DefaultInterface();
     private final List<OutboundGroup> groups = new ArrayList<>();
@@ -25,8 +23,8 @@ public final class CommandServer {
     private final List<CommandClient> clients = new ArrayList<>();
     private volatile boolean serviceStarted;
 
+    /** The handler is not called back: no reload or stop comes from a stand-in core. */
     public CommandServer(CommandServerHandler handler, PlatformInterface platform) throws Exception {
-        this.handler = handler;
         this.platform = platform;
     }
 
