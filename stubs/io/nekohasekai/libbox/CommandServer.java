@@ -3,7 +3,6 @@
 // outbound groups and a few log entries for command clients.
 package io.nekohasekai.libbox;
 
-import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 

@@ -48,7 +48,6 @@ import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -664,7 +663,7 @@ public final class CaltaRixPlugin implements FlutterPlugin, ActivityAware, Metho
 					header = "";
 				}
 				File exported;
-				// The whole export runs under LogStore.lock so no log lines are written to the
+				// The whole export runs under LogStore.LOCK so no log lines are written to the
 				// files while they are being copied.
 				synchronized (LogStore.LOCK) {
 					Object exportTry;

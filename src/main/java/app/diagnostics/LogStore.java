@@ -136,7 +136,11 @@ public abstract class LogStore
 
         if (sentryLevel != null) {
             try {
-                final SentryLevel level0 = sentryLevel; Sentry.withScope(scope -> { scope.setTag("tag", tag); Sentry.captureMessage(str, level0); });
+                final SentryLevel captureLevel = sentryLevel;
+                Sentry.withScope(scope -> {
+                    scope.setTag("tag", tag);
+                    Sentry.captureMessage(str, captureLevel);
+                });
             } catch (Throwable e) {
                 Throwable cause = outcome.Outcomes.errorOf(kotlin.ResultKt.createFailure(e));
                 if (cause != null) {

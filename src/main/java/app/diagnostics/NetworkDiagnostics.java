@@ -183,7 +183,7 @@ public final class NetworkDiagnostics {
         if (thA != null) {
             Log.w("WifiProtectionMonitor", "isCurrentWifiOpen: " + thA.getMessage());
         }
-        // A W1.d_2 result means a throwable was caught. It has been logged above and maps to null.
+        // A Result.Failure result means a throwable was caught. It has been logged above and maps to null.
         if (result instanceof Result.Failure) {
             return null;
         }
@@ -191,8 +191,8 @@ public final class NetworkDiagnostics {
     }
 
     /**
-     * Builds an object schema where every pair is required. Zero pairs use X1.t_2.f, one pair uses
-     * X1.v_2.f0, and more use a LinkedHashMap filled in argument order.
+     * Builds an object schema where every pair is required. Zero pairs use MapsKt.emptyMap, one pair
+     * uses MapsKt.mapOf, and more use a LinkedHashMap filled in argument order.
      */
     public static ObjectSchema objectOf(Pair... keyValuePairArr) {
         Map linkedHashMap;
@@ -226,8 +226,8 @@ public final class NetworkDiagnostics {
         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
         clientBuilder.eventListener(new ProbeEventListener(tracker));
         Intrinsics.checkNotNullParameter(TimeUnit.MILLISECONDS, "unit");
-        // s and t get timeoutMs, and r gets twice that. For example, 5000 gives 5000, 5000 and
-        // 10000.
+        // The connect and read timeouts get timeoutMs, and the call timeout gets twice that. For
+        // example, 5000 gives 5000, 5000 and 10000.
         clientBuilder.connectTimeout(timeoutMs, TimeUnit.MILLISECONDS);
         clientBuilder.readTimeout(timeoutMs, TimeUnit.MILLISECONDS);
         clientBuilder.callTimeout(timeoutMs * 2, TimeUnit.MILLISECONDS);

@@ -13,7 +13,7 @@ public final class ObjectSchema implements SchemaNode {
     public final Map optional;
 
     /**
-     * In the single-map form the given keys are required and optional is X1.t_2.f.
+     * In the single-map form the given keys are required and optional is MapsKt.emptyMap.
      */
     public ObjectSchema(Map map) {
         this.required = map;

@@ -20,7 +20,7 @@ public final class ProbeEventListener extends EventListener {
     public ProbeEventListener(ConnectionTracker tracker) { this.tracker = tracker; }
 
     /**
-     * Both a and i mark HTTP completed, so either one closes the stage.
+     * Both callEnd and responseHeadersEnd mark HTTP completed, so either one closes the stage.
      */
     @Override
     public final void callEnd(Call call) { tracker.markCompleted(ProbeStage.HTTP); }
@@ -33,7 +33,7 @@ public final class ProbeEventListener extends EventListener {
     public final void callFailed(Call call, IOException ioe) { ConnectionTracker.fail(tracker, ioe.toString()); }
 
     /**
-     * TCP can be marked completed by both c and k.
+     * TCP can be marked completed by both connectEnd and secureConnectStart.
      */
     @Override
     public final void connectEnd(Call call, InetSocketAddress inetSocketAddress, Proxy proxy, Protocol protocol) {

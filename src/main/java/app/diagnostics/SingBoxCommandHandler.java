@@ -27,7 +27,7 @@ import java.util.Locale;
 
 /**
  * Receives sing-box command client callbacks for one subscription channel and feeds
- * SubscriptionStats held in statsHolder. Every callback catches its own failures and logs them, so
+ * TrafficMetrics held in statsHolder. Every callback catches its own failures and logs them, so
  * no exception gets back into the library.
  */
 public final class SingBoxCommandHandler implements CommandClientHandler {

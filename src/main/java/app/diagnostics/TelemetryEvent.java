@@ -97,7 +97,7 @@ public final class TelemetryEvent {
         o.addProperty("result", this.result);
         o.addProperty("error_code", this.errorCode);
         o.addProperty("device_id", this.deviceId);
-        // A null durationMs is written as o1.q_2.f. Otherwise the value is written as a number, so
+        // A null durationMs is written as JsonNull. Otherwise the value is written as a number, so
         // 1500L gives 1500.
         o.add("duration_ms", this.durationMs == null ? (com.google.gson.JsonElement) com.google.gson.JsonNull.INSTANCE : new com.google.gson.JsonPrimitive((Number) this.durationMs));
         o.addProperty("network_type", this.networkType);

@@ -97,7 +97,7 @@ public final class TelemetryStore {
             }
         }
 
-        // Not done under the lock, so two concurrent calls can both build InstallInfo; the last
+        // Not done under the lock, so two concurrent calls can both build DeviceInfo; the last
         // write wins.
         if (installInfo == null) {
             String appVersion = "unknown";
@@ -165,7 +165,7 @@ public final class TelemetryStore {
             String failureKind,
             String remediationId,
             String connMode) {
-        // Read once into a local so that every field comes from the same InstallInfo instance.
+        // Read once into a local so that every field comes from the same DeviceInfo instance.
         DeviceInfo info = installInfo;
         if (info == null) {
             info = unknownInfo;

@@ -87,8 +87,8 @@ public final class TunnelController {
         }
         CaltaRixService caltaRixService = this.service;
         Notification notification = caltaRixService.buildNotification("Подключение…");
-        // API 34 and later pass the systemExempted foreground type. Older releases use the plain two-argument
-        // startForeground with notification id 1.
+        // API 34 and later pass the systemExempted foreground type. Older releases use the plain
+        // two-argument startForeground with notification id 1.
         if (Build.VERSION.SDK_INT >= 34) {
             caltaRixService.startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
         } else {
@@ -248,7 +248,7 @@ public final class TunnelController {
                 subscriptions = null;
                 holdTun = false;
             } else {
-                // The references are taken and nulled under transportLock, so the command server
+                // The references are taken and nulled under tunLock, so the command server
                 // and subscriptions are closed at most once.
                 server = caltaRixService.commandServer;
                 caltaRixService.commandServer = null;
@@ -405,8 +405,8 @@ public final class TunnelController {
                         + ") → попытка " + attemptNumber
                         + " через " + delay
                         + " мс, tun удержан=" + holdTun);
-                // The reported attempt is next.attempt + 1, while the notification shows
-                // next.attempt.
+                // The reported attempt is next.number + 1, while the notification shows
+                // next.number.
                 caltaRixService.recordEvent("reconnect_attempt", reason.name(), CaltaRixService.elapsedSince(caltaRixService.connectedAtMs), next.number + 1, network);
                 caltaRixService.mainHandler.postDelayed(caltaRixService.serviceRetry, next.delayMs);
                 tornDown = false;

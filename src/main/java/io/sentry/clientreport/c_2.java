@@ -22,7 +22,7 @@ public final class c_2 implements JsonSerializable {
   @Override
   public final void serialize(ObjectWriter writer, ILogger logger) throws java.io.IOException {
     writer.beginObject();
-    // The timestamp is formatted by the Dates helper, not written as a raw Date.
+    // The timestamp is formatted by DateUtils.getTimestamp, not written as a raw Date.
     writer.name("timestamp").value(io.sentry.DateUtils.getTimestamp(this.f));
     writer.name("discarded_events").value(logger, this.g);
     // Extra entries are written after the fixed fields. When h is null, only timestamp and

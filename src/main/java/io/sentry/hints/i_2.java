@@ -36,7 +36,6 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import okhttp3.internal.publicsuffix.PublicSuffixDatabase;
 
 /**
  * The kind f selects behaviour in the methods that switch on it.
@@ -62,7 +61,7 @@ public class i_2 implements ProfileInstaller.DiagnosticsCallback, MethodCallHand
 
     public i_2(View view) {
         f = 6;
-        // On API 30 and above, ViewHolderAdapter is used; older versions use ViewCompatHelper.
+        // Both branches build a SoftwareKeyboardControllerCompat for the view.
         if(Build.VERSION.SDK_INT >= 30) {
             new SoftwareKeyboardControllerCompat(view);
         } else {
