@@ -33,7 +33,6 @@ public final class VpnServiceTask
             }
             if (disconnectRequested) {
                 LogStore.logWarning("CaltaRixService", "«Отключить» пришло в окне разбора — серия реконнектов отменена");
-                caltaRixService.resetAttempt();
                 caltaRixService.onDisconnected();
             } else if (caltaRixService.active) {
                 caltaRixService.controller.start();

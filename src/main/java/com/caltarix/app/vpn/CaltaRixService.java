@@ -312,13 +312,14 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
    }
 
    /**
-    * Does nothing unless a tun is marked open, so repeated calls send only one broadcast. The
-    * descriptor is detached under tunLock and closed outside it.
+    * Does nothing unless a tun is marked open or a reconnect is waiting, so repeated calls send
+    * only one broadcast. The descriptor is detached under tunLock and closed outside it, and the
+    * waiting reconnect is cancelled.
     */
    public final void onDisconnected() {
       ParcelFileDescriptor descriptor;
       synchronized (this.tunLock) {
-         if (!this.tunOpen) {
+         if (!this.tunOpen && !this.active) {
             return;
          }
 
@@ -326,6 +327,8 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
          this.tunFd = null;
          this.tunOpen = false;
       }
+
+      this.resetAttempt();
 
       if (descriptor != null) {
          try {
@@ -657,12 +660,24 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
    @Override
    public final void onRevoke() {
       LogStore.logWarning("CaltaRixService", "onRevoke: VPN-разрешение отозвано пользователем");
-      // After revocation the tun is marked closed before the controller stops.
-      this.resetAttempt();
-      synchronized (this.tunLock) {
-         this.tunOpen = false;
+      this.stopByUser();
+   }
+
+   /**
+    * A user stop (the "stop" action or a revoke). A controller already STOPPED has no teardown to
+    * come (a reconnect waits or a tun is held), so onDisconnected ends the session at once.
+    */
+   public final void stopByUser() {
+      ServiceState current;
+      synchronized (this.controller.lock) {
+         current = this.controller.state;
       }
 
+      if (current == ServiceState.STOPPED) {
+         this.onDisconnected();
+      }
+
+      this.resetAttempt();
       this.controller.stop(TeardownReason.USER);
    }
 
@@ -713,19 +728,7 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
          this.controller.start();
          return 2;
       } else if ("stop".equals(action)) {
-         this.resetAttempt();
-         this.controller.stop(TeardownReason.USER);
-         ServiceState current;
-         synchronized (this.controller.lock) {
-            current = this.controller.state;
-         }
-
-         // If the stop has already taken the controller to STOPPED, disconnection is handled at
-         // once.
-         if (current == ServiceState.STOPPED) {
-            this.onDisconnected();
-         }
-
+         this.stopByUser();
          return 2;
       } else if ("simulate_drop".equals(action)) {
          // Only honoured in debuggable builds.
@@ -839,8 +842,8 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
          throw new IllegalStateException("android: establish() вернул null (не подготовлен или отозван)");
       }
 
-      // A previous descriptor is closed when replaced. tunOpen stays false here, so onDisconnected
-      // does nothing until another step marks the tun open.
+      // A previous descriptor is closed when replaced. tunOpen stays false here: only a tun held
+      // through a reconnect is marked open.
       synchronized (this.tunLock) {
          ParcelFileDescriptor previous = this.tunFd;
          if (previous != null) {

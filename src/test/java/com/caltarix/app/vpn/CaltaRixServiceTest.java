@@ -142,6 +142,44 @@ public class CaltaRixServiceTest {
         }
     }
 
+    /** Issue 11: a user stop while a reconnect waits (rejected config, drop without or with a held tun) ends the session. */
+    @Test
+    public void stopWhileReconnectWaitsEndsSession() {
+        Host host = new Host(line -> { });
+        debuggable(host);
+        host.listen("caltarix/vpn/events");
+        Runnable disconnect = () -> host.call("disconnect", Map.of());
+        connect(host, "{\"inbounds\": [oops", true, "s1");
+        endsOnStop(host, disconnect, "connecting", 1);
+
+        connect(host, CONFIG, false, "s2");
+        untilConnected(host, 1);
+        host.service(DROP);
+        endsOnStop(host, disconnect, "connecting", 2);
+
+        connect(host, CONFIG, true, "s3");
+        untilConnected(host, 2);
+        host.service(DROP);
+        endsOnStop(host, host::revoke, "blocked", 3);
+    }
+
+    /** A stop in the wait of a reconnect ends the session: the n-th disconnect; a repeated stop sends nothing more. */
+    static void endsOnStop(Host host, Runnable stop, String waiting, int n) {
+        CaltaRixService service = host.service;
+        untilRetryPosted(host, service);
+        assertEquals(waiting, last(host));
+        stop.run();
+        untilStopped(host, n);
+        assertEquals(n, host.lines.stream().filter("service stopped (foreground removed: true)"::equals).count());
+        assertNull(service.tunFd);
+        clock(host, 2000);
+        stop.run();
+        assertEquals(1, service.controller.attemptId);
+        assertEquals("disconnected", last(host));
+        assertEquals("disconnected", ((Map<?, ?>) host.call("status", Map.of()).value).get("state"));
+        assertEquals(n, events(host, "disconnect").size());
+    }
+
     @Test
     public void revokeStopsAsUserStop() {
         Host host = connected(true);
