@@ -174,6 +174,12 @@ public final class Host implements BinaryMessenger {
         pump();
     }
 
+    /** The device boots: the system sends BOOT_COMPLETED, and the receivers the app's manifest declares get it. */
+    public void boot() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        pump();
+    }
+
     /** The user revokes VPN consent in the system settings. */
     public void revoke() {
         ShadowVpnService.setPrepareResult(new Intent("android.net.vpn.action.CONFIRM"));
@@ -305,6 +311,7 @@ public final class Host implements BinaryMessenger {
             case "cancel" -> cancel(w[1]);
             case "wait" -> waitMs(Long.parseLong(w[1]));
             case "service" -> service(w.length > 1 ? map(line.trim().substring(8)) : Map.of());
+            case "boot" -> boot();
             case "revoke" -> revoke();
             case "activity" -> activity();
             case "activity-result" -> activityResult(Integer.parseInt(w[1]), Integer.parseInt(w[2]));

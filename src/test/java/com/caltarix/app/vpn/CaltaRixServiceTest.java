@@ -142,6 +142,22 @@ public class CaltaRixServiceTest {
         }
     }
 
+    /** Issue 12: a boot starts the service from the saved config, as a system start, only with launch with system on. */
+    @Test
+    public void bootStartsOnlyWithLaunchWithSystem() {
+        Host host = connected(true);
+        host.call("disconnect", Map.of());
+        untilStopped(host, 1);
+        host.call("setLaunchWithSystem", Map.of("enabled", false));
+        host.boot();
+        assertNull(host.service);
+        host.call("setLaunchWithSystem", Map.of("enabled", true));
+        host.boot();
+        untilConnected(host, 2);
+        JsonObject start = events(host, "always_on_start").get(0);
+        assertEquals(List.of("system", "android.intent.action.BOOT_COMPLETED"), List.of(field(start, "source"), field(start, "raw_message")));
+    }
+
     /** Issue 11: a user stop while a reconnect waits (rejected config, drop without or with a held tun) ends the session. */
     @Test
     public void stopWhileReconnectWaitsEndsSession() {
