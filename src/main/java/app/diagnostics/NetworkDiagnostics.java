@@ -183,7 +183,8 @@ public final class NetworkDiagnostics {
         if (thA != null) {
             Log.w("WifiProtectionMonitor", "isCurrentWifiOpen: " + thA.getMessage());
         }
-        // A Result.Failure result means a throwable was caught. It has been logged above and maps to null.
+        // A Result.Failure result means a throwable was caught. It has been logged above and maps to
+        // null.
         if (result instanceof Result.Failure) {
             return null;
         }
