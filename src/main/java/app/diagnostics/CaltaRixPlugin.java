@@ -345,13 +345,15 @@ public final class CaltaRixPlugin implements FlutterPlugin, ActivityAware, Metho
 				this.nodeTag = (String) call.argument("nodeTag");
 				this.host = (String) call.argument("host");
 
-				// If the write fails, the previous current.json stays in place, and
-				// startVpnService still passes this same path to the service.
+				// If the write fails, the previous current.json stays in place, and the call is
+				// answered with an error map instead of starting the service on that old config.
 				boolean configSaved = AtomicFile.writeAtomically(
 						new File(new File(appContext.getFilesDir(), "vpn"), "current.json"), config);
 				if (!configSaved) {
 					LogStore.logWarning("CaltaRixPlugin",
 							"конфиг не записан — прежний остался нетронутым");
+					result.success(MapsKt.mapOf(new Pair("error", "конфиг не записан")));
+					break;
 				}
 
 				// Сохраняем boot-состояние: отдельную копию конфига и параметры подключения.

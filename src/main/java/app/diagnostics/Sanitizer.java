@@ -15,7 +15,7 @@ public abstract class Sanitizer {
             "(?i)\\b(pbk|sid|public_key|private_key|short_id|password|secret)\"?\\s*[=:]\\s*\"?([^\\s\",}]+)");
     // Токены авторизации, в том числе со схемой bearer/basic/digest перед значением.
     public static final text.TextPattern TOKEN_KV = new text.TextPattern(
-            "(?i)\\b(authorization|access_token|refresh_token|id_token|token|api[_-]?key)\"?\\s*[=:]\\s*\"?(?:(?:bearer|basic|digest)\\s+)?([^\\s\",}]+)");
+            "(?i)\\b(authorization|access_token|refresh_token|id_token|token|api[_-]?key)\"?\\s*[=:]\\s*\"?(?:(bearer|basic|digest)\\s+)?([^\\s\",}]+)");
     // Схема `bearer` с токеном не короче 6 символов, даже без пары ключ=значение.
     public static final text.TextPattern BEARER = new text.TextPattern("(?i)\\bbearer\\s+([A-Za-z0-9._~+/=-]{6,})");
     // JWT без префикса схемы.

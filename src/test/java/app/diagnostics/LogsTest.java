@@ -69,7 +69,7 @@ public class LogsTest {
         assertEquals("id <uuid-скрыт>", Sanitizer.redact("id 123e4567-e89b-12d3-a456-426614174000"));
         assertEquals("sid=<секрет-скрыт>, PBK=<секрет-скрыт>\"}", Sanitizer.redact("sid: 1a2b, PBK=\"abc\"}"));
         assertEquals("Authorization <токен-скрыт>", Sanitizer.redact("Authorization: Bearer abc.def"));
-        assertEquals("token <токен-скрыт>", Sanitizer.redact("token=abc"));
+        assertEquals("token=<токен-скрыт>", Sanitizer.redact("token=abc"));
         assertEquals("x Bearer <токен-скрыт>", Sanitizer.redact("x bearer abcdef12"));
         assertEquals("x bearer abc", Sanitizer.redact("x bearer abc"));
         assertEquals("t <jwt-скрыт>", Sanitizer.redact("t eyJhbGciOiJI.eyJzdWIi.sig"));

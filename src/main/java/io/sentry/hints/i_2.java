@@ -270,6 +270,10 @@ public class i_2 implements ProfileInstaller.DiagnosticsCallback, MethodCallHand
                         hashSet.add(matcher.group(1));
                     }
                 }
+                try {
+                    zipFile.close();
+                } catch (IOException ignored) {
+                }
             }
         }
         // Duplicates across APKs collapse, and the order of the result is not defined.
