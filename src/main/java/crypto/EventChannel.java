@@ -4,6 +4,6 @@ import android.content.Context;
 
 public class EventChannel {
 
-    public EventChannel(Context context, io.sentry.internal.debugmeta.c_2 keyCipher) {
+    public EventChannel(Context context, app.diagnostics.CommandSubscriptions keyCipher) {
     }
 }

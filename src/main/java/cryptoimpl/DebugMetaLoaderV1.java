@@ -4,7 +4,7 @@ import android.content.Context;
 
 public class DebugMetaLoaderV1 extends crypto.EventChannel {
 
-    public DebugMetaLoaderV1(Context context, io.sentry.internal.debugmeta.c_2 keyCipher) {
+    public DebugMetaLoaderV1(Context context, app.diagnostics.CommandSubscriptions keyCipher) {
         super(context, keyCipher);
     }
 }

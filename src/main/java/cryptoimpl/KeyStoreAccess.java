@@ -2,7 +2,7 @@ package cryptoimpl;
 
 import android.content.Context;
 
-public class KeyStoreAccess extends io.sentry.internal.debugmeta.c_2 {
+public class KeyStoreAccess extends app.diagnostics.CommandSubscriptions {
 
     public KeyStoreAccess(Context context) {
         super(context);

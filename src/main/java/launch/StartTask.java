@@ -1,10 +1,12 @@
 package launch;
 
+import app.diagnostics.ConnectWatchdog;
 import app.diagnostics.LogStore;
 import app.diagnostics.ServiceState;
 import app.diagnostics.TeardownReason;
 import app.diagnostics.TimestampHolder;
 import app.diagnostics.TunnelController;
+import app.diagnostics.WatchdogHandle;
 
 import com.caltarix.app.vpn.CaltaRixService;
 
@@ -46,7 +48,7 @@ public final class StartTask implements Runnable {
             return;
         }
 
-        io.sentry.b0_2 connectTimeout = null;
+        WatchdogHandle connectTimeout = null;
         boolean connected = false;
         synchronized (controller.lock) {
             if (controller.attemptId == id && controller.state == ServiceState.STARTING) {
@@ -57,7 +59,7 @@ public final class StartTask implements Runnable {
             }
         }
         if (connectTimeout != null) {
-            ((CaltaRixService) connectTimeout.g).mainHandler.removeCallbacks((io.sentry.android.core.x_2) connectTimeout.h);
+            ((CaltaRixService) connectTimeout.g).mainHandler.removeCallbacks((ConnectWatchdog) connectTimeout.h);
         }
         // Otherwise the attempt lost a race with a stop or a newer start.
         if (connected) {

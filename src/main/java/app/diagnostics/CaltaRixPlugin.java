@@ -66,7 +66,7 @@ public final class CaltaRixPlugin implements FlutterPlugin, ActivityAware, Metho
 	public ActivityPluginBinding activityBinding;
 	public MethodChannel.Result vpnPermissionResult;
 	public MethodChannel.Result notificationPermissionResult;
-	public U1.g statusReceiver;
+	public StatusReceiver statusReceiver;
 	public String serverId;
 	public String nodeTag;
 	public String host;
@@ -91,7 +91,7 @@ public final class CaltaRixPlugin implements FlutterPlugin, ActivityAware, Metho
 		connectionEvents = new EventChannel(messenger, "caltarix/vpn/events");
 		connectionEvents.setStreamHandler(this);
 		wifiEvents = new EventChannel(messenger, "caltarix/wifi_protection/events");
-		wifiEvents.setStreamHandler(new io.sentry.android.core.internal.util.c_2(20, this));
+		wifiEvents.setStreamHandler(new StreamHandlerOrIterator(20, this));
 	}
 
 	@Override
@@ -150,7 +150,7 @@ public final class CaltaRixPlugin implements FlutterPlugin, ActivityAware, Metho
 	public void onListen(Object arguments, EventChannel.EventSink events) {
 		statusSink = events;
 		// Each subscription creates a new receiver in place of the stored one.
-		statusReceiver = new U1.g(1, this);
+		statusReceiver = new StatusReceiver(1, this);
 		IntentFilter filter = new IntentFilter("com.caltarix.app.VPN_STATUS");
 		// API 33 and above take a separate registration path. Older versions call registerReceiver
 		// directly.
@@ -225,7 +225,7 @@ public final class CaltaRixPlugin implements FlutterPlugin, ActivityAware, Metho
 				// Probing runs on its own thread. A handler on the main looper is passed along for
 				// delivering the reply.
 				Handler callbackHandler = new Handler(Looper.getMainLooper());
-				new Thread(new D1.x_2(this, callbackHandler, url, timeoutMs, result), "caltarix-probe").start();
+				new Thread(new ProbeTask(this, callbackHandler, url, timeoutMs, result), "caltarix-probe").start();
 				break;
 			}
 			case "coreMetrics": {
@@ -314,7 +314,7 @@ public final class CaltaRixPlugin implements FlutterPlugin, ActivityAware, Metho
 				// Environment collection runs off the calling thread, and the main-looper handler
 				// is passed along for the reply.
 				Handler callbackHandler = new Handler(Looper.getMainLooper());
-				new Thread(new V.l_2(this, callbackHandler, result, 5), "caltarix-env").start();
+				new Thread(new EnvironmentTask(this, callbackHandler, result, 5), "caltarix-env").start();
 				break;
 			}
 			case "report": {
@@ -323,7 +323,7 @@ public final class CaltaRixPlugin implements FlutterPlugin, ActivityAware, Metho
 				// A missing sessionId becomes an empty string before it is handed to the report
 				// thread.
 				Handler callbackHandler = new Handler(Looper.getMainLooper());
-				new Thread(new io.sentry.android.core.internal.util.f_2(this, callbackHandler, sid, result, 2),
+				new Thread(new ReportTask(this, callbackHandler, sid, result, 2),
 						"caltarix-report").start();
 				break;
 			}
@@ -508,7 +508,7 @@ public final class CaltaRixPlugin implements FlutterPlugin, ActivityAware, Metho
 				boolean enabledValue = (enabled != null) ? enabled : false;
 				// A missing enabled argument counts as false and stops the monitor.
 				if (enabledValue) {
-					NetworkDiagnostics.INSTANCE.startWifiMonitor(appContext, new B1.a_2(2, this));
+					NetworkDiagnostics.INSTANCE.startWifiMonitor(appContext, new WifiStateForwarder(2, this));
 				} else {
 					NetworkDiagnostics.INSTANCE.stopWifiMonitor();
 				}
@@ -595,8 +595,8 @@ public final class CaltaRixPlugin implements FlutterPlugin, ActivityAware, Metho
 							try (BufferedReader reader = new BufferedReader(
 									new InputStreamReader(new FileInputStream(file), StandardCharsets.UTF_8), 8192)) {
 								Sequence<String> lines = TextStreamsKt.lineSequence(reader);
-								Sequence filtered = SequencesKt.filter(lines, new o2.k_2(7));
-								Sequence transformed = SequencesKt.map(filtered, new o2.k_2(0));
+								Sequence filtered = SequencesKt.filter(lines, new TextLambda(7));
+								Sequence transformed = SequencesKt.map(filtered, new TextLambda(0));
 								if (effectiveLimit < 0) {
 									throw new IllegalArgumentException("Requested element count "
 											+ effectiveLimit + " is less than zero.");
@@ -702,7 +702,7 @@ public final class CaltaRixPlugin implements FlutterPlugin, ActivityAware, Metho
 								// Missing or zero-length files are skipped. If both are skipped, a
 								// placeholder line is written instead.
 								if (logFile.isFile() && logFile.length() != 0L) {
-									FilesKt.forEachLine(logFile, StandardCharsets.UTF_8, new X1.a_2(3, writer));
+									FilesKt.forEachLine(logFile, StandardCharsets.UTF_8, new ExportLineWriter(3, writer));
 									anyLog = true;
 								}
 							}

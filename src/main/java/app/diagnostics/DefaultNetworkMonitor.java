@@ -15,12 +15,12 @@ import kotlin.Unit;
 import io.nekohasekai.libbox.InterfaceUpdateListener;
 import java.net.NetworkInterface;
 import kotlin.jvm.internal.Intrinsics;
-import registry.EventChannel;
+import registry.NetworkRegistration;
 import outcome.Outcomes;
 
 public final class DefaultNetworkMonitor {
 
-    public static volatile EventChannel registration;
+    public static volatile NetworkRegistration registration;
     public static volatile String networkType;
 
     /**
@@ -35,8 +35,8 @@ public final class DefaultNetworkMonitor {
         if (registration != null && (detected = str) != null) {
             return detected;
         }
-        EventChannel eventChannel = registration;
-        ConnectivityManager connectivityManager = eventChannel != null ? (ConnectivityManager) eventChannel.manager : (ConnectivityManager) context.getSystemService(ConnectivityManager.class);
+        NetworkRegistration current = registration;
+        ConnectivityManager connectivityManager = current != null ? (ConnectivityManager) current.manager : (ConnectivityManager) context.getSystemService(ConnectivityManager.class);
         if (connectivityManager != null) {
             Object transport = null;
             try {
@@ -69,10 +69,10 @@ public final class DefaultNetworkMonitor {
         if (networkCapabilities != null) {
             networkType = transportName(networkCapabilities);
         }
-        EventChannel eventChannel = registration;
-        if (eventChannel != null) {
-            ConnectivityManager connectivityManager = (ConnectivityManager) eventChannel.manager;
-            InterfaceUpdateListener interfaceUpdateListener = (InterfaceUpdateListener) eventChannel.listener;
+        NetworkRegistration current = registration;
+        if (current != null) {
+            ConnectivityManager connectivityManager = (ConnectivityManager) current.manager;
+            InterfaceUpdateListener interfaceUpdateListener = (InterfaceUpdateListener) current.listener;
             LinkProperties linkProperties = connectivityManager.getLinkProperties(network);
             String interfaceName = linkProperties != null ? linkProperties.getInterfaceName() : null;
             if (interfaceName != null) {
@@ -110,11 +110,11 @@ public final class DefaultNetworkMonitor {
      */
     public final synchronized void start(Context context, InterfaceUpdateListener updateListener, long sessionGeneration) {
         Intrinsics.checkNotNullParameter(context, "context");
-        EventChannel eventChannel = registration;
-        if (eventChannel != null) {
+        NetworkRegistration current = registration;
+        if (current != null) {
             try {
-                ConnectivityManager connectivityManager = (ConnectivityManager) eventChannel.manager;
-                Object obj = eventChannel.callback;
+                ConnectivityManager connectivityManager = (ConnectivityManager) current.manager;
+                Object obj = current.callback;
                 connectivityManager.unregisterNetworkCallback((NetworkChangeCallback) obj);
             } catch (Throwable th) {
                 ResultKt.createFailure(th);
@@ -129,7 +129,7 @@ public final class DefaultNetworkMonitor {
             return;
         }
         NetworkChangeCallback networkChangeCallback = new NetworkChangeCallback();
-        registration = new EventChannel(connectivityManager2, networkChangeCallback, updateListener, 28);
+        registration = new NetworkRegistration(connectivityManager2, networkChangeCallback, updateListener, 28);
         // Only networks with internet and validated capabilities count as the default network.
         NetworkRequest networkRequestBuild = new NetworkRequest.Builder().addCapability(12).addCapability(15).build();
         try {
@@ -161,10 +161,10 @@ public final class DefaultNetworkMonitor {
             LogStore.logWarning("DefaultNetworkMonitor", "stop(" + sessionGeneration + ") отбит: монитор принадлежит циклу " + currentGeneration);
             return;
         }
-        EventChannel eventChannel = registration;
-        if (eventChannel != null) {
+        NetworkRegistration current = registration;
+        if (current != null) {
             try {
-                ((ConnectivityManager) eventChannel.manager).unregisterNetworkCallback((NetworkChangeCallback) eventChannel.callback);
+                ((ConnectivityManager) current.manager).unregisterNetworkCallback((NetworkChangeCallback) current.callback);
             } catch (Throwable th) {
                 ResultKt.createFailure(th);
             }

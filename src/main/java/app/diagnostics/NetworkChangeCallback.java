@@ -4,7 +4,7 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkCapabilities;
 import kotlin.jvm.internal.Intrinsics;
-import registry.EventChannel;
+import registry.NetworkRegistration;
 
 /**
  * Forwards default network changes to DefaultNetworkMonitor, which is shared and static.
@@ -14,10 +14,10 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
     public final void onAvailable(Network network) {
         Intrinsics.checkNotNullParameter(network, "network");
         DefaultNetworkMonitor defaultNetworkMonitor = DefaultNetworkMonitor.INSTANCE;
-        EventChannel eventChannel = DefaultNetworkMonitor.registration;
+        NetworkRegistration current = DefaultNetworkMonitor.registration;
         // The capabilities are fetched through the registered manager; with no registration null
         // is passed, and the network type is then left unchanged.
-        DefaultNetworkMonitor.updateDefaultInterface(network, eventChannel != null ? ((ConnectivityManager) eventChannel.manager).getNetworkCapabilities(network) : null);
+        DefaultNetworkMonitor.updateDefaultInterface(network, current != null ? ((ConnectivityManager) current.manager).getNetworkCapabilities(network) : null);
     }
 
     @Override

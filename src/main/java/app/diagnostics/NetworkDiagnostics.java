@@ -45,7 +45,7 @@ public final class NetworkDiagnostics {
 
     public static final NetworkDiagnostics DEFAULT = new NetworkDiagnostics();
 
-    public static io.sentry.android.core.internal.util.a_2 wifiCallback;
+    public static WifiNetworkCallback wifiCallback;
 
     public static ConnectivityManager connectivityManager;
 
@@ -262,7 +262,7 @@ public final class NetworkDiagnostics {
         if (failure != null) {
             ConnectionTracker.fail(tracker, failure.toString());
         }
-        String stagesText = CollectionsKt.joinToString(tracker.j().entrySet(), " ", "", "", -1, "...", new o2.k_2(6));
+        String stagesText = CollectionsKt.joinToString(tracker.j().entrySet(), " ", "", "", -1, "...", new TextLambda(6));
         String error = (String) tracker.f;
         String errorSuffix = error != null ? " err=".concat(error) : "";
         LogStore.logDebug("CaltaRixProbe", "probe " + str + " → " + stagesText + " code=" + numValueOf + errorSuffix);
@@ -311,7 +311,7 @@ public final class NetworkDiagnostics {
      * Any previous callback is unregistered first, so these fields never track more than one.
      * Without fine location or a ConnectivityManager, nothing is registered.
      */
-    public synchronized void startWifiMonitor(Context context, B1.a_2 callback) {
+    public synchronized void startWifiMonitor(Context context, WifiStateForwarder callback) {
         Intrinsics.checkNotNullParameter(context, "context");
         stopWifiMonitor();
         if (ContextCompat.checkSelfPermission(context, "android.permission.ACCESS_FINE_LOCATION") != 0) {
@@ -324,7 +324,7 @@ public final class NetworkDiagnostics {
         // Wi-Fi transport with INTERNET (12) and NOT_VPN (15), so networks with the VPN capability
         // do not match.
         NetworkRequest networkRequestBuild = new NetworkRequest.Builder().addTransportType(1).addCapability(12).addCapability(15).build();
-        io.sentry.android.core.internal.util.a_2 networkCallback = new io.sentry.android.core.internal.util.a_2(context, callback);
+        WifiNetworkCallback networkCallback = new WifiNetworkCallback(context, callback);
         try {
             manager.registerNetworkCallback(networkRequestBuild, networkCallback);
             // The fields are set only after registration succeeds, so stopWifiMonitor only
@@ -345,7 +345,7 @@ public final class NetworkDiagnostics {
         if (manager == null) {
             return;
         }
-        io.sentry.android.core.internal.util.a_2 networkCallback = wifiCallback;
+        WifiNetworkCallback networkCallback = wifiCallback;
         if (networkCallback == null) {
             return;
         }

@@ -31,7 +31,7 @@ import java.util.Locale;
  * no exception gets back into the library.
  */
 public final class SingBoxCommandHandler implements CommandClientHandler {
-    public final io.sentry.internal.debugmeta.c_2 statsHolder;
+    public final CommandSubscriptions statsHolder;
     public final ReportKind commandType;
     public final String commandName;
     public final CommandClient commandClient;
@@ -41,7 +41,7 @@ public final class SingBoxCommandHandler implements CommandClientHandler {
      * A failure to create the client is reported as the CREATE step, and commandClient is then
      * left null, so callers must check for null.
      */
-    public SingBoxCommandHandler(io.sentry.internal.debugmeta.c_2 statsHolder, ReportKind commandType, int command, long statusInterval) {
+    public SingBoxCommandHandler(CommandSubscriptions statsHolder, ReportKind commandType, int command, long statusInterval) {
         this.statsHolder = statsHolder;
         this.commandType = commandType;
         String name = commandType.name().toLowerCase(Locale.ROOT);
@@ -117,7 +117,7 @@ public final class SingBoxCommandHandler implements CommandClientHandler {
         if (events == null) {
             return;
         }
-        io.sentry.internal.debugmeta.c_2 holder = this.statsHolder;
+        CommandSubscriptions holder = this.statsHolder;
         try {
             // A reset event zeroes the connection counters before the events that follow it are
             // applied, so the new events count from a fresh baseline.
@@ -162,7 +162,7 @@ public final class SingBoxCommandHandler implements CommandClientHandler {
         if (groups == null) {
             return;
         }
-        io.sentry.internal.debugmeta.c_2 holder = this.statsHolder;
+        CommandSubscriptions holder = this.statsHolder;
         try {
             // Groups are gathered into a new list and swapped in under the lock in one step, so
             // readers never see a half-built list. Null fields become empty strings.
@@ -184,7 +184,7 @@ public final class SingBoxCommandHandler implements CommandClientHandler {
                 if (selected == null) {
                     selected = "";
                 }
-                arrayList.add(new OutboundGroup2(tag, type, selected, group.getSelectable()));
+                arrayList.add(new CoreOutboundGroup(tag, type, selected, group.getSelectable()));
             }
             TrafficMetrics stats = (TrafficMetrics) holder.g;
             synchronized (stats.lock) {
@@ -207,7 +207,7 @@ public final class SingBoxCommandHandler implements CommandClientHandler {
         if (messageList == null) {
             return;
         }
-        io.sentry.internal.debugmeta.c_2 holder = this.statsHolder;
+        CommandSubscriptions holder = this.statsHolder;
         try {
             while (messageList.hasNext()) {
                 LogEntry entry = messageList.next();
@@ -264,7 +264,7 @@ public final class SingBoxCommandHandler implements CommandClientHandler {
         if (status == null) {
             return;
         }
-        io.sentry.internal.debugmeta.c_2 holder = this.statsHolder;
+        CommandSubscriptions holder = this.statsHolder;
         try {
             ((TrafficMetrics) holder.g).addSample(status.getUplinkTotal(), status.getDownlinkTotal(), status.getConnectionsIn(), status.getConnectionsOut(), status.getMemory(), status.getGoroutines());
             result = Unit.INSTANCE;

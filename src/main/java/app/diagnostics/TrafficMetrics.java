@@ -282,10 +282,10 @@ public final class TrafficMetrics {
             Pair[] pairArr3 = {pair15, new Pair("goroutines", sample != null ? Integer.valueOf(sample.goroutines) : 0)};
             Map mapOfArray3 = MapsKt.mapOf(pairArr3);
             Pair pair16 = new Pair("runtime", mapOfArray3);
-            Iterable<OutboundGroup2> iterable = (Iterable) this.outboundGroups;
+            Iterable<CoreOutboundGroup> iterable = (Iterable) this.outboundGroups;
             ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
-            for (OutboundGroup2 outboundGroup2 : iterable) {
-                Pair[] pairArr4 = {new Pair("tag", outboundGroup2.tag), new Pair("type", outboundGroup2.type), new Pair("selected", outboundGroup2.selected), new Pair("selectable", Boolean.valueOf(outboundGroup2.selectable))};
+            for (CoreOutboundGroup group : iterable) {
+                Pair[] pairArr4 = {new Pair("tag", group.tag), new Pair("type", group.type), new Pair("selected", group.selected), new Pair("selectable", Boolean.valueOf(group.selectable))};
                 arrayList.add(MapsKt.mapOf(pairArr4));
             }
             Pair[] pairArr5 = {pair, pair10, pair13, pair14, pair16, new Pair("groups", arrayList), new Pair("subscription_error", this.subscriptionError)};

@@ -32,16 +32,16 @@ import java.util.concurrent.ExecutorService;
 public final class TunnelController {
     public final ServiceHolder serviceHolder;
     public final ExecutorService executor;
-    public final io.sentry.android.core.internal.util.c_2 serviceRef;
+    public final StreamHandlerOrIterator serviceRef;
     public final CaltaRixService service;
     public final Object lock;
     public ServiceState state;
     public TeardownReason stopReason;
     public boolean userStopped;
-    public io.sentry.b0_2 connectTimeout;
+    public WatchdogHandle connectTimeout;
     public long attemptId;
 
-    public TunnelController(ServiceHolder serviceHolder, ExecutorService executor, io.sentry.android.core.internal.util.c_2 serviceRef, CaltaRixService service) {
+    public TunnelController(ServiceHolder serviceHolder, ExecutorService executor, StreamHandlerOrIterator serviceRef, CaltaRixService service) {
         this.serviceHolder = serviceHolder;
         this.executor = executor;
         this.serviceRef = serviceRef;
@@ -105,10 +105,10 @@ public final class TunnelController {
         long currentAttempt = attempt.value;
         // A 30 s watchdog for this attempt. The task carries currentAttempt so that, once it
         // fires, it can compare it against the live attempt.
-        io.sentry.android.core.x_2 timeoutTask = new io.sentry.android.core.x_2(1, currentAttempt, this);
+        ConnectWatchdog timeoutTask = new ConnectWatchdog(1, currentAttempt, this);
         CaltaRixService timeoutService = (CaltaRixService) this.serviceRef.g;
         timeoutService.mainHandler.postDelayed(timeoutTask, 30000L);
-        io.sentry.b0_2 timeoutHandle = new io.sentry.b0_2(12, timeoutService, timeoutTask);
+        WatchdogHandle timeoutHandle = new WatchdogHandle(12, timeoutService, timeoutTask);
         // The handle is stored only if the attempt is still current. Otherwise stop() may already
         // have cleared connectTimeout and would never cancel this posting.
         synchronized (this.lock) {
@@ -138,7 +138,7 @@ public final class TunnelController {
      * already under way will not reconnect.
      */
     public final void stop(TeardownReason cancellationReason) {
-        io.sentry.b0_2 connectTimeout;
+        WatchdogHandle connectTimeout;
         boolean cancelledWhileStarting;
         synchronized (this.lock) {
             if (cancellationReason == TeardownReason.USER) {
@@ -158,7 +158,7 @@ public final class TunnelController {
             this.connectTimeout = null;
         }
         if (connectTimeout != null) {
-            ((CaltaRixService) connectTimeout.g).mainHandler.removeCallbacks((io.sentry.android.core.x_2) connectTimeout.h);
+            ((CaltaRixService) connectTimeout.g).mainHandler.removeCallbacks((ConnectWatchdog) connectTimeout.h);
         }
         if (cancelledWhileStarting) {
             CaltaRixService caltaRixService = this.service;
@@ -192,7 +192,7 @@ public final class TunnelController {
      * pending. It returns false if already STOPPED or if a newer cycle owns the transport.
      */
     public final boolean teardownTunnel(TeardownReason reason) {
-        io.sentry.b0_2 connectTimeout;
+        WatchdogHandle connectTimeout;
         ParcelFileDescriptor descriptor;
         synchronized (this.lock) {
             connectTimeout = this.connectTimeout;
@@ -200,7 +200,7 @@ public final class TunnelController {
             this.connectTimeout = null;
         }
         if (connectTimeout != null) {
-            ((CaltaRixService) connectTimeout.g).mainHandler.removeCallbacks((io.sentry.android.core.x_2) connectTimeout.h);
+            ((CaltaRixService) connectTimeout.g).mainHandler.removeCallbacks((ConnectWatchdog) connectTimeout.h);
         }
         boolean alreadyStopped;
         long cycle;
@@ -228,7 +228,7 @@ public final class TunnelController {
         String network = DefaultNetworkMonitor.currentNetworkType(caltaRixService);
         long transportCycle;
         boolean ownsTransport;
-        io.sentry.internal.debugmeta.c_2 subscriptions;
+        CommandSubscriptions subscriptions;
         boolean holdTun;
         CommandServer server;
         synchronized (caltaRixService.tunLock) {
@@ -316,7 +316,7 @@ public final class TunnelController {
                 builder.append(" warn=" + (warnings != null ? warnings.longValue() : 0L) + " err=" + failures);
                 builder.append(" groups=" + ((List) stats.outboundGroups).size());
                 for (Iterator iterator = ((Iterable) stats.outboundGroups).iterator(); iterator.hasNext();) {
-                    OutboundGroup2 group = (OutboundGroup2) iterator.next();
+                    CoreOutboundGroup group = (CoreOutboundGroup) iterator.next();
                     builder.append(" [" + group.type + ":" + group.tag + "→" + group.selected + "]");
                 }
                 String subscriptionError = stats.subscriptionError;

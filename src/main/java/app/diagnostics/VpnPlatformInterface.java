@@ -18,7 +18,6 @@ import io.nekohasekai.libbox.Notification;
 import io.nekohasekai.libbox.PlatformInterface;
 import io.nekohasekai.libbox.StringIterator;
 import io.nekohasekai.libbox.WIFIState;
-import io.sentry.o1_2;
 
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -126,7 +125,7 @@ public interface VpnPlatformInterface
         ConnectivityManager cm = this.getService().getSystemService(ConnectivityManager.class);
         // With no ConnectivityManager the result is an empty iterator rather than an exception.
         if(cm == null)
-            return new io.sentry.android.core.internal.util.c_2(kotlin.collections.CollectionsKt.emptyList().iterator());
+            return new StreamHandlerOrIterator(kotlin.collections.CollectionsKt.emptyList().iterator());
 
         List javaInterfaces = null;
         try {
@@ -203,7 +202,7 @@ public interface VpnPlatformInterface
                     continue;
                 dnsList.add(str);
             }
-            boxIface.setDNSServer(new o1_2(dnsList));
+            boxIface.setDNSServer(new StringListIterator(dnsList));
 
             ArrayList addressList = new ArrayList();
             for(InterfaceAddress interfaceAddress : (Iterable<InterfaceAddress>)javaIface.getInterfaceAddresses()) {
@@ -215,7 +214,7 @@ public interface VpnPlatformInterface
                     continue;
                 addressList.add(s2);
             }
-            boxIface.setAddresses(new o1_2(addressList));
+            boxIface.setAddresses(new StringListIterator(addressList));
 
             int flags = 0;
             // Capability 12 is checked here to decide whether the interface is marked up and
@@ -235,7 +234,7 @@ public interface VpnPlatformInterface
             result.add(boxIface);
         }
 
-        return new io.sentry.android.core.internal.util.c_2(result.iterator());
+        return new StreamHandlerOrIterator(result.iterator());
     }
 
     /** Wi-Fi state не отдаём. */
@@ -259,7 +258,7 @@ public interface VpnPlatformInterface
     @Override
     public default StringIterator systemCertificates()
     {
-        return new o1_2(kotlin.collections.CollectionsKt.emptyList());
+        return new StringListIterator(kotlin.collections.CollectionsKt.emptyList());
     }
 
     /**

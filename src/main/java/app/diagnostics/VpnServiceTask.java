@@ -60,7 +60,7 @@ public final class VpnServiceTask
         CaltaRixService vpnService = this.service;
         String tag = CaltaRixService.TAG;
         try {
-            String dump = android.support.v4.media.session.a_2.e(vpnService).summary();
+            String dump = EnvironmentCollector.e(vpnService).summary();
             LogStore.logDebug("CaltaRixService", dump);
         } catch(Throwable e) {
             kotlin.ResultKt.createFailure(e);

@@ -104,7 +104,7 @@ public class TunnelControllerTest {
         stale.closeDefaultInterfaceMonitor(null);
         stale.serviceStop();
         DefaultNetworkMonitor.INSTANCE.stop(0);
-        new io.sentry.android.core.x_2(1, 1, service.controller).run();
+        new ConnectWatchdog(1, 1, service.controller).run();
         assertSame(monitor, DefaultNetworkMonitor.registration);
         assertEquals(ServiceState.RUNNING, service.controller.state);
         new VpnCommandHandler(service, 1).closeDefaultInterfaceMonitor(null);

@@ -32,7 +32,7 @@ public final class a_2 implements io.sentry.util.LazyEvaluator.Evaluator<Object>
    * Kind 4 builds an EventChannel; every other kind builds a DebugMetaLoaderV1. Construction
    * errors propagate to the caller.
    */
-  public crypto.EventChannel a(Context context, io.sentry.internal.debugmeta.c_2 debugMetaPackageInfo) throws Exception {
+  public crypto.EventChannel a(Context context, app.diagnostics.CommandSubscriptions debugMetaPackageInfo) throws Exception {
     switch (this.f) {
       case 4:
         return new crypto.EventChannel(context, debugMetaPackageInfo);
@@ -51,13 +51,13 @@ public final class a_2 implements io.sentry.util.LazyEvaluator.Evaluator<Object>
   }
 
   /**
-   * Kind 2 builds a c_2; any other kind builds a KeyStoreAccess, which may fail with the listed
+   * Kind 2 builds a CommandSubscriptions; any other kind builds a KeyStoreAccess, which may fail with the listed
    * key store and crypto exceptions.
    */
-  public io.sentry.internal.debugmeta.c_2 c(Context context) throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException {
+  public app.diagnostics.CommandSubscriptions c(Context context) throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException {
     switch (this.f) {
       case 2:
-        return new io.sentry.internal.debugmeta.c_2(context);
+        return new app.diagnostics.CommandSubscriptions(context);
       default:
         return new cryptoimpl.KeyStoreAccess(context);
     }

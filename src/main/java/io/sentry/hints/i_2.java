@@ -18,7 +18,7 @@ import android.view.View;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
-import io.sentry.o1_2;
+import app.diagnostics.StringListIterator;
 
 import java.io.ByteArrayOutputStream;
 import java.io.Closeable;
@@ -105,7 +105,7 @@ public class i_2 implements ProfileInstaller.DiagnosticsCallback, MethodCallHand
     }
 
     // Opens each APK (up to 5 attempts) and looks for lib/<abi>/<fileName> under the given ABIs.
-    public static o1_2 f(Context context, String[] abis, String fileName, com.getkeepsafe.relinker.ReLinkerInstance profileLogger) {
+    public static StringListIterator f(Context context, String[] abis, String fileName, com.getkeepsafe.relinker.ReLinkerInstance profileLogger) {
         String[] apkPaths = k(context);
         for (String apkPath : apkPaths) {
             int attempt = 0;
@@ -139,7 +139,7 @@ public class i_2 implements ProfileInstaller.DiagnosticsCallback, MethodCallHand
                         if (entry != null) {
                             // The result keeps the ZipFile open, so whoever receives it owns
                             // closing it.
-                            o1_2 result = new o1_2(2, false);
+                            StringListIterator result = new StringListIterator(2, false);
                             result.g = zipFile;
                             result.h = entry;
                             return result;

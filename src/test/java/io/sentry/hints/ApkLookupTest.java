@@ -13,7 +13,7 @@ import com.getkeepsafe.relinker.ReLinker;
 import com.getkeepsafe.relinker.ReLinkerInstance;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
-import io.sentry.o1_2;
+import app.diagnostics.StringListIterator;
 import java.io.*;
 import java.lang.reflect.Field;
 import java.util.*;
@@ -50,7 +50,7 @@ public class ApkLookupTest {
         info.splitSourceDirs = new String[]{split, tmp.getRoot() + "/missing.apk"};
         assertEquals(info.sourceDir, i_2.k(ctx)[0]);
         assertEquals(Set.of("arm64-v8a", "x86_64", "x86"), Set.of(i_2.i(ctx, "libbox.so")));
-        o1_2 found = i_2.f(ctx, new String[]{"mips", "x86"}, "libbox.so", relinker);
+        StringListIterator found = i_2.f(ctx, new String[]{"mips", "x86"}, "libbox.so", relinker);
         assertEquals(split, found.g.getName());
         assertEquals("lib/x86/libbox.so", found.h.getName());
         assertEquals("Looking for lib/mips/libbox.so in APK " + info.sourceDir + "...", logged.get(0));

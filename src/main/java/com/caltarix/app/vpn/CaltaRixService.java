@@ -40,7 +40,6 @@ import io.nekohasekai.libbox.RoutePrefixIterator;
 import io.nekohasekai.libbox.SetupOptions;
 import io.nekohasekai.libbox.SystemProxyStatus;
 import io.nekohasekai.libbox.TunOptions;
-import io.sentry.internal.debugmeta.c_2;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -62,6 +61,8 @@ import kotlin.text.Charsets;
 import kotlin.text.StringsKt;
 
 import app.diagnostics.Classification;
+import app.diagnostics.CommandSubscriptions;
+import app.diagnostics.StreamHandlerOrIterator;
 import app.diagnostics.SessionPhase;
 import app.diagnostics.VpnCommandHandler;
 import app.diagnostics.DefaultNetworkMonitor;
@@ -92,7 +93,7 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
    public static final AtomicBoolean initialized = new AtomicBoolean(false);
    public CommandServer commandServer;
    public ParcelFileDescriptor tunFd;
-   public c_2 session;
+   public CommandSubscriptions session;
    public boolean tunOpen;
    public volatile String configPath;
    public volatile boolean active;
@@ -115,7 +116,7 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
       this.stopExecutor = Executors.newSingleThreadExecutor(new StopThreadFactory());
       this.attemptIds = new AtomicLong();
       ServiceHolder startCallback = new ServiceHolder(19, this);
-      io.sentry.android.core.internal.util.c_2 stopCallback = new io.sentry.android.core.internal.util.c_2(18, this);
+      StreamHandlerOrIterator stopCallback = new StreamHandlerOrIterator(18, this);
       this.controller = new TunnelController(startCallback, this.stopExecutor, stopCallback, this);
       this.tunLock = new Object();
       this.stopEpoch = new TimestampHolder();
@@ -444,7 +445,7 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
       boolean subscriptionsPublished = false;
       boolean transportPublished;
       CommandServer previousServer = null;
-      c_2 previousSession;
+      CommandSubscriptions previousSession;
       synchronized (this.tunLock) {
          // First publication step: the new server replaces the old one, the session is cleared,
          // and stopEpoch records this attempt's id.
@@ -497,7 +498,7 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
          server.start();
          server.startOrReloadService(config, new OverrideOptions());
          TrafficMetrics newMetrics = new TrafficMetrics();
-         c_2 newSession = new c_2(newMetrics);
+         CommandSubscriptions newSession = new CommandSubscriptions(newMetrics);
          // Second publication step: the session and the static metrics become visible only if this
          // attempt is still current.
          synchronized (this.tunLock) {

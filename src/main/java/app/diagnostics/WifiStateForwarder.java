@@ -1,9 +1,8 @@
-package B1;
+package app.diagnostics;
 
 import android.os.Handler;
 import android.os.Looper;
 
-import app.diagnostics.CaltaRixPlugin;
 import io.flutter.plugin.common.EventChannel;
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -13,12 +12,12 @@ import kotlin.jvm.functions.Function1;
  * (Boolean or null from isCurrentWifiOpen) is posted to the plugin's wifiSink on the main looper.
  */
 @SuppressWarnings("rawtypes")
-public final class a_2 implements Function1 {
+public final class WifiStateForwarder implements Function1 {
 
     public final int f;
     public final Object g;
 
-    public a_2(int kind, Object owner) {
+    public WifiStateForwarder(int kind, Object owner) {
         this.f = kind;
         this.g = owner;
     }
@@ -38,7 +37,7 @@ public final class a_2 implements Function1 {
                 return Unit.INSTANCE;
             }
             default:
-                throw new IllegalStateException("B1.a_2: kind " + f);
+                throw new IllegalStateException("WifiStateForwarder: kind " + f);
         }
     }
 }

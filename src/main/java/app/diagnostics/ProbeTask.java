@@ -1,10 +1,7 @@
-package D1;
+package app.diagnostics;
 
 import android.os.Handler;
 
-import app.diagnostics.CaltaRixPlugin;
-import app.diagnostics.FailureReporter;
-import app.diagnostics.NetworkDiagnostics;
 import io.flutter.plugin.common.MethodChannel;
 import kotlin.ResultKt;
 
@@ -14,7 +11,7 @@ import java.io.Serializable;
  * probeStages worker (thread "caltarix-probe"): probes the URL and posts the reply to the
  * main-looper handler (FailureReporter kind 0: the map, or probe_failed).
  */
-public final class x_2 implements Runnable {
+public final class ProbeTask implements Runnable {
 
     public final CaltaRixPlugin plugin;
     public final Handler handler;
@@ -22,7 +19,7 @@ public final class x_2 implements Runnable {
     public final long timeoutMs;
     public final MethodChannel.Result result;
 
-    public x_2(CaltaRixPlugin plugin, Handler handler, String url, long timeoutMs, MethodChannel.Result result) {
+    public ProbeTask(CaltaRixPlugin plugin, Handler handler, String url, long timeoutMs, MethodChannel.Result result) {
         this.plugin = plugin;
         this.handler = handler;
         this.url = url;

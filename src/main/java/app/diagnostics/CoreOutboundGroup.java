@@ -5,13 +5,13 @@ import kotlin.jvm.internal.Intrinsics;
 /**
  * Value type for one outbound group in the snapshot; equality and hash cover all four fields.
  */
-public final class OutboundGroup2 {
+public final class CoreOutboundGroup {
     public final String selected;
     public final boolean selectable;
     public final String tag;
     public final String type;
 
-    public OutboundGroup2(String tag, String type, String selected, boolean selectable) {
+    public CoreOutboundGroup(String tag, String type, String selected, boolean selectable) {
         this.tag = tag;
         this.type = type;
         this.selected = selected;
@@ -23,11 +23,11 @@ public final class OutboundGroup2 {
         if (this == other) {
             return true;
         }
-        if (!(other instanceof OutboundGroup2)) {
+        if (!(other instanceof CoreOutboundGroup)) {
             return false;
         }
-        OutboundGroup2 outboundGroup2 = (OutboundGroup2) other;
-        return Intrinsics.areEqual(this.tag, outboundGroup2.tag) && Intrinsics.areEqual(this.type, outboundGroup2.type) && Intrinsics.areEqual(this.selected, outboundGroup2.selected) && this.selectable == outboundGroup2.selectable;
+        CoreOutboundGroup that = (CoreOutboundGroup) other;
+        return Intrinsics.areEqual(this.tag, that.tag) && Intrinsics.areEqual(this.type, that.type) && Intrinsics.areEqual(this.selected, that.selected) && this.selectable == that.selectable;
     }
 
     @Override

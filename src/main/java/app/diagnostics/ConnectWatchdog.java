@@ -1,8 +1,5 @@
-package io.sentry.android.core;
+package app.diagnostics;
 
-import app.diagnostics.LogStore;
-import app.diagnostics.TeardownReason;
-import app.diagnostics.TunnelController;
 
 import com.caltarix.app.vpn.CaltaRixService;
 
@@ -10,12 +7,12 @@ import com.caltarix.app.vpn.CaltaRixService;
  * The 30 s connect watchdog of one attempt, posted on the service's main handler. It acts only if
  * that attempt is still STARTING when it fires.
  */
-public final class x_2 implements Runnable {
+public final class ConnectWatchdog implements Runnable {
     public final int f;
     public final long attempt;
     public final TunnelController controller;
 
-    public x_2(int kind, long attempt, TunnelController controller) {
+    public ConnectWatchdog(int kind, long attempt, TunnelController controller) {
         this.f = kind;
         this.attempt = attempt;
         this.controller = controller;

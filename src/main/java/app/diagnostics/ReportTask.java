@@ -1,23 +1,7 @@
-package io.sentry.android.core.internal.util;
+package app.diagnostics;
 
 import android.os.Handler;
 
-import app.diagnostics.ArraySchema;
-import app.diagnostics.CaltaRixPlugin;
-import app.diagnostics.DraftResult;
-import app.diagnostics.EntryKeyComparator;
-import app.diagnostics.EnvelopeFactory;
-import app.diagnostics.FailureReporter;
-import app.diagnostics.FieldError;
-import app.diagnostics.FieldErrorKind;
-import app.diagnostics.ObjectSchema;
-import app.diagnostics.ReadyState;
-import app.diagnostics.RedactionUtil;
-import app.diagnostics.RejectedState;
-import app.diagnostics.ScalarSchema;
-import app.diagnostics.SchemaNode;
-import app.diagnostics.SchemaRegistry;
-import app.diagnostics.ValueSerializer;
 import io.flutter.plugin.common.MethodChannel;
 import kotlin.Pair;
 import kotlin.ResultKt;
@@ -33,7 +17,7 @@ import java.util.Map;
  * The "report" worker (kind 2): builds the envelope, redacts it, checks it against
  * SchemaRegistry.reportSchema and replies {"json", "draft"} or report_failed on the main looper.
  */
-public final class f_2 implements Runnable {
+public final class ReportTask implements Runnable {
 
     public final CaltaRixPlugin plugin;
     public final Handler handler;
@@ -41,7 +25,7 @@ public final class f_2 implements Runnable {
     public final MethodChannel.Result result;
     public final int kind;
 
-    public f_2(CaltaRixPlugin plugin, Handler handler, String sessionId, MethodChannel.Result result, int kind) {
+    public ReportTask(CaltaRixPlugin plugin, Handler handler, String sessionId, MethodChannel.Result result, int kind) {
         this.plugin = plugin;
         this.handler = handler;
         this.sessionId = sessionId;

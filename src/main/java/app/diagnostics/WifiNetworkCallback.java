@@ -1,21 +1,20 @@
-package io.sentry.android.core.internal.util;
+package app.diagnostics;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.Network;
 
-import app.diagnostics.NetworkDiagnostics;
 
 /**
  * Wi-Fi network callback registered by NetworkDiagnostics.startWifiMonitor: when a Wi-Fi network
  * becomes available, hands whether it is open (TRUE/FALSE, or null when unknown) to the callback.
  */
-public final class a_2 extends ConnectivityManager.NetworkCallback {
+public final class WifiNetworkCallback extends ConnectivityManager.NetworkCallback {
 
     public final Context context;
-    public final B1.a_2 callback;
+    public final WifiStateForwarder callback;
 
-    public a_2(Context context, B1.a_2 callback) {
+    public WifiNetworkCallback(Context context, WifiStateForwarder callback) {
         this.context = context;
         this.callback = callback;
     }

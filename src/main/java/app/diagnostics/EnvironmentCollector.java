@@ -1,4 +1,4 @@
-package android.support.v4.media.session;
+package app.diagnostics;
 
 import android.app.ActivityManager;
 import android.content.Context;
@@ -10,11 +10,6 @@ import android.os.BatteryManager;
 import android.os.Build;
 import android.os.PowerManager;
 
-import app.diagnostics.DefaultNetworkMonitor;
-import app.diagnostics.EnvironmentSnapshot;
-import app.diagnostics.MeasuredState;
-import app.diagnostics.MetricStatus;
-import app.diagnostics.UnavailableState;
 import config.ConfigStore;
 
 import java.util.ArrayList;
@@ -27,12 +22,12 @@ import java.util.concurrent.Callable;
  * Environment collector. Keys are exactly SchemaRegistry's "always" and "runtime" lists, in
  * that order; every entry is read on its own, so one failure never stops the rest.
  */
-public final class a_2 {
+public final class EnvironmentCollector {
 
     private static final String API_28 = "api<28";
     private static final String NO_NETWORK = "нет активной сети";
 
-    private a_2() {
+    private EnvironmentCollector() {
     }
 
     public static EnvironmentSnapshot e(Context context) {

@@ -1,6 +1,5 @@
-package io.sentry.android.core.internal.util;
+package app.diagnostics;
 
-import app.diagnostics.CaltaRixPlugin;
 
 import io.flutter.plugin.common.EventChannel;
 import io.nekohasekai.libbox.NetworkInterface;
@@ -14,16 +13,16 @@ import java.util.Iterator;
  * 20 - the Wi-Fi protection StreamHandler, g is the CaltaRixPlugin;
  * 0  - the libbox NetworkInterfaceIterator over the java.util.Iterator in g.
  */
-public final class c_2 implements EventChannel.StreamHandler, NetworkInterfaceIterator {
+public final class StreamHandlerOrIterator implements EventChannel.StreamHandler, NetworkInterfaceIterator {
     public final int f;
     public final Object g;
 
-    public c_2(int kind, Object g) {
+    public StreamHandlerOrIterator(int kind, Object g) {
         this.f = kind;
         this.g = g;
     }
 
-    public c_2(Iterator iterator) {
+    public StreamHandlerOrIterator(Iterator iterator) {
         this.f = 0;
         this.g = iterator;
     }

@@ -1,10 +1,9 @@
-package U1;
+package app.diagnostics;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import app.diagnostics.CaltaRixPlugin;
 import io.flutter.plugin.common.EventChannel;
 
 import java.util.HashMap;
@@ -13,12 +12,12 @@ import java.util.HashMap;
  * Kind 1: receiver of the service's status broadcast (com.caltarix.app.VPN_STATUS). Forwards
  * {"state", "error" when present} to the plugin's statusSink.
  */
-public final class g extends BroadcastReceiver {
+public final class StatusReceiver extends BroadcastReceiver {
 
     public final int f;
     public final Object g;
 
-    public g(int kind, Object owner) {
+    public StatusReceiver(int kind, Object owner) {
         this.f = kind;
         this.g = owner;
     }
@@ -41,7 +40,7 @@ public final class g extends BroadcastReceiver {
                 break;
             }
             default:
-                throw new IllegalStateException("U1.g: kind " + f);
+                throw new IllegalStateException("StatusReceiver: kind " + f);
         }
     }
 }

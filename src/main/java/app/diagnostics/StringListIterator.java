@@ -1,4 +1,4 @@
-package io.sentry;
+package app.diagnostics;
 
 import io.nekohasekai.libbox.StringIterator;
 
@@ -12,20 +12,20 @@ import java.util.zip.ZipFile;
  * 0 - the libbox StringIterator over a list of strings;
  * 2 - an APK's ZipFile (g) and the library's ZipEntry (h) in it, filled by the caller.
  */
-public final class o1_2 implements StringIterator {
+public final class StringListIterator implements StringIterator {
     public final int f;
     public ZipFile g;
     public ZipEntry h;
     private final List values;
     private final Iterator iterator;
 
-    public o1_2(List values) {
+    public StringListIterator(List values) {
         this.f = 0;
         this.values = values;
         this.iterator = values.iterator();
     }
 
-    public o1_2(int kind, boolean unused) {
+    public StringListIterator(int kind, boolean unused) {
         this.f = kind;
         this.values = null;
         this.iterator = null;

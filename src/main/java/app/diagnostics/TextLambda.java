@@ -1,9 +1,5 @@
-package o2;
+package app.diagnostics;
 
-import app.diagnostics.ProbeStage;
-import app.diagnostics.RedactionUtil;
-import app.diagnostics.StageResult;
-import app.diagnostics.TelemetryStore;
 import kotlin.jvm.functions.Function1;
 
 import java.util.Locale;
@@ -18,11 +14,11 @@ import java.util.regex.MatchResult;
  * 7 - telemetryPeek filter: whether an event line parses.
  */
 @SuppressWarnings("rawtypes")
-public final class k_2 implements Function1 {
+public final class TextLambda implements Function1 {
 
     public final int f;
 
-    public k_2(int kind) {
+    public TextLambda(int kind) {
         this.f = kind;
     }
 
@@ -53,7 +49,7 @@ public final class k_2 implements Function1 {
             case 7:
                 return Boolean.valueOf(TelemetryStore.parseEvent((String) arg) != null);
             default:
-                throw new IllegalStateException("o2.k_2: kind " + f);
+                throw new IllegalStateException("TextLambda: kind " + f);
         }
     }
 }

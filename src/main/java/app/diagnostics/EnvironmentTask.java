@@ -1,9 +1,7 @@
-package V;
+package app.diagnostics;
 
 import android.os.Handler;
 
-import app.diagnostics.CaltaRixPlugin;
-import app.diagnostics.FailureReporter;
 import io.flutter.plugin.common.MethodChannel;
 import kotlin.ResultKt;
 
@@ -13,14 +11,14 @@ import java.io.Serializable;
  * Kind 5: environment worker (thread "caltarix-env"). Collects the environment snapshot and posts
  * the reply to the main-looper handler (FailureReporter kind 1: the map, or environment_failed).
  */
-public final class l_2 implements Runnable {
+public final class EnvironmentTask implements Runnable {
 
     public final int f;
     public final Object g;
     public final Handler handler;
     public final MethodChannel.Result result;
 
-    public l_2(CaltaRixPlugin plugin, Handler handler, MethodChannel.Result result, int kind) {
+    public EnvironmentTask(CaltaRixPlugin plugin, Handler handler, MethodChannel.Result result, int kind) {
         this.f = kind;
         this.g = plugin;
         this.handler = handler;
@@ -33,7 +31,7 @@ public final class l_2 implements Runnable {
             case 5: {
                 Object outcome;
                 try {
-                    outcome = android.support.v4.media.session.a_2.e(((CaltaRixPlugin) g).appContext).asMap();
+                    outcome = EnvironmentCollector.e(((CaltaRixPlugin) g).appContext).asMap();
                 } catch (Throwable t) {
                     outcome = ResultKt.createFailure(t);
                 }
@@ -41,7 +39,7 @@ public final class l_2 implements Runnable {
                 break;
             }
             default:
-                throw new IllegalStateException("V.l_2: kind " + f);
+                throw new IllegalStateException("EnvironmentTask: kind " + f);
         }
     }
 }

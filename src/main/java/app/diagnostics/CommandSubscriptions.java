@@ -1,11 +1,7 @@
-package io.sentry.internal.debugmeta;
+package app.diagnostics;
 
 import android.content.Context;
 
-import app.diagnostics.LogStore;
-import app.diagnostics.ReportKind;
-import app.diagnostics.SingBoxCommandHandler;
-import app.diagnostics.TrafficMetrics;
 
 import io.nekohasekai.libbox.CommandClient;
 import io.nekohasekai.libbox.Libbox;
@@ -18,19 +14,19 @@ import java.util.List;
  * SingBoxCommandHandler per ReportKind. The (Context) form is the base of
  * cryptoimpl.KeyStoreAccess and leaves both null.
  */
-public class c_2 {
+public class CommandSubscriptions {
     /** Status samples are taken once a second (nanoseconds, as libbox expects). */
     private static final long STATUS_INTERVAL_NS = 1_000_000_000L;
 
     public final Object g;
     public final List<SingBoxCommandHandler> h;
 
-    public c_2(Context context) {
+    public CommandSubscriptions(Context context) {
         this.g = null;
         this.h = null;
     }
 
-    public c_2(TrafficMetrics metrics) {
+    public CommandSubscriptions(TrafficMetrics metrics) {
         // g must be set first: a handler reports a failed client creation into it.
         this.g = metrics;
         List<SingBoxCommandHandler> handlers = new ArrayList<>(4);

@@ -1,4 +1,4 @@
-package X1;
+package app.diagnostics;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -11,12 +11,12 @@ import java.io.Writer;
  * captured Writer; an IOException is rethrown unchanged (unchecked).
  */
 @SuppressWarnings("rawtypes")
-public final class a_2 implements Function1 {
+public final class ExportLineWriter implements Function1 {
 
     public final int f;
     public final Object g;
 
-    public a_2(int kind, Object captured) {
+    public ExportLineWriter(int kind, Object captured) {
         this.f = kind;
         this.g = captured;
     }
@@ -30,12 +30,12 @@ public final class a_2 implements Function1 {
                     writer.write((String) line);
                     writer.write("\n");
                 } catch (IOException e) {
-                    throw a_2.<RuntimeException>sneakyThrow(e);
+                    throw ExportLineWriter.<RuntimeException>sneakyThrow(e);
                 }
                 return Unit.INSTANCE;
             }
             default:
-                throw new IllegalStateException("X1.a_2: kind " + f);
+                throw new IllegalStateException("ExportLineWriter: kind " + f);
         }
     }
 
