@@ -43,7 +43,7 @@ public final class StartTask implements Runnable {
             }
             LogStore.logError("CaltaRixService", "attempt " + id + " failed: " + detail);
             // Mask 24 computes the attempt number and looks up the network type.
-            CaltaRixService.logEvent$default(service, "connect_failed", detail, CaltaRixService.elapsedSince(service.connectStartMs), 0, null, 24);
+            CaltaRixService.logEvent(service, "connect_failed", detail, CaltaRixService.elapsedSince(service.connectStartMs), 0, null, 24);
             controller.stop(TeardownReason.UNEXPECTED);
             return;
         }
@@ -59,7 +59,7 @@ public final class StartTask implements Runnable {
             }
         }
         if (connectTimeout != null) {
-            ((CaltaRixService) connectTimeout.g).mainHandler.removeCallbacks((ConnectWatchdog) connectTimeout.h);
+            connectTimeout.service.mainHandler.removeCallbacks(connectTimeout.task);
         }
         // Otherwise the attempt lost a race with a stop or a newer start.
         if (connected) {

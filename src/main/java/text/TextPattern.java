@@ -23,12 +23,12 @@ public final class TextPattern {
     }
 
     /** Replaces every match; the replacement follows Matcher.replaceAll ($n is a group). */
-    public String b(CharSequence input, String replacement) {
+    public String replace(CharSequence input, String replacement) {
         return this.pattern.matcher(input).replaceAll(replacement);
     }
 
     /** Replaces every match with transform's result, inserted literally. */
-    public String a(CharSequence input, Function1<? super MatchResult, ? extends CharSequence> transform) {
+    public String replace(CharSequence input, Function1<? super MatchResult, ? extends CharSequence> transform) {
         Matcher matcher = this.pattern.matcher(input);
         if (!matcher.find()) {
             return input.toString();

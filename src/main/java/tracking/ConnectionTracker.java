@@ -16,55 +16,55 @@ import java.util.Map;
 public final class ConnectionTracker {
 
     /** Start time per stage (elapsedRealtime ms), in start order. */
-    public final LinkedHashMap<ProbeStage, Long> c = new LinkedHashMap<>();
+    public final LinkedHashMap<ProbeStage, Long> startTimes = new LinkedHashMap<>();
 
     /** End time per stage (elapsedRealtime ms), in end order. */
-    public final LinkedHashMap<ProbeStage, Long> d = new LinkedHashMap<>();
+    public final LinkedHashMap<ProbeStage, Long> endTimes = new LinkedHashMap<>();
 
     /** Stage in progress at the first failure, or null. */
-    public ProbeStage e;
+    public ProbeStage failedStage;
 
     /** Text of the first failure, or null. */
-    public String f;
+    public String failure;
 
     public ConnectionTracker() {
     }
 
     public synchronized void markStarted(ProbeStage s) {
-        if (!c.containsKey(s)) {
-            c.put(s, SystemClock.elapsedRealtime());
+        if (!startTimes.containsKey(s)) {
+            startTimes.put(s, SystemClock.elapsedRealtime());
         }
     }
 
     public synchronized void markCompleted(ProbeStage s) {
-        if (!d.containsKey(s)) {
-            d.put(s, SystemClock.elapsedRealtime());
+        if (!endTimes.containsKey(s)) {
+            endTimes.put(s, SystemClock.elapsedRealtime());
         }
     }
 
     /** Records the first failure; the failed stage is the last started one that has no end. */
     public static void fail(ConnectionTracker t, String error) {
         synchronized (t) {
-            if (t.f != null) {
+            if (t.failure != null) {
                 return;
             }
-            t.f = error;
+            t.failure = error;
             ProbeStage open = null;
-            for (ProbeStage s : t.c.keySet()) {
-                if (!t.d.containsKey(s)) {
+            for (ProbeStage s : t.startTimes.keySet()) {
+                if (!t.endTimes.containsKey(s)) {
                     open = s;
                 }
             }
-            t.e = open;
+            t.failedStage = open;
         }
     }
 
     /** All four stages in ProbeStage order with their outcome and duration. */
-    public synchronized Map<ProbeStage, StageResult> j() {
+    public synchronized Map<ProbeStage, StageResult> results() {
         LinkedHashMap<ProbeStage, StageResult> result = new LinkedHashMap<>();
         for (ProbeStage s : ProbeStage.values()) {
-            Long start = c.get(s);
-            Long end = d.get(s);
+            Long start = startTimes.get(s);
+            Long end = endTimes.get(s);
             StageResult stage;
             if (end != null) {
                 stage = new StageResult(StageOutcome.OK, start != null ? Long.valueOf(end - start) : null);

@@ -31,6 +31,6 @@ public final class StopTask implements Runnable {
         CaltaRixService service = controller.service;
         service.broadcastState("disconnected", null);
         // Mask 26 clears detail, computes the attempt number and looks up the network type.
-        CaltaRixService.logEvent$default(service, "disconnect", null, CaltaRixService.elapsedSince(service.connectedAtMs), 0, null, 26);
+        CaltaRixService.logEvent(service, "disconnect", null, CaltaRixService.elapsedSince(service.connectedAtMs), 0, null, 26);
     }
 }

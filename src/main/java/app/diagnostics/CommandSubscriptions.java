@@ -10,39 +10,39 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The command-client subscriptions of one tunnel cycle: g is the TrafficMetrics they feed, h one
- * SingBoxCommandHandler per ReportKind. The (Context) form is the base of
+ * The command-client subscriptions of one tunnel cycle: metrics is the TrafficMetrics they
+ * feed, handlers one SingBoxCommandHandler per ReportKind. The (Context) form is the base of
  * cryptoimpl.KeyStoreAccess and leaves both null.
  */
 public class CommandSubscriptions {
     /** Status samples are taken once a second (nanoseconds, as libbox expects). */
     private static final long STATUS_INTERVAL_NS = 1_000_000_000L;
 
-    public final Object g;
-    public final List<SingBoxCommandHandler> h;
+    public final TrafficMetrics metrics;
+    public final List<SingBoxCommandHandler> handlers;
 
     public CommandSubscriptions(Context context) {
-        this.g = null;
-        this.h = null;
+        this.metrics = null;
+        this.handlers = null;
     }
 
     public CommandSubscriptions(TrafficMetrics metrics) {
-        // g must be set first: a handler reports a failed client creation into it.
-        this.g = metrics;
+        // metrics must be set first: a handler reports a failed client creation into it.
+        this.metrics = metrics;
         List<SingBoxCommandHandler> handlers = new ArrayList<>(4);
         handlers.add(new SingBoxCommandHandler(this, ReportKind.LOG, Libbox.CommandLog, STATUS_INTERVAL_NS));
         handlers.add(new SingBoxCommandHandler(this, ReportKind.STATUS, Libbox.CommandStatus, STATUS_INTERVAL_NS));
         handlers.add(new SingBoxCommandHandler(this, ReportKind.CONNECTIONS, Libbox.CommandConnections, STATUS_INTERVAL_NS));
         handlers.add(new SingBoxCommandHandler(this, ReportKind.GROUPS, Libbox.CommandGroup, STATUS_INTERVAL_NS));
-        this.h = handlers;
+        this.handlers = handlers;
     }
 
     /**
      * Stops every subscription. Each is marked stopped first, so its disconnected() callback is not
      * counted as a failure; one failing disconnect does not skip the others.
      */
-    public void g0() {
-        List<SingBoxCommandHandler> handlers = this.h;
+    public void stopAll() {
+        List<SingBoxCommandHandler> handlers = this.handlers;
         if (handlers == null) {
             return;
         }

@@ -8,12 +8,12 @@ import com.caltarix.app.vpn.CaltaRixService;
  * that attempt is still STARTING when it fires.
  */
 public final class ConnectWatchdog implements Runnable {
-    public final int f;
+    public final int kind;
     public final long attempt;
     public final TunnelController controller;
 
     public ConnectWatchdog(int kind, long attempt, TunnelController controller) {
-        this.f = kind;
+        this.kind = kind;
         this.attempt = attempt;
         this.controller = controller;
     }
@@ -27,7 +27,7 @@ public final class ConnectWatchdog implements Runnable {
         CaltaRixService service = controller.service;
         LogStore.logWarning("CaltaRixService", "attempt " + this.attempt + ": connect timeout (30 s)");
         // Recorded here: once stopped, the StartTask sees its attempt abandoned and stays silent.
-        CaltaRixService.logEvent$default(service, "connect_failed", "connect timeout (30 s)", CaltaRixService.elapsedSince(service.connectStartMs), 0, null, 24);
+        CaltaRixService.logEvent(service, "connect_failed", "connect timeout (30 s)", CaltaRixService.elapsedSince(service.connectStartMs), 0, null, 24);
         controller.stop(TeardownReason.UNEXPECTED);
     }
 }

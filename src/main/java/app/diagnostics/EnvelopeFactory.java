@@ -24,7 +24,7 @@ public abstract class EnvelopeFactory {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         Map envelope = kotlin.collections.MapsKt.createMapBuilder(8);
         envelope.putAll(baseFields(str));
-        envelope.put("environment", EnvironmentCollector.e(context).asMap());
+        envelope.put("environment", EnvironmentCollector.collect(context).asMap());
         TrafficMetrics trafficMetrics = CaltaRixService.metrics;
         if (trafficMetrics != null) {
             envelope.put("metrics", trafficMetrics.snapshot());

@@ -30,7 +30,7 @@ public final class EnvironmentCollector {
     private EnvironmentCollector() {
     }
 
-    public static EnvironmentSnapshot e(Context context) {
+    public static EnvironmentSnapshot collect(Context context) {
         // The active network's capabilities, looked up once; a throw counts as no active network.
         NetworkCapabilities found;
         try {

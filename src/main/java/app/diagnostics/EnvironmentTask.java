@@ -13,25 +13,25 @@ import java.io.Serializable;
  */
 public final class EnvironmentTask implements Runnable {
 
-    public final int f;
-    public final Object g;
+    public final int kind;
+    public final Object plugin;
     public final Handler handler;
     public final MethodChannel.Result result;
 
     public EnvironmentTask(CaltaRixPlugin plugin, Handler handler, MethodChannel.Result result, int kind) {
-        this.f = kind;
-        this.g = plugin;
+        this.kind = kind;
+        this.plugin = plugin;
         this.handler = handler;
         this.result = result;
     }
 
     @Override
     public void run() {
-        switch (f) {
+        switch (kind) {
             case 5: {
                 Object outcome;
                 try {
-                    outcome = EnvironmentCollector.e(((CaltaRixPlugin) g).appContext).asMap();
+                    outcome = EnvironmentCollector.collect(((CaltaRixPlugin) plugin).appContext).asMap();
                 } catch (Throwable t) {
                     outcome = ResultKt.createFailure(t);
                 }
@@ -39,7 +39,7 @@ public final class EnvironmentTask implements Runnable {
                 break;
             }
             default:
-                throw new IllegalStateException("EnvironmentTask: kind " + f);
+                throw new IllegalStateException("EnvironmentTask: kind " + kind);
         }
     }
 }

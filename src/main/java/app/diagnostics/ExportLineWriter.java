@@ -13,19 +13,19 @@ import java.io.Writer;
 @SuppressWarnings("rawtypes")
 public final class ExportLineWriter implements Function1 {
 
-    public final int f;
-    public final Object g;
+    public final int kind;
+    public final Object captured;
 
     public ExportLineWriter(int kind, Object captured) {
-        this.f = kind;
-        this.g = captured;
+        this.kind = kind;
+        this.captured = captured;
     }
 
     @Override
     public Object invoke(Object line) {
-        switch (f) {
+        switch (kind) {
             case 3: {
-                Writer writer = (Writer) g;
+                Writer writer = (Writer) captured;
                 try {
                     writer.write((String) line);
                     writer.write("\n");
@@ -35,7 +35,7 @@ public final class ExportLineWriter implements Function1 {
                 return Unit.INSTANCE;
             }
             default:
-                throw new IllegalStateException("ExportLineWriter: kind " + f);
+                throw new IllegalStateException("ExportLineWriter: kind " + kind);
         }
     }
 

@@ -85,7 +85,7 @@ public abstract class LogStore
     public static void writeLog(int level, String tag, String message, boolean deliverSentry) {
         // ANSI colour codes are stripped and the text is sanitized before it is written to the
         // file or sent to Sentry, so both receive the same string.
-        String str = Sanitizer.redact(ANSI_ESCAPE.b(message, ""));
+        String str = Sanitizer.redact(ANSI_ESCAPE.replace(message, ""));
         synchronized (LOCK) {
             File dir = logDir;
             // Until init() has run, entries go only to logcat and Sentry, not to the file.

@@ -262,25 +262,25 @@ public final class NetworkDiagnostics {
         if (failure != null) {
             ConnectionTracker.fail(tracker, failure.toString());
         }
-        String stagesText = CollectionsKt.joinToString(tracker.j().entrySet(), " ", "", "", -1, "...", new TextLambda(6));
-        String error = (String) tracker.f;
+        String stagesText = CollectionsKt.joinToString(tracker.results().entrySet(), " ", "", "", -1, "...", new TextLambda(6));
+        String error = tracker.failure;
         String errorSuffix = error != null ? " err=".concat(error) : "";
         LogStore.logDebug("CaltaRixProbe", "probe " + str + " → " + stagesText + " code=" + numValueOf + errorSuffix);
-        ProbeStage probeStage = (ProbeStage) tracker.e;
+        ProbeStage probeStage = tracker.failedStage;
         String failedAt = null;
         if (probeStage != null) {
             failedAt = probeStage.name().toLowerCase(Locale.ROOT);
             Intrinsics.checkNotNullExpressionValue(failedAt, "toLowerCase(...)");
         }
         Pair failedAtPair = new Pair("failed_at", failedAt);
-        Pair rawErrorPair = new Pair("raw_error", (String) tracker.f);
-        Collection startTimes = ((LinkedHashMap) tracker.c).values();
+        Pair rawErrorPair = new Pair("raw_error", tracker.failure);
+        Collection startTimes = tracker.startTimes.values();
         Intrinsics.checkNotNullExpressionValue(startTimes, "<get-values>(...)");
         // total_ms is lastEnd minus firstStart, for example 350 - 100 = 250. It stays null when
         // either value is null.
         Long firstStart = (Long) CollectionsKt.firstOrNull(startTimes);
         if (firstStart != null) {
-            Collection endTimes = ((LinkedHashMap) tracker.d).values();
+            Collection endTimes = tracker.endTimes.values();
             Intrinsics.checkNotNullExpressionValue(endTimes, "<get-values>(...)");
             Long lastEnd = (Long) CollectionsKt.lastOrNull(endTimes);
             if (lastEnd != null) {
@@ -288,7 +288,7 @@ public final class NetworkDiagnostics {
             }
         }
         Pair totalMsPair = new Pair("total_ms", totalMs);
-        Iterable stageEntries = tracker.j().entrySet();
+        Iterable stageEntries = tracker.results().entrySet();
         int e02 = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(stageEntries, 10));
         Map stages = new LinkedHashMap(e02 < 16 ? 16 : e02);
         for (Map.Entry entry : (Iterable<Map.Entry>) stageEntries) {

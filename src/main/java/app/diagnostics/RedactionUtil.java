@@ -65,6 +65,6 @@ public abstract class RedactionUtil {
         }
         String sanitized = Sanitizer.redact((String) obj);
         // URLs first, then e-mails and IP addresses, then remaining domain names
-        return domainPattern.a(ipPattern.b(emailPattern.b(urlPattern.b(sanitized, "<url>"), "<почта>"), "<хост>"), new TextLambda(2));
+        return domainPattern.replace(ipPattern.replace(emailPattern.replace(urlPattern.replace(sanitized, "<url>"), "<почта>"), "<хост>"), new TextLambda(2));
     }
 }

@@ -32,16 +32,16 @@ public abstract class Sanitizer {
         String out = message;
         // Links are handled before UUIDs, so a UUID inside a link is hidden under the link marker
         // rather than half-masked.
-        if (out.contains("://")) out = URL.b(out, "<ссылка-скрыта>");
-        out = UUID.b(out, "<uuid-скрыт>");
+        if (out.contains("://")) out = URL.replace(out, "<ссылка-скрыта>");
+        out = UUID.replace(out, "<uuid-скрыт>");
         // Every key-value pattern needs '=' or ':', so a message with neither cannot match them.
         // For example, "sid: 1a2b" becomes "sid=<секрет-скрыт>", and the key keeps its case.
         if (out.indexOf('=') >= 0 || out.indexOf(':') >= 0) {
-            out = SECRET_KV.a(out, m -> m.group(1) + "=<секрет-скрыт>");
-            out = TOKEN_KV.a(out, m -> m.group(1) + (m.group(2) != null ? " " : "=") + "<токен-скрыт>");
+            out = SECRET_KV.replace(out, m -> m.group(1) + "=<секрет-скрыт>");
+            out = TOKEN_KV.replace(out, m -> m.group(1) + (m.group(2) != null ? " " : "=") + "<токен-скрыт>");
             // The lower-cased check on "ookie" covers Cookie and Set-Cookie in any letter case.
             if (out.toLowerCase(Locale.ROOT).contains("ookie")) {
-                out = COOKIE.a(out, m -> m.group(1) == null
+                out = COOKIE.replace(out, m -> m.group(1) == null
                         ? "Cookie: <редирект-куки-скрыт>"
                         : "Set-Cookie: <cookie-скрыта>");
             }
@@ -49,9 +49,9 @@ public abstract class Sanitizer {
         // This runs after TOKEN_KV, which already consumes "Authorization: Bearer ..." together
         // with its key.
         if (out.toLowerCase(Locale.ROOT).contains("earer")) {
-            out = BEARER.b(out, "Bearer <токен-скрыт>");
+            out = BEARER.replace(out, "Bearer <токен-скрыт>");
         }
-        if (out.contains("eyJ")) out = JWT.b(out, "<jwt-скрыт>");
+        if (out.contains("eyJ")) out = JWT.replace(out, "<jwt-скрыт>");
         return out;
     }
 }

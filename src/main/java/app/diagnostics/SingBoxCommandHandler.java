@@ -19,7 +19,6 @@ import kotlin.Unit;
 import kotlin.Result;
 import outcome.Outcomes;
 import kotlin.ResultKt;
-import text.TextPattern;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -70,9 +69,8 @@ public final class SingBoxCommandHandler implements CommandClientHandler {
         Locale locale = Locale.ROOT;
         String lowerCase = name.toLowerCase(locale);
         String message = error.getMessage();
-        TextPattern pattern = LogStore.ANSI_ESCAPE;
         LogStore.logWarning("sing-box", this.commandName + ": " + lowerCase + " не удался: " + message);
-        ((TrafficMetrics) this.statsHolder.g).setChannelKey(this.commandType, step);
+        this.statsHolder.metrics.setChannelKey(this.commandType, step);
     }
 
     @Override
@@ -81,7 +79,6 @@ public final class SingBoxCommandHandler implements CommandClientHandler {
 
     @Override
     public final void connected() {
-        TextPattern pattern = LogStore.ANSI_ESCAPE;
         LogStore.logDebug("sing-box", this.commandName + ": подписка поднята");
     }
 
@@ -90,13 +87,12 @@ public final class SingBoxCommandHandler implements CommandClientHandler {
         if (str == null) {
             str = "";
         }
-        TextPattern pattern = LogStore.ANSI_ESCAPE;
         LogStore.logDebug("sing-box", this.commandName + ": подписка закрыта: " + str);
         // An empty or null reason, or an intentional stop, is not counted as a channel failure.
         if (str.length() <= 0 || this.stopped) {
             return;
         }
-        ((TrafficMetrics) this.statsHolder.g).setChannelKey(this.commandType, SessionPhase.DISCONNECTED);
+        this.statsHolder.metrics.setChannelKey(this.commandType, SessionPhase.DISCONNECTED);
     }
 
     @Override
@@ -122,7 +118,7 @@ public final class SingBoxCommandHandler implements CommandClientHandler {
             // A reset event zeroes the connection counters before the events that follow it are
             // applied, so the new events count from a fresh baseline.
             if (events.getReset()) {
-                TrafficMetrics stats = (TrafficMetrics) holder.g;
+                TrafficMetrics stats = holder.metrics;
                 synchronized (stats.lock) {
                     stats.openedCount = 0L;
                     stats.closedCount = 0L;
@@ -138,7 +134,7 @@ public final class SingBoxCommandHandler implements CommandClientHandler {
                     if (event == null) {
                         continue;
                     }
-                    TrafficMetrics stats = (TrafficMetrics) holder.g;
+                    TrafficMetrics stats = holder.metrics;
                     int type = event.getType();
                     long upDelta = event.getUplinkDelta();
                     long downDelta = event.getDownlinkDelta();
@@ -151,7 +147,6 @@ public final class SingBoxCommandHandler implements CommandClientHandler {
         }
         Throwable error = Outcomes.errorOf(result);
         if (error != null) {
-            TextPattern pattern = LogStore.ANSI_ESCAPE;
             LogStore.logWarning("sing-box", "writeConnectionEvents: " + error.getMessage());
         }
     }
@@ -186,7 +181,7 @@ public final class SingBoxCommandHandler implements CommandClientHandler {
                 }
                 arrayList.add(new CoreOutboundGroup(tag, type, selected, group.getSelectable()));
             }
-            TrafficMetrics stats = (TrafficMetrics) holder.g;
+            TrafficMetrics stats = holder.metrics;
             synchronized (stats.lock) {
                 stats.outboundGroups = arrayList;
             }
@@ -196,7 +191,6 @@ public final class SingBoxCommandHandler implements CommandClientHandler {
         }
         Throwable error = Outcomes.errorOf(result);
         if (error != null) {
-            TextPattern pattern = LogStore.ANSI_ESCAPE;
             LogStore.logWarning("sing-box", "writeGroups: " + error.getMessage());
         }
     }
@@ -231,13 +225,12 @@ public final class SingBoxCommandHandler implements CommandClientHandler {
                     if (ordinal != 4) {
                         throw new NoWhenBranchMatchedException();
                     }
-                    TextPattern pattern = LogStore.ANSI_ESCAPE;
                     Log.println(3, "sing-box", message);
                     LogStore.writeLog(3, "sing-box", message, true);
                 } else {
                     LogStore.logDebug("sing-box", message);
                 }
-                TrafficMetrics stats = (TrafficMetrics) holder.g;
+                TrafficMetrics stats = holder.metrics;
                 // The count for the level goes up by one per message that was logged. Entries with
                 // a null message are not counted.
                 synchronized (stats.lock) {
@@ -253,7 +246,6 @@ public final class SingBoxCommandHandler implements CommandClientHandler {
         }
         Throwable error = Outcomes.errorOf(result);
         if (error != null) {
-            TextPattern pattern = LogStore.ANSI_ESCAPE;
             LogStore.logWarning("sing-box", "writeLogs: " + error.getMessage());
         }
     }
@@ -266,14 +258,13 @@ public final class SingBoxCommandHandler implements CommandClientHandler {
         }
         CommandSubscriptions holder = this.statsHolder;
         try {
-            ((TrafficMetrics) holder.g).addSample(status.getUplinkTotal(), status.getDownlinkTotal(), status.getConnectionsIn(), status.getConnectionsOut(), status.getMemory(), status.getGoroutines());
+            holder.metrics.addSample(status.getUplinkTotal(), status.getDownlinkTotal(), status.getConnectionsIn(), status.getConnectionsOut(), status.getMemory(), status.getGoroutines());
             result = Unit.INSTANCE;
         } catch (Throwable th) {
             result = ResultKt.createFailure(th);
         }
         Throwable error = Outcomes.errorOf(result);
         if (error != null) {
-            TextPattern pattern = LogStore.ANSI_ESCAPE;
             LogStore.logWarning("sing-box", "writeStatus: " + error.getMessage());
         }
     }

@@ -14,19 +14,19 @@ import java.util.HashMap;
  */
 public final class StatusReceiver extends BroadcastReceiver {
 
-    public final int f;
-    public final Object g;
+    public final int kind;
+    public final Object owner;
 
     public StatusReceiver(int kind, Object owner) {
-        this.f = kind;
-        this.g = owner;
+        this.kind = kind;
+        this.owner = owner;
     }
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        switch (f) {
+        switch (kind) {
             case 1: {
-                EventChannel.EventSink sink = ((CaltaRixPlugin) g).statusSink;
+                EventChannel.EventSink sink = ((CaltaRixPlugin) owner).statusSink;
                 if (sink == null) {
                     return;
                 }
@@ -40,7 +40,7 @@ public final class StatusReceiver extends BroadcastReceiver {
                 break;
             }
             default:
-                throw new IllegalStateException("StatusReceiver: kind " + f);
+                throw new IllegalStateException("StatusReceiver: kind " + kind);
         }
     }
 }

@@ -8,25 +8,25 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
 /**
- * Two roles, chosen by the kind f:
+ * Two roles, chosen by kind:
  * 0 - the libbox StringIterator over a list of strings;
- * 2 - an APK's ZipFile (g) and the library's ZipEntry (h) in it, filled by the caller.
+ * 2 - an APK's ZipFile (zipFile) and the library's ZipEntry in it (entry), filled by the caller.
  */
 public final class StringListIterator implements StringIterator {
-    public final int f;
-    public ZipFile g;
-    public ZipEntry h;
+    public final int kind;
+    public ZipFile zipFile;
+    public ZipEntry entry;
     private final List values;
     private final Iterator iterator;
 
     public StringListIterator(List values) {
-        this.f = 0;
+        this.kind = 0;
         this.values = values;
         this.iterator = values.iterator();
     }
 
     public StringListIterator(int kind, boolean unused) {
-        this.f = kind;
+        this.kind = kind;
         this.values = null;
         this.iterator = null;
     }

@@ -16,15 +16,15 @@ import java.util.regex.MatchResult;
 @SuppressWarnings("rawtypes")
 public final class TextLambda implements Function1 {
 
-    public final int f;
+    public final int kind;
 
     public TextLambda(int kind) {
-        this.f = kind;
+        this.kind = kind;
     }
 
     @Override
     public Object invoke(Object arg) {
-        switch (f) {
+        switch (kind) {
             case 0:
                 return TelemetryStore.parseEvent((String) arg).payload;
             case 2: {
@@ -49,7 +49,7 @@ public final class TextLambda implements Function1 {
             case 7:
                 return Boolean.valueOf(TelemetryStore.parseEvent((String) arg) != null);
             default:
-                throw new IllegalStateException("TextLambda: kind " + f);
+                throw new IllegalStateException("TextLambda: kind " + kind);
         }
     }
 }

@@ -14,7 +14,6 @@ import kotlin.Unit;
 import outcome.Outcomes;
 import counter.AttemptCounter;
 import starter.ServiceHolder;
-import text.TextPattern;
 import work.StopTask;
 
 import java.util.Arrays;
@@ -101,12 +100,12 @@ public final class TunnelController {
         thread.start();
         caltaRixService.connectStartMs = SystemClock.elapsedRealtime();
         caltaRixService.connectedAtMs = 0L;
-        CaltaRixService.logEvent$default(caltaRixService, "connect_attempt", null, null, 0, null, 30);
+        CaltaRixService.logEvent(caltaRixService, "connect_attempt", null, null, 0, null, 30);
         long currentAttempt = attempt.value;
         // A 30 s watchdog for this attempt. The task carries currentAttempt so that, once it
         // fires, it can compare it against the live attempt.
         ConnectWatchdog timeoutTask = new ConnectWatchdog(1, currentAttempt, this);
-        CaltaRixService timeoutService = (CaltaRixService) this.serviceRef.g;
+        CaltaRixService timeoutService = (CaltaRixService) this.serviceRef.target;
         timeoutService.mainHandler.postDelayed(timeoutTask, 30000L);
         WatchdogHandle timeoutHandle = new WatchdogHandle(12, timeoutService, timeoutTask);
         // The handle is stored only if the attempt is still current. Otherwise stop() may already
@@ -158,7 +157,7 @@ public final class TunnelController {
             this.connectTimeout = null;
         }
         if (connectTimeout != null) {
-            ((CaltaRixService) connectTimeout.g).mainHandler.removeCallbacks((ConnectWatchdog) connectTimeout.h);
+            connectTimeout.service.mainHandler.removeCallbacks(connectTimeout.task);
         }
         if (cancelledWhileStarting) {
             CaltaRixService caltaRixService = this.service;
@@ -200,7 +199,7 @@ public final class TunnelController {
             this.connectTimeout = null;
         }
         if (connectTimeout != null) {
-            ((CaltaRixService) connectTimeout.g).mainHandler.removeCallbacks((ConnectWatchdog) connectTimeout.h);
+            connectTimeout.service.mainHandler.removeCallbacks(connectTimeout.task);
         }
         boolean alreadyStopped;
         long cycle;
@@ -267,7 +266,6 @@ public final class TunnelController {
             }
         }
         if (!ownsTransport) {
-            TextPattern pattern = LogStore.ANSI_ESCAPE;
             LogStore.logWarning("CaltaRixService", "разбор цикла " + cycle + " отменён: транспорт уже у цикла " + transportCycle);
             return false;
         }
@@ -278,14 +276,13 @@ public final class TunnelController {
         }
         if (subscriptions != null) {
             try {
-                subscriptions.g0();
+                subscriptions.stopAll();
             } catch (Throwable error) {
                 kotlin.ResultKt.createFailure(error);
             }
         }
         TrafficMetrics stats = CaltaRixService.metrics;
         if (stats != null) {
-            TextPattern pattern = LogStore.ANSI_ESCAPE;
             String summary;
             synchronized (stats.lock) {
                 StatusSample latest = (StatusSample) stats.samples.lastOrNull();
@@ -339,7 +336,6 @@ public final class TunnelController {
             }
             Throwable closeServiceError = Outcomes.errorOf(closeServiceResult);
             if (closeServiceError != null) {
-                TextPattern pattern = LogStore.ANSI_ESCAPE;
                 LogStore.logServiceMessage("closeService", 5, closeServiceError.getMessage());
             }
             Object closeResult;
@@ -351,7 +347,6 @@ public final class TunnelController {
             }
             Throwable closeError = Outcomes.errorOf(closeResult);
             if (closeError != null) {
-                TextPattern pattern = LogStore.ANSI_ESCAPE;
                 LogStore.logServiceMessage("close", 5, closeError.getMessage());
             }
         }
@@ -364,7 +359,7 @@ public final class TunnelController {
         }
         DefaultNetworkMonitor.INSTANCE.stop(cycle);
         if (holdTun) {
-            CaltaRixService.logEvent$default(caltaRixService, "kill_switch", reason.name(), CaltaRixService.elapsedSince(caltaRixService.connectedAtMs), 0, network, 8);
+            CaltaRixService.logEvent(caltaRixService, "kill_switch", reason.name(), CaltaRixService.elapsedSince(caltaRixService.connectedAtMs), 0, network, 8);
         }
         boolean tornDown;
         if (reconnect) {
@@ -397,7 +392,6 @@ public final class TunnelController {
                 }
                 caltaRixService.showNotification(status);
                 caltaRixService.broadcastState(holdTun ? "blocked" : "connecting", null);
-                TextPattern pattern = LogStore.ANSI_ESCAPE;
                 int attemptNumber = next.number;
                 long delay = next.delayMs;
                 LogStore.logWarning("CaltaRixService",
@@ -425,7 +419,7 @@ public final class TunnelController {
                     caltaRixService.broadcastState("error", CaltaRixService.pendingError);
                     LogStore.logWarning("CaltaRixService",
                             "reconnect: попытки исчерпаны, kill switch выключен — трафик идёт напрямую");
-                    CaltaRixService.logEvent$default(caltaRixService, "disconnect", null, CaltaRixService.elapsedSince(caltaRixService.connectedAtMs), 0, network, 10);
+                    CaltaRixService.logEvent(caltaRixService, "disconnect", null, CaltaRixService.elapsedSince(caltaRixService.connectedAtMs), 0, network, 10);
                     caltaRixService.mainHandler.post(new VpnServiceTask(caltaRixService, 1));
                 }
                 tornDown = false;

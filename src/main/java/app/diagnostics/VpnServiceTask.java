@@ -60,7 +60,7 @@ public final class VpnServiceTask
         CaltaRixService vpnService = this.service;
         String tag = CaltaRixService.TAG;
         try {
-            String dump = EnvironmentCollector.e(vpnService).summary();
+            String dump = EnvironmentCollector.collect(vpnService).summary();
             LogStore.logDebug("CaltaRixService", dump);
         } catch(Throwable e) {
             kotlin.ResultKt.createFailure(e);

@@ -14,19 +14,19 @@ import kotlin.jvm.functions.Function1;
 @SuppressWarnings("rawtypes")
 public final class WifiStateForwarder implements Function1 {
 
-    public final int f;
-    public final Object g;
+    public final int kind;
+    public final Object owner;
 
     public WifiStateForwarder(int kind, Object owner) {
-        this.f = kind;
-        this.g = owner;
+        this.kind = kind;
+        this.owner = owner;
     }
 
     @Override
     public Object invoke(Object event) {
-        switch (f) {
+        switch (kind) {
             case 2: {
-                CaltaRixPlugin plugin = (CaltaRixPlugin) g;
+                CaltaRixPlugin plugin = (CaltaRixPlugin) owner;
                 new Handler(Looper.getMainLooper()).post(() -> {
                     // The sink is read when the task runs; without a listener the event is dropped.
                     EventChannel.EventSink sink = plugin.wifiSink;
@@ -37,7 +37,7 @@ public final class WifiStateForwarder implements Function1 {
                 return Unit.INSTANCE;
             }
             default:
-                throw new IllegalStateException("WifiStateForwarder: kind " + f);
+                throw new IllegalStateException("WifiStateForwarder: kind " + kind);
         }
     }
 }

@@ -51,8 +51,8 @@ public final class a_2 implements io.sentry.util.LazyEvaluator.Evaluator<Object>
   }
 
   /**
-   * Kind 2 builds a CommandSubscriptions; any other kind builds a KeyStoreAccess, which may fail with the listed
-   * key store and crypto exceptions.
+   * Kind 2 builds a CommandSubscriptions; any other kind builds a KeyStoreAccess, which may fail
+   * with the listed key store and crypto exceptions.
    */
   public app.diagnostics.CommandSubscriptions c(Context context) throws IOException, InvalidAlgorithmParameterException, KeyStoreException, NoSuchAlgorithmException, NoSuchProviderException, UnrecoverableKeyException, CertificateException {
     switch (this.f) {

@@ -140,8 +140,8 @@ public class i_2 implements ProfileInstaller.DiagnosticsCallback, MethodCallHand
                             // The result keeps the ZipFile open, so whoever receives it owns
                             // closing it.
                             StringListIterator result = new StringListIterator(2, false);
-                            result.g = zipFile;
-                            result.h = entry;
+                            result.zipFile = zipFile;
+                            result.entry = entry;
                             return result;
                         }
                     }

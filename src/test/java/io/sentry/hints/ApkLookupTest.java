@@ -51,8 +51,8 @@ public class ApkLookupTest {
         assertEquals(info.sourceDir, i_2.k(ctx)[0]);
         assertEquals(Set.of("arm64-v8a", "x86_64", "x86"), Set.of(i_2.i(ctx, "libbox.so")));
         StringListIterator found = i_2.f(ctx, new String[]{"mips", "x86"}, "libbox.so", relinker);
-        assertEquals(split, found.g.getName());
-        assertEquals("lib/x86/libbox.so", found.h.getName());
+        assertEquals(split, found.zipFile.getName());
+        assertEquals("lib/x86/libbox.so", found.entry.getName());
         assertEquals("Looking for lib/mips/libbox.so in APK " + info.sourceDir + "...", logged.get(0));
     }
 

@@ -48,7 +48,6 @@ import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.InetAddress;
-import java.util.List;
 import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
@@ -127,7 +126,7 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
    }
 
    // Bits of mask mark the arguments that take their default values.
-   public static void logEvent$default(CaltaRixService service, String event, String detail, Long duration, int attempt, String networkType, int mask) {
+   public static void logEvent(CaltaRixService service, String event, String detail, Long duration, int attempt, String networkType, int mask) {
       if ((mask & 2) != 0) {
          detail = null;
       }
@@ -309,7 +308,7 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
 
       int attempt = attemptNumber = num + 1;
       // Mask 18 clears detail and looks up the network type, but keeps the attempt computed above.
-      logEvent$default(this, "connect_success", null, elapsedSince(this.connectStartMs), attempt, null, 18);
+      logEvent(this, "connect_success", null, elapsedSince(this.connectStartMs), attempt, null, 18);
    }
 
    /**
@@ -344,7 +343,7 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
       LogStore.logDebug("CaltaRixService", "kill switch снят пользователем — tun закрыт, трафик разблокирован");
       // Mask 26 makes the logged attempt the counter value plus one, and ignores the 0 passed
       // here.
-      logEvent$default(this, "disconnect", null, elapsedSince(this.connectedAtMs), 0, null, 26);
+      logEvent(this, "disconnect", null, elapsedSince(this.connectedAtMs), 0, null, 26);
    }
 
    /**
@@ -407,7 +406,7 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
       host = ConfigStore.getString(this, "origin_host");
       // Mask 28 clears duration, computes the attempt number and looks up the network type. The
       // trigger is kept as detail.
-      logEvent$default(this, "always_on_start", trigger, null, 0, null, 28);
+      logEvent(this, "always_on_start", trigger, null, 0, null, 28);
       this.controller.start();
    }
 
@@ -472,7 +471,7 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
             LogStore.logWarning("CaltaRixService", "транспорт прошлого цикла не был разобран к старту " + attemptId + " — закрываем сами");
             if (previousSession != null) {
                try {
-                  previousSession.g0();
+                  previousSession.stopAll();
                } catch (Throwable e) {
                   kotlin.ResultKt.createFailure(e);
                }
@@ -512,7 +511,7 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
          if (subscriptionsPublished) {
             // A client that fails to connect is reported to its own subscription and does not stop
             // the loop over the others.
-            for (SingBoxCommandHandler subscription : (List<SingBoxCommandHandler>) newSession.h) {
+            for (SingBoxCommandHandler subscription : newSession.handlers) {
                CommandClient client = subscription.commandClient;
                if (client == null) {
                   continue;
