@@ -7,8 +7,8 @@ public final class ArraySchema implements SchemaNode {
 
     public final SchemaNode element;
 
-    public ArraySchema(SchemaNode schemaNode) {
-        this.element = schemaNode;
+    public ArraySchema(SchemaNode element) {
+        this.element = element;
     }
 
     @Override

@@ -17,10 +17,9 @@ public final class AtomicFile {
     public static final ReplaceAtomicallyFunction replaceFunction;
 
     static {
-        AtomicFile atomicFile = new AtomicFile();
         // Wraps replaceAtomically as a two-argument function; the strings given here are metadata
         // for the reference only.
-        replaceFunction = new ReplaceAtomicallyFunction(2, atomicFile, AtomicFile.class, "replaceAtomically",
+        replaceFunction = new ReplaceAtomicallyFunction(2, new AtomicFile(), AtomicFile.class, "replaceAtomically",
                 "replaceAtomically(Ljava/io/File;Ljava/io/File;)Z", 0);
     }
 
@@ -42,8 +41,7 @@ public final class AtomicFile {
         Throwable cause;
         try {
             try (FileOutputStream stream = new FileOutputStream(tmp)) {
-                byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
-                stream.write(bytes);
+                stream.write(text.getBytes(StandardCharsets.UTF_8));
                 stream.flush();
                 // sync forces the bytes to storage before the rename, so a crash cannot leave an
                 // empty or partial target after the swap.

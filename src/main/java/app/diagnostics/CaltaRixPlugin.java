@@ -154,7 +154,7 @@ public final class CaltaRixPlugin implements FlutterPlugin, ActivityAware, Metho
 		IntentFilter filter = new IntentFilter("com.caltarix.app.VPN_STATUS");
 		// API 33 and above take a separate registration path. Older versions call registerReceiver
 		// directly.
-		if (Build.VERSION.SDK_INT >= 33) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 			appContext.registerReceiver(statusReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
 		} else {
 			appContext.registerReceiver(statusReceiver, filter);
@@ -284,8 +284,7 @@ public final class CaltaRixPlugin implements FlutterPlugin, ActivityAware, Metho
 				break;
 			}
 			case "sessionId": {
-				String sessionId = CaltaRixService.sessionId;
-				result.success(sessionId);
+				result.success(CaltaRixService.sessionId);
 				break;
 			}
 			case "version": {
@@ -306,8 +305,7 @@ public final class CaltaRixPlugin implements FlutterPlugin, ActivityAware, Metho
 				break;
 			}
 			case "isCurrentWifiOpen": {
-				Boolean open = NetworkDiagnostics.isCurrentWifiOpen(appContext);
-				result.success(open);
+				result.success(NetworkDiagnostics.isCurrentWifiOpen(appContext));
 				break;
 			}
 			case "environment": {
@@ -331,8 +329,7 @@ public final class CaltaRixPlugin implements FlutterPlugin, ActivityAware, Metho
 				String config = (String) call.argument("config");
 				// Both null and empty config are answered with an error map, not a channel error.
 				if (config == null || config.length() == 0) {
-					Map<String, Object> error = MapsKt.mapOf(new Pair("error", "config пуст"));
-					result.success(error);
+					result.success(MapsKt.mapOf(new Pair("error", "config пуст")));
 					break;
 				}
 				Boolean killSwitch = (Boolean) call.argument("killSwitch");
@@ -396,21 +393,18 @@ public final class CaltaRixPlugin implements FlutterPlugin, ActivityAware, Metho
 				// uses this call's parameters.
 				Intent vpnIntent = VpnService.prepare(appContext);
 				if (vpnIntent != null) {
-					Object act = (activityBinding != null) ? activityBinding.getActivity() : null;
-					if (act == null) {
-						Map<String, Object> error = MapsKt.mapOf(new Pair("error", "нет Activity для VPN-диалога"));
-						result.success(error);
+					Activity activity = (activityBinding != null) ? activityBinding.getActivity() : null;
+					if (activity == null) {
+						result.success(MapsKt.mapOf(new Pair("error", "нет Activity для VPN-диалога")));
 						break;
 					}
-					((Activity) act).startActivityForResult(vpnIntent, 161);
-					Map<String, Object> response = MapsKt.mapOf(new Pair("permissionRequired", true));
-					result.success(response);
+					activity.startActivityForResult(vpnIntent, 161);
+					result.success(MapsKt.mapOf(new Pair("permissionRequired", true)));
 					break;
 				}
 
 				startVpnService();
-				Map<String, Object> success = MapsKt.mapOf(new Pair("success", true));
-				result.success(success);
+				result.success(MapsKt.mapOf(new Pair("success", true)));
 				break;
 			}
 			case "disconnect": {
@@ -433,7 +427,7 @@ public final class CaltaRixPlugin implements FlutterPlugin, ActivityAware, Metho
 			case "hasNotificationPermission": {
 				boolean granted;
 				// Below API 33 notifications need no runtime grant.
-				if (Build.VERSION.SDK_INT >= 33) {
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
 					granted = ContextCompat.checkSelfPermission(appContext,
 							"android.permission.POST_NOTIFICATIONS") == 0;
 				} else {
@@ -449,7 +443,7 @@ public final class CaltaRixPlugin implements FlutterPlugin, ActivityAware, Metho
 				}
 				// Below API 33 no runtime notification permission exists, so true is returned even
 				// without an Activity.
-				if (Build.VERSION.SDK_INT < 33) {
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.TIRAMISU) {
 					result.success(true);
 					break;
 				}
@@ -499,8 +493,7 @@ public final class CaltaRixPlugin implements FlutterPlugin, ActivityAware, Metho
 				break;
 			}
 			case "isLaunchWithSystemEnabled": {
-				Boolean enabled = ConfigStore.isLaunchWithSystemEnabled(appContext);
-				result.success(enabled);
+				result.success(ConfigStore.isLaunchWithSystemEnabled(appContext));
 				break;
 			}
 			case "setWifiProtectionEnabled": {
@@ -549,8 +542,6 @@ public final class CaltaRixPlugin implements FlutterPlugin, ActivityAware, Metho
 				// absent.
 				Long durationMs = (durationMsInt != null) ? Long.valueOf(durationMsInt.intValue()) : null;
 
-				String sessionId = effectiveSessionId;
-
 				String networkType = DefaultNetworkMonitor.currentNetworkType(
 						appContext);
 
@@ -558,7 +549,7 @@ public final class CaltaRixPlugin implements FlutterPlugin, ActivityAware, Metho
 				String errorCode = (String) call.argument("errorCode");
 				TelemetryStore.recordEvent(
 						eventType,
-						sessionId,
+						effectiveSessionId,
 						CaltaRixService.attemptNumber,
 						"user",
 						CaltaRixService.serverId,
@@ -628,8 +619,7 @@ public final class CaltaRixPlugin implements FlutterPlugin, ActivityAware, Metho
 				synchronized (TelemetryStore.lock) {
 					remainingCount = TelemetryStore.eventCount;
 				}
-				Integer remaining = remainingCount;
-				result.success(remaining);
+				result.success(remainingCount);
 				break;
 			}
 			case "telemetryClear": {
@@ -798,7 +788,7 @@ public final class CaltaRixPlugin implements FlutterPlugin, ActivityAware, Metho
 		intent.putExtra("host", host);
 
 		// API 26 and above use a separate start path. Older versions call startService directly.
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			appContext.startForegroundService(intent);
 		} else {
 			appContext.startService(intent);

@@ -31,12 +31,12 @@ public final class DefaultNetworkMonitor {
         Object result;
         String detected;
         Intrinsics.checkNotNullParameter(context, "context");
-        String str = networkType;
-        if (registration != null && (detected = str) != null) {
+        String cached = networkType;
+        if (registration != null && (detected = cached) != null) {
             return detected;
         }
         NetworkRegistration current = registration;
-        ConnectivityManager connectivityManager = current != null ? (ConnectivityManager) current.manager : (ConnectivityManager) context.getSystemService(ConnectivityManager.class);
+        ConnectivityManager connectivityManager = current != null ? (ConnectivityManager) current.manager : context.getSystemService(ConnectivityManager.class);
         if (connectivityManager != null) {
             Object transport = null;
             try {
@@ -45,7 +45,7 @@ public final class DefaultNetworkMonitor {
                     NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(activeNetwork);
                     if (networkCapabilities != null) {
                         // a VPN transport is not reported as a network type
-                        transport = networkCapabilities.hasTransport(4) ? null : transportName(networkCapabilities);
+                        transport = networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN) ? null : transportName(networkCapabilities);
                     }
                 }
                 result = transport;
@@ -58,7 +58,7 @@ public final class DefaultNetworkMonitor {
         }
         // A failure or a VPN-only network gives a null detection, which falls back to the last
         // cached type.
-        return detected == null ? str != null ? str : "unknown" : detected;
+        return detected == null ? cached != null ? cached : "unknown" : detected;
     }
 
     /**
@@ -76,24 +76,24 @@ public final class DefaultNetworkMonitor {
             LinkProperties linkProperties = connectivityManager.getLinkProperties(network);
             String interfaceName = linkProperties != null ? linkProperties.getInterfaceName() : null;
             if (interfaceName != null) {
-                Integer num = null;
+                Integer index = null;
                 try {
-                    NetworkInterface byName = NetworkInterface.getByName(interfaceName);
-                    num = byName != null ? Integer.valueOf(byName.getIndex()) : null;
+                    NetworkInterface networkInterface = NetworkInterface.getByName(interfaceName);
+                    index = networkInterface != null ? Integer.valueOf(networkInterface.getIndex()) : null;
                 } catch (Throwable th) {
                     ResultKt.createFailure(th);
                 }
-                if (num != null) {
-                    int interfaceIndex = num.intValue();
+                if (index != null) {
+                    int interfaceIndex = index.intValue();
                     // Lacking the not-metered capability counts as metered; with no capabilities
                     // the network counts as unmetered.
-                    boolean metered = networkCapabilities != null && !networkCapabilities.hasCapability(11);
+                    boolean metered = networkCapabilities != null && !networkCapabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED);
                     Object outcome;
                     try {
                         interfaceUpdateListener.updateDefaultInterface(interfaceName, interfaceIndex, metered, false);
                         outcome = Unit.INSTANCE;
-                    } catch (Throwable th2) {
-                        outcome = ResultKt.createFailure(th2);
+                    } catch (Throwable th) {
+                        outcome = ResultKt.createFailure(th);
                     }
                     Throwable error = Outcomes.errorOf(outcome);
                     if (error != null) {
@@ -114,8 +114,7 @@ public final class DefaultNetworkMonitor {
         if (current != null) {
             try {
                 ConnectivityManager connectivityManager = (ConnectivityManager) current.manager;
-                Object obj = current.callback;
-                connectivityManager.unregisterNetworkCallback((NetworkChangeCallback) obj);
+                connectivityManager.unregisterNetworkCallback((NetworkChangeCallback) current.callback);
             } catch (Throwable th) {
                 ResultKt.createFailure(th);
             }
@@ -124,21 +123,21 @@ public final class DefaultNetworkMonitor {
         synchronized (generationHolder) {
             generationHolder.value = sessionGeneration;
         }
-        ConnectivityManager connectivityManager2 = (ConnectivityManager) context.getSystemService(ConnectivityManager.class);
-        if (connectivityManager2 == null) {
+        ConnectivityManager connectivityManager = context.getSystemService(ConnectivityManager.class);
+        if (connectivityManager == null) {
             return;
         }
         NetworkChangeCallback networkChangeCallback = new NetworkChangeCallback();
-        registration = new NetworkRegistration(connectivityManager2, networkChangeCallback, updateListener, 28);
+        registration = new NetworkRegistration(connectivityManager, networkChangeCallback, updateListener, 28);
         // Only networks with internet and validated capabilities count as the default network.
-        NetworkRequest networkRequestBuild = new NetworkRequest.Builder().addCapability(12).addCapability(15).build();
+        NetworkRequest request = new NetworkRequest.Builder().addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN).build();
         try {
             // From API 31 callbacks go to the main-thread handler through best-matching
             // registration.
-            if (Build.VERSION.SDK_INT >= 31) {
-                connectivityManager2.registerBestMatchingNetworkCallback(networkRequestBuild, networkChangeCallback, mainHandler);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+                connectivityManager.registerBestMatchingNetworkCallback(request, networkChangeCallback, mainHandler);
             } else {
-                connectivityManager2.registerNetworkCallback(networkRequestBuild, networkChangeCallback);
+                connectivityManager.registerNetworkCallback(request, networkChangeCallback);
             }
         } catch (Exception e) {
             LogStore.logError("DefaultNetworkMonitor", "registerNetworkCallback failed: " + e.getMessage());
@@ -147,16 +146,16 @@ public final class DefaultNetworkMonitor {
 
     public final synchronized void stop(long sessionGeneration) {
         boolean ownsMonitor;
-        TimestampHolder generationHolder2 = generationHolder;
-        synchronized (generationHolder2) {
+        TimestampHolder holder = generationHolder;
+        synchronized (holder) {
             // A stop is honoured only when its generation is at least the recorded one.
-            ownsMonitor = generationHolder2.value <= sessionGeneration;
+            ownsMonitor = holder.value <= sessionGeneration;
         }
         if (!ownsMonitor) {
             // a newer cycle owns the monitor, so this stop request is ignored
             long currentGeneration;
-            synchronized (generationHolder2) {
-                currentGeneration = generationHolder2.value;
+            synchronized (holder) {
+                currentGeneration = holder.value;
             }
             LogStore.logWarning("DefaultNetworkMonitor", "stop(" + sessionGeneration + ") отбит: монитор принадлежит циклу " + currentGeneration);
             return;
@@ -177,7 +176,7 @@ public final class DefaultNetworkMonitor {
      * named by the first match.
      */
     public static String transportName(NetworkCapabilities networkCapabilities) {
-        return networkCapabilities.hasTransport(1) ? "wifi" : networkCapabilities.hasTransport(0) ? "cellular" : networkCapabilities.hasTransport(3) ? "ethernet" : "unknown";
+        return networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI) ? "wifi" : networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR) ? "cellular" : networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET) ? "ethernet" : "unknown";
     }
 
     public static final DefaultNetworkMonitor INSTANCE = new DefaultNetworkMonitor();

@@ -20,10 +20,10 @@ public abstract class EnvelopeFactory {
      */
     public static final Set baseKeys = baseFields("").keySet();
 
-    public static Map create(Context context, String str) {
+    public static Map create(Context context, String sessionId) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(context, "context");
         Map envelope = kotlin.collections.MapsKt.createMapBuilder(8);
-        envelope.putAll(baseFields(str));
+        envelope.putAll(baseFields(sessionId));
         envelope.put("environment", EnvironmentCollector.collect(context).asMap());
         TrafficMetrics trafficMetrics = CaltaRixService.metrics;
         if (trafficMetrics != null) {
@@ -32,23 +32,20 @@ public abstract class EnvelopeFactory {
         return kotlin.collections.MapsKt.build(envelope);
     }
 
-    public static Map baseFields(String str) {
-        kotlin.Pair[] keyValuePairArr = new kotlin.Pair[4];
-        Integer schemaVersion = 2;
-        keyValuePairArr[0] = new kotlin.Pair("schema_version", schemaVersion);
-        String string = UUID.randomUUID().toString();
-        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(string, "toString(...)");
+    public static Map baseFields(String sessionId) {
+        kotlin.Pair[] fields = new kotlin.Pair[4];
+        fields[0] = new kotlin.Pair("schema_version", 2);
+        String uuid = UUID.randomUUID().toString();
         // Dashes are removed, so the 36-character UUID string becomes 32 hex characters.
-        String reportId = kotlin.text.StringsKt.replace(string, "-", "", false);
-        keyValuePairArr[1] = new kotlin.Pair("report_id", reportId);
+        String reportId = kotlin.text.StringsKt.replace(uuid, "-", "", false);
+        fields[1] = new kotlin.Pair("report_id", reportId);
         // The date is formatted in UTC so the literal Z suffix is accurate. Locale.US keeps the
         // digits ASCII on every device.
-        SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
-        simpleDateFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String strFormat = simpleDateFormat.format(new Date());
-        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(strFormat, "format(...)");
-        keyValuePairArr[2] = new kotlin.Pair("created_at", strFormat);
-        keyValuePairArr[3] = new kotlin.Pair("session_id", str);
-        return kotlin.collections.MapsKt.mapOf(keyValuePairArr);
+        SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.US);
+        utcFormat.setTimeZone(TimeZone.getTimeZone("UTC"));
+        String createdAt = utcFormat.format(new Date());
+        fields[2] = new kotlin.Pair("created_at", createdAt);
+        fields[3] = new kotlin.Pair("session_id", sessionId);
+        return kotlin.collections.MapsKt.mapOf(fields);
     }
 }

@@ -52,7 +52,7 @@ public final class EnvironmentCollector {
         put(always, "app_version", () -> packageInfo(context).versionName);
         put(always, "app_build", () -> {
             PackageInfo info = packageInfo(context);
-            return Build.VERSION.SDK_INT >= 28 ? info.getLongVersionCode() : (long) info.versionCode;
+            return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? info.getLongVersionCode() : (long) info.versionCode;
         });
         put(always, "libbox_version", () -> io.nekohasekai.libbox.Libbox.version());
         put(always, "debuggable", () -> (context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
@@ -61,7 +61,7 @@ public final class EnvironmentCollector {
         put(always, "network_type", () -> DefaultNetworkMonitor.currentNetworkType(context));
         put(always, "metered", () -> context.getSystemService(ConnectivityManager.class).isActiveNetworkMetered());
         put(always, "roaming", () -> {
-            if (Build.VERSION.SDK_INT < 28) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
                 return new UnavailableState(API_28);
             }
             if (caps == null) {
@@ -100,7 +100,7 @@ public final class EnvironmentCollector {
         put(runtime, "doze", () -> context.getSystemService(PowerManager.class).isDeviceIdleMode());
         put(runtime, "ignoring_battery_optimizations",
                 () -> context.getSystemService(PowerManager.class).isIgnoringBatteryOptimizations(context.getPackageName()));
-        put(runtime, "background_restricted", () -> Build.VERSION.SDK_INT < 28
+        put(runtime, "background_restricted", () -> Build.VERSION.SDK_INT < Build.VERSION_CODES.P
                 ? new UnavailableState(API_28)
                 : context.getSystemService(ActivityManager.class).isBackgroundRestricted());
         put(runtime, "interactive", () -> context.getSystemService(PowerManager.class).isInteractive());

@@ -16,9 +16,9 @@ public final class EnvironmentSnapshot {
     public final Map always;
     public final Map runtime;
 
-    public EnvironmentSnapshot(Map statusMap, Map statusMap2) {
-        this.always = statusMap;
-        this.runtime = statusMap2;
+    public EnvironmentSnapshot(Map always, Map runtime) {
+        this.always = always;
+        this.runtime = runtime;
     }
 
     /**
@@ -27,62 +27,61 @@ public final class EnvironmentSnapshot {
      */
     public final List missingEntries() {
         List missingList = CollectionsKt.createListBuilder(10);
-        Iterator it = this.always.entrySet().iterator();
-        while (it.hasNext()) {
-            Map.Entry entry = (Map.Entry) it.next();
-            String str = (String) entry.getKey();
-            MetricStatus metricStatus = (MetricStatus) entry.getValue();
-            if (metricStatus instanceof UnavailableState) {
-                missingList.add("always." + str);
+        Iterator alwaysIt = this.always.entrySet().iterator();
+        while (alwaysIt.hasNext()) {
+            Map.Entry alwaysEntry = (Map.Entry) alwaysIt.next();
+            String alwaysKey = (String) alwaysEntry.getKey();
+            MetricStatus alwaysStatus = (MetricStatus) alwaysEntry.getValue();
+            if (alwaysStatus instanceof UnavailableState) {
+                missingList.add("always." + alwaysKey);
             }
         }
-        Iterator it2 = this.runtime.entrySet().iterator();
-        while (it2.hasNext()) {
-            Map.Entry entry2 = (Map.Entry) it2.next();
-            String str2 = (String) entry2.getKey();
-            MetricStatus metricStatus2 = (MetricStatus) entry2.getValue();
-            if (metricStatus2 instanceof UnavailableState) {
-                missingList.add("runtime." + str2);
+        Iterator runtimeIt = this.runtime.entrySet().iterator();
+        while (runtimeIt.hasNext()) {
+            Map.Entry runtimeEntry = (Map.Entry) runtimeIt.next();
+            String runtimeKey = (String) runtimeEntry.getKey();
+            MetricStatus runtimeStatus = (MetricStatus) runtimeEntry.getValue();
+            if (runtimeStatus instanceof UnavailableState) {
+                missingList.add("runtime." + runtimeKey);
             }
         }
         return CollectionsKt.build(missingList);
     }
 
     public final String summary() {
-        List listMissingEntries = missingEntries();
+        List missing = missingEntries();
         // Collected equals total minus missing, for example 9 of 10 when one entry is unavailable.
-        int size = (this.runtime.size() + this.always.size()) - listMissingEntries.size();
-        int i = this.runtime.size() + this.always.size();
-        String progress = "окружение: собрано " + size + "/" + i;
-        if (listMissingEntries.isEmpty()) {
+        int collected = (this.runtime.size() + this.always.size()) - missing.size();
+        int total = this.runtime.size() + this.always.size();
+        String progress = "окружение: собрано " + collected + "/" + total;
+        if (missing.isEmpty()) {
             return progress;
         }
-        return progress + ", нет: " + CollectionsKt.joinToString(listMissingEntries, ", ", "", "", -1, "...", null);
+        return progress + ", нет: " + CollectionsKt.joinToString(missing, ", ", "", "", -1, "...", null);
     }
 
     public final Map asMap() {
-        Map statusMap = this.always;
-        Map linkedHashMap = new LinkedHashMap(MapsKt.mapCapacity(statusMap.size()));
-        for (Object obj : statusMap.entrySet()) {
-            Map.Entry entry = (Map.Entry) obj;
-            linkedHashMap.put(entry.getKey(), ((MetricStatus) entry.getValue()).asMap());
+        Map alwaysMap = this.always;
+        Map alwaysOut = new LinkedHashMap(MapsKt.mapCapacity(alwaysMap.size()));
+        for (Object alwaysItem : alwaysMap.entrySet()) {
+            Map.Entry alwaysEntry = (Map.Entry) alwaysItem;
+            alwaysOut.put(alwaysEntry.getKey(), ((MetricStatus) alwaysEntry.getValue()).asMap());
         }
-        Pair pair = new Pair("always", linkedHashMap);
-        Map statusMap2 = this.runtime;
-        Map linkedHashMap2 = new LinkedHashMap(MapsKt.mapCapacity(statusMap2.size()));
-        for (Object obj2 : statusMap2.entrySet()) {
-            Map.Entry entry2 = (Map.Entry) obj2;
-            linkedHashMap2.put(entry2.getKey(), ((MetricStatus) entry2.getValue()).asMap());
+        Pair alwaysPair = new Pair("always", alwaysOut);
+        Map runtimeMap = this.runtime;
+        Map runtimeOut = new LinkedHashMap(MapsKt.mapCapacity(runtimeMap.size()));
+        for (Object runtimeItem : runtimeMap.entrySet()) {
+            Map.Entry runtimeEntry = (Map.Entry) runtimeItem;
+            runtimeOut.put(runtimeEntry.getKey(), ((MetricStatus) runtimeEntry.getValue()).asMap());
         }
-        Pair pair2 = new Pair("runtime", linkedHashMap2);
-        int i = this.always.size() + this.runtime.size();
+        Pair runtimePair = new Pair("runtime", runtimeOut);
+        int total = this.always.size() + this.runtime.size();
         // Completeness is collected over total, 0.0 when there are no entries at all, so it never
         // divides by zero.
-        Double completeness = Double.valueOf(i == 0 ? 0.0d : ((double) (i - missingEntries().size())) / ((double) i));
-        Pair pair3 = new Pair("completeness", completeness);
-        List listMissingEntries = missingEntries();
-        Pair[] pairArr = {pair, pair2, pair3, new Pair("missing", listMissingEntries)};
-        return MapsKt.mapOf(pairArr);
+        Double completeness = Double.valueOf(total == 0 ? 0.0d : ((double) (total - missingEntries().size())) / ((double) total));
+        Pair completenessPair = new Pair("completeness", completeness);
+        List missing = missingEntries();
+        return MapsKt.mapOf(alwaysPair, runtimePair, completenessPair, new Pair("missing", missing));
     }
 
     @Override
@@ -93,8 +92,8 @@ public final class EnvironmentSnapshot {
         if (!(obj instanceof EnvironmentSnapshot)) {
             return false;
         }
-        EnvironmentSnapshot environmentSnapshot = (EnvironmentSnapshot) obj;
-        return this.always.equals(environmentSnapshot.always) && this.runtime.equals(environmentSnapshot.runtime);
+        EnvironmentSnapshot other = (EnvironmentSnapshot) obj;
+        return this.always.equals(other.always) && this.runtime.equals(other.runtime);
     }
 
     @Override

@@ -16,50 +16,50 @@ public final class FailureReporter implements Runnable {
     public final Serializable payload;
     public final MethodChannel.Result reporter;
 
-    public FailureReporter(Serializable serializable, MethodChannel.Result resultReplier, int i) {
-        this.kind = i;
-        this.payload = serializable;
-        this.reporter = resultReplier;
+    public FailureReporter(Serializable payload, MethodChannel.Result reporter, int kind) {
+        this.kind = kind;
+        this.payload = payload;
+        this.reporter = reporter;
     }
 
     @Override
     public final void run() {
-        int i = this.kind;
+        int kind = this.kind;
         // payload is a result value: either the reply map or a failure
-        Serializable serializable = this.payload;
-        MethodChannel.Result resultReplier = this.reporter;
-        switch (i) {
+        Serializable payload = this.payload;
+        MethodChannel.Result reporter = this.reporter;
+        switch (kind) {
             case 0:
                 // A non-failure payload is cast to a map and sent as the reply; a failure instead
                 // falls through to the error branch below.
-                if (!(serializable instanceof Failure)) {
-                    resultReplier.success((Map) serializable);
+                if (!(payload instanceof Failure)) {
+                    reporter.success((Map) payload);
                 }
-                Throwable error = Outcomes.errorOf(serializable);
-                if (error != null) {
+                Throwable probeError = Outcomes.errorOf(payload);
+                if (probeError != null) {
                     // The error text is the throwable's toString, so it carries the exception
                     // class as well as its message.
-                    resultReplier.error("probe_failed", error.toString(), null);
+                    reporter.error("probe_failed", probeError.toString(), null);
                     break;
                 }
                 break;
             case 1:
-                if (!(serializable instanceof Failure)) {
-                    resultReplier.success((Map) serializable);
+                if (!(payload instanceof Failure)) {
+                    reporter.success((Map) payload);
                 }
-                Throwable error2 = Outcomes.errorOf(serializable);
-                if (error2 != null) {
-                    resultReplier.error("environment_failed", error2.toString(), null);
+                Throwable environmentError = Outcomes.errorOf(payload);
+                if (environmentError != null) {
+                    reporter.error("environment_failed", environmentError.toString(), null);
                     break;
                 }
                 break;
             default:
-                if (!(serializable instanceof Failure)) {
-                    resultReplier.success((Map) serializable);
+                if (!(payload instanceof Failure)) {
+                    reporter.success((Map) payload);
                 }
-                Throwable error3 = Outcomes.errorOf(serializable);
-                if (error3 != null) {
-                    resultReplier.error("report_failed", error3.toString(), null);
+                Throwable reportError = Outcomes.errorOf(payload);
+                if (reportError != null) {
+                    reporter.error("report_failed", reportError.toString(), null);
                     break;
                 }
                 break;

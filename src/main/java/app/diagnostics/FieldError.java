@@ -13,8 +13,8 @@ public final class FieldError {
     /**
      * Stores an empty detail, which toString then leaves out.
      */
-    public FieldError(String str, FieldErrorKind fieldErrorKind) {
-        this(str, fieldErrorKind, "");
+    public FieldError(String path, FieldErrorKind kind) {
+        this(path, kind, "");
     }
 
     @Override
@@ -38,21 +38,20 @@ public final class FieldError {
 
     @Override
     public final String toString() {
-        String lowerCase = this.kind.name().toLowerCase(Locale.ROOT);
-        kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-        String str = this.detail;
+        String kindName = this.kind.name().toLowerCase(Locale.ROOT);
+        String detail = this.detail;
         // For example, path "env", MISSING_FIELD and an empty detail print "env: missing_field".
-        return this.path + ": " + lowerCase + (str.length() == 0 ? "" : " (" + str + ")");
+        return this.path + ": " + kindName + (detail.length() == 0 ? "" : " (" + detail + ")");
     }
 
     /**
      * Only path is checked for null. detail must be non-null because hashCode and toString call
      * methods on it.
      */
-    public FieldError(String str, FieldErrorKind fieldErrorKind, String str2) {
-        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(str, "path");
-        this.path = str;
-        this.kind = fieldErrorKind;
-        this.detail = str2;
+    public FieldError(String path, FieldErrorKind kind, String detail) {
+        kotlin.jvm.internal.Intrinsics.checkNotNullParameter(path, "path");
+        this.path = path;
+        this.kind = kind;
+        this.detail = detail;
     }
 }

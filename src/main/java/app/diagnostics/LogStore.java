@@ -37,7 +37,7 @@ public abstract class LogStore
     public static void logWarning(String tag, String message) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(message, "message");
         Log.w(tag, message);
-        writeLog(5, tag, message, true);
+        writeLog(Log.WARN, tag, message, true);
     }
 
     /**
@@ -59,13 +59,13 @@ public abstract class LogStore
     public static void logDebug(String tag, String message) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(message, "message");
         Log.i(tag, message);
-        writeLog(4, tag, message, true);
+        writeLog(Log.INFO, tag, message, true);
     }
 
     public static void logError(String tag, String message) {
         kotlin.jvm.internal.Intrinsics.checkNotNullParameter(message, "message");
         Log.e(tag, message);
-        writeLog(6, tag, message, true);
+        writeLog(Log.ERROR, tag, message, true);
     }
 
     /**
@@ -85,7 +85,7 @@ public abstract class LogStore
     public static void writeLog(int level, String tag, String message, boolean deliverSentry) {
         // ANSI colour codes are stripped and the text is sanitized before it is written to the
         // file or sent to Sentry, so both receive the same string.
-        String str = Sanitizer.redact(ANSI_ESCAPE.replace(message, ""));
+        String sanitized = Sanitizer.redact(ANSI_ESCAPE.replace(message, ""));
         synchronized (LOCK) {
             File dir = logDir;
             // Until init() has run, entries go only to logcat and Sentry, not to the file.
@@ -102,32 +102,29 @@ public abstract class LogStore
                         LogStore.logWriter = writer;
                     }
                     String timestamp = new SimpleDateFormat("MM-dd HH:mm:ss.SSS", Locale.US).format(new Date());
-                    kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(timestamp, "format(...)");
-                    // Android priority maps to a letter: 4 is I, 5 is W, 6 is E, anything else is
-                    // D.
-                    String levelChar = level != 4 ? level != 5 ? level != 6 ? "D" : "E" : "W" : "I";
-                    writer.write(timestamp + " " + levelChar + "/" + tag + ": " + str + "\n");
+                    // Android priority maps to a letter: INFO is I, WARN is W, ERROR is E, anything else
+                    // is D.
+                    String levelChar = level != Log.INFO ? level != Log.WARN ? level != Log.ERROR ? "D" : "E" : "W" : "I";
+                    writer.write(timestamp + " " + levelChar + "/" + tag + ": " + sanitized + "\n");
                     writer.flush();
                 } catch(Throwable e) {
-                    Object obj = kotlin.ResultKt.createFailure(e);
-                    Throwable e3 = outcome.Outcomes.errorOf(obj);
-                    if(e3 != null) {
-                        Log.w(TAG, "не удалось записать в журнал: " + e3.getMessage());
+                    Throwable cause = outcome.Outcomes.errorOf(kotlin.ResultKt.createFailure(e));
+                    if(cause != null) {
+                        Log.w(TAG, "не удалось записать в журнал: " + cause.getMessage());
                     }
                 }
 
             }
         }
 
-        // Only priority 5 becomes a Sentry warning and only 6 becomes an error. Entries tagged
+        // Only priority WARN becomes a Sentry warning and only ERROR becomes an error. Entries tagged
         // "sing-box" are kept out to avoid a flood of core log events.
         if(!deliverSentry || tag.equals("sing-box"))
             return;
 
-        SentryLevel sentryLevel;
-        sentryLevel = null;
-        if (level != 5) {
-            if (level == 6) {
+        SentryLevel sentryLevel = null;
+        if (level != Log.WARN) {
+            if (level == Log.ERROR) {
                 sentryLevel = SentryLevel.ERROR;  // error
             }
         } else {
@@ -139,7 +136,7 @@ public abstract class LogStore
                 final SentryLevel captureLevel = sentryLevel;
                 Sentry.withScope(scope -> {
                     scope.setTag("tag", tag);
-                    Sentry.captureMessage(str, captureLevel);
+                    Sentry.captureMessage(sanitized, captureLevel);
                 });
             } catch (Throwable e) {
                 Throwable cause = outcome.Outcomes.errorOf(kotlin.ResultKt.createFailure(e));

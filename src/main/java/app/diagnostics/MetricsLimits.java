@@ -16,7 +16,6 @@ public final class MetricsLimits {
         if (!(other instanceof MetricsLimits)) {
             return false;
         }
-        ((MetricsLimits) other).getClass();
         return true;
     }
 

@@ -13,7 +13,6 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
     @Override
     public final void onAvailable(Network network) {
         Intrinsics.checkNotNullParameter(network, "network");
-        DefaultNetworkMonitor defaultNetworkMonitor = DefaultNetworkMonitor.INSTANCE;
         NetworkRegistration current = DefaultNetworkMonitor.registration;
         // The capabilities are fetched through the registered manager; with no registration null
         // is passed, and the network type is then left unchanged.
@@ -24,7 +23,6 @@ public final class NetworkChangeCallback extends ConnectivityManager.NetworkCall
     public final void onCapabilitiesChanged(Network network, NetworkCapabilities caps) {
         Intrinsics.checkNotNullParameter(network, "network");
         Intrinsics.checkNotNullParameter(caps, "caps");
-        DefaultNetworkMonitor defaultNetworkMonitor = DefaultNetworkMonitor.INSTANCE;
         DefaultNetworkMonitor.updateDefaultInterface(network, caps);
     }
 

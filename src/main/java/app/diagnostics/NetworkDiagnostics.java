@@ -55,12 +55,12 @@ public final class NetworkDiagnostics {
      */
     public static LinkedHashMap mapKeysTo(List list, SchemaNode schemaNode) {
         Intrinsics.checkNotNullParameter(list, "names");
-        int e02 = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(list, 10));
-        LinkedHashMap linkedHashMap = new LinkedHashMap(e02 < 16 ? 16 : e02);
+        int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(list, 10));
+        LinkedHashMap linkedHashMap = new LinkedHashMap(capacity < 16 ? 16 : capacity);
         Iterator it = list.iterator();
         while (it.hasNext()) {
-            String str = (String) it.next();
-            linkedHashMap.put(str, schemaNode);
+            String name = (String) it.next();
+            linkedHashMap.put(name, schemaNode);
         }
         return linkedHashMap;
     }
@@ -91,7 +91,7 @@ public final class NetworkDiagnostics {
                 return null;
             }
             // Transport 1 is NetworkCapabilities.TRANSPORT_WIFI.
-            if (!networkCapabilities.hasTransport(1)) {
+            if (!networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_WIFI)) {
                 return null;
             }
             Object systemService = context.getApplicationContext().getSystemService("wifi");
@@ -101,24 +101,24 @@ public final class NetworkDiagnostics {
             }
             WifiInfo connectionInfo = wifiManager.getConnectionInfo();
             String ssid = connectionInfo != null ? connectionInfo.getSSID() : null;
-            String strObj;
+            String trimmedSsid;
             if (ssid != null) {
                 // strip the surrounding quotes of the SSID
-                char[] cArr = {'\"'};
+                char[] quoteChars = {'\"'};
                 int end = ssid.length() - 1;
                 int start = 0;
                 int fromEnd = 0;
                 // Trims quote characters from both ends: "\"Home\"" becomes Home. An SSID made
                 // only of quotes trims to empty and is rejected below.
                 while (start <= end) {
-                    char cCharAt = ssid.charAt(fromEnd == 0 ? start : end);
+                    char ch = ssid.charAt(fromEnd == 0 ? start : end);
                     int matchIndex = 0;
                     while (true) {
                         if (matchIndex >= 1) {
                             matchIndex = -1;
                             break;
                         }
-                        if (cCharAt == cArr[matchIndex]) {
+                        if (ch == quoteChars[matchIndex]) {
                             break;
                         }
                         matchIndex++;
@@ -137,12 +137,12 @@ public final class NetworkDiagnostics {
                         end--;
                     }
                 }
-                strObj = ssid.subSequence(start, end + 1).toString();
+                trimmedSsid = ssid.subSequence(start, end + 1).toString();
             } else {
-                strObj = null;
+                trimmedSsid = null;
             }
             // "<unknown ssid>" is what Android reports when the SSID is hidden from the app.
-            if (strObj == null || strObj.length() == 0 || Intrinsics.areEqual(strObj, "<unknown ssid>")) {
+            if (trimmedSsid == null || trimmedSsid.length() == 0 || Intrinsics.areEqual(trimmedSsid, "<unknown ssid>")) {
                 return null;
             }
             List scanResults = wifiManager.getScanResults();
@@ -155,7 +155,7 @@ public final class NetworkDiagnostics {
                 ScanResult candidate = (ScanResult) it.next();
                 // The first scan result with the same SSID decides. Other access points with that
                 // name are not consulted.
-                if (Intrinsics.areEqual(candidate.SSID, strObj)) {
+                if (Intrinsics.areEqual(candidate.SSID, trimmedSsid)) {
                     scanResult = candidate;
                     break;
                 }
@@ -163,14 +163,14 @@ public final class NetworkDiagnostics {
             if (scanResult == null) {
                 return null;
             }
-            String str = scanResult.capabilities;
-            Intrinsics.checkNotNullExpressionValue(str, "capabilities");
+            String capabilities = scanResult.capabilities;
+            Intrinsics.checkNotNullExpressionValue(capabilities, "capabilities");
             // A match on any of these strings in capabilities returns FALSE.
-            List listM0 = CollectionsKt.listOf(new String[]{"WEP", "PSK", "EAP", "SAE", "OWE", "WAPI"});
-            if (!listM0.isEmpty()) {
-                Iterator it2 = listM0.iterator();
-                while (it2.hasNext()) {
-                    if (StringsKt.contains(str, (String) it2.next(), false)) {
+            List securityMarkers = CollectionsKt.listOf(new String[]{"WEP", "PSK", "EAP", "SAE", "OWE", "WAPI"});
+            if (!securityMarkers.isEmpty()) {
+                Iterator markerIt = securityMarkers.iterator();
+                while (markerIt.hasNext()) {
+                    if (StringsKt.contains(capabilities, (String) markerIt.next(), false)) {
                         return Boolean.FALSE;
                     }
                 }
@@ -179,9 +179,9 @@ public final class NetworkDiagnostics {
         } catch (Throwable th) {
             result = ResultKt.createFailure(th);
         }
-        Throwable thA = Outcomes.errorOf(result);
-        if (thA != null) {
-            Log.w("WifiProtectionMonitor", "isCurrentWifiOpen: " + thA.getMessage());
+        Throwable error = Outcomes.errorOf(result);
+        if (error != null) {
+            Log.w("WifiProtectionMonitor", "isCurrentWifiOpen: " + error.getMessage());
         }
         // A Result.Failure result means a throwable was caught. It has been logged above and maps to
         // null.
@@ -195,19 +195,19 @@ public final class NetworkDiagnostics {
      * Builds an object schema where every pair is required. Zero pairs use MapsKt.emptyMap, one pair
      * uses MapsKt.mapOf, and more use a LinkedHashMap filled in argument order.
      */
-    public static ObjectSchema objectOf(Pair... keyValuePairArr) {
-        Map linkedHashMap;
-        int length = keyValuePairArr.length;
+    public static ObjectSchema objectOf(Pair... pairs) {
+        Map properties;
+        int length = pairs.length;
         if (length == 0) {
-            linkedHashMap = MapsKt.emptyMap();
+            properties = MapsKt.emptyMap();
         } else if (length != 1) {
-            LinkedHashMap map = new LinkedHashMap(MapsKt.mapCapacity(keyValuePairArr.length));
-            MapsKt.putAll(map, keyValuePairArr);
-            linkedHashMap = map;
+            LinkedHashMap map = new LinkedHashMap(MapsKt.mapCapacity(pairs.length));
+            MapsKt.putAll(map, pairs);
+            properties = map;
         } else {
-            linkedHashMap = MapsKt.mapOf(keyValuePairArr[0]);
+            properties = MapsKt.mapOf(pairs[0]);
         }
-        return new ObjectSchema(linkedHashMap);
+        return new ObjectSchema(properties);
     }
 
     /**
@@ -222,7 +222,7 @@ public final class NetworkDiagnostics {
      * Sends one GET and returns failed_at, raw_error, total_ms, stages, http_code and url. Any
      * throwable from building, sending or reading the request is caught and handed to the tracker.
      */
-    public static LinkedHashMap probeUrl(String str, long timeoutMs) {
+    public static LinkedHashMap probeUrl(String url, long timeoutMs) {
         ConnectionTracker tracker = new ConnectionTracker();
         OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
         clientBuilder.eventListener(new ProbeEventListener(tracker));
@@ -234,17 +234,17 @@ public final class NetworkDiagnostics {
         clientBuilder.callTimeout(timeoutMs * 2, TimeUnit.MILLISECONDS);
         clientBuilder.retryOnConnectionFailure(false);
         Long totalMs = null;
-        Integer numValueOf = null;
+        Integer httpCode = null;
         Throwable failure = null;
         try {
             OkHttpClient client = clientBuilder.build();
             Request.Builder requestBuilder = new Request.Builder();
-            requestBuilder.url(str);
+            requestBuilder.url(url);
             requestBuilder.method("GET", null);
             Request request = requestBuilder.build();
             Response response = client.newCall(request).execute();
             try {
-                numValueOf = response.code();
+                httpCode = response.code();
                 ResponseBody body = response.body();
                 if (body != null) {
                     body.bytes();
@@ -265,23 +265,20 @@ public final class NetworkDiagnostics {
         String stagesText = CollectionsKt.joinToString(tracker.results().entrySet(), " ", "", "", -1, "...", new TextLambda(6));
         String error = tracker.failure;
         String errorSuffix = error != null ? " err=".concat(error) : "";
-        LogStore.logDebug("CaltaRixProbe", "probe " + str + " → " + stagesText + " code=" + numValueOf + errorSuffix);
+        LogStore.logDebug("CaltaRixProbe", "probe " + url + " → " + stagesText + " code=" + httpCode + errorSuffix);
         ProbeStage probeStage = tracker.failedStage;
         String failedAt = null;
         if (probeStage != null) {
             failedAt = probeStage.name().toLowerCase(Locale.ROOT);
-            Intrinsics.checkNotNullExpressionValue(failedAt, "toLowerCase(...)");
         }
         Pair failedAtPair = new Pair("failed_at", failedAt);
         Pair rawErrorPair = new Pair("raw_error", tracker.failure);
         Collection startTimes = tracker.startTimes.values();
-        Intrinsics.checkNotNullExpressionValue(startTimes, "<get-values>(...)");
         // total_ms is lastEnd minus firstStart, for example 350 - 100 = 250. It stays null when
         // either value is null.
         Long firstStart = (Long) CollectionsKt.firstOrNull(startTimes);
         if (firstStart != null) {
             Collection endTimes = tracker.endTimes.values();
-            Intrinsics.checkNotNullExpressionValue(endTimes, "<get-values>(...)");
             Long lastEnd = (Long) CollectionsKt.lastOrNull(endTimes);
             if (lastEnd != null) {
                 totalMs = lastEnd - firstStart;
@@ -289,21 +286,19 @@ public final class NetworkDiagnostics {
         }
         Pair totalMsPair = new Pair("total_ms", totalMs);
         Iterable stageEntries = tracker.results().entrySet();
-        int e02 = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(stageEntries, 10));
-        Map stages = new LinkedHashMap(e02 < 16 ? 16 : e02);
+        int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(stageEntries, 10));
+        Map stages = new LinkedHashMap(capacity < 16 ? 16 : capacity);
         for (Map.Entry entry : (Iterable<Map.Entry>) stageEntries) {
-            String lowerCase = ((ProbeStage) entry.getKey()).name().toLowerCase(Locale.ROOT);
-            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
+            String stageName = ((ProbeStage) entry.getKey()).name().toLowerCase(Locale.ROOT);
             StageResult stageResult = (StageResult) entry.getValue();
-            String lowerCase2 = stageResult.outcome.name().toLowerCase(Locale.ROOT);
-            Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
-            stages.put(lowerCase, MapsKt.mapOf(new Pair("outcome", lowerCase2), new Pair("duration_ms", stageResult.durationMs)));
+            String outcomeName = stageResult.outcome.name().toLowerCase(Locale.ROOT);
+            stages.put(stageName, MapsKt.mapOf(new Pair("outcome", outcomeName), new Pair("duration_ms", stageResult.durationMs)));
         }
         Map summary = MapsKt.mapOf(failedAtPair, rawErrorPair, totalMsPair, new Pair("stages", stages));
-        Map mapG0 = MapsKt.mapOf(new Pair("http_code", numValueOf), new Pair("url", str));
+        Map requestInfo = MapsKt.mapOf(new Pair("http_code", httpCode), new Pair("url", url));
         // http_code and url are added after the summary keys.
         LinkedHashMap result = new LinkedHashMap(summary);
-        result.putAll(mapG0);
+        result.putAll(requestInfo);
         return result;
     }
 
@@ -323,16 +318,16 @@ public final class NetworkDiagnostics {
         }
         // Wi-Fi transport with INTERNET (12) and NOT_VPN (15), so networks with the VPN capability
         // do not match.
-        NetworkRequest networkRequestBuild = new NetworkRequest.Builder().addTransportType(1).addCapability(12).addCapability(15).build();
+        NetworkRequest request = new NetworkRequest.Builder().addTransportType(NetworkCapabilities.TRANSPORT_WIFI).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET).addCapability(NetworkCapabilities.NET_CAPABILITY_NOT_VPN).build();
         WifiNetworkCallback networkCallback = new WifiNetworkCallback(context, callback);
         try {
-            manager.registerNetworkCallback(networkRequestBuild, networkCallback);
+            manager.registerNetworkCallback(request, networkCallback);
             // The fields are set only after registration succeeds, so stopWifiMonitor only
             // unregisters a callback that was registered.
             connectivityManager = manager;
             wifiCallback = networkCallback;
-        } catch (Exception e4) {
-            Log.e("WifiProtectionMonitor", "start failed", e4);
+        } catch (Exception e) {
+            Log.e("WifiProtectionMonitor", "start failed", e);
         }
     }
 

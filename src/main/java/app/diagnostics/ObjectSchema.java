@@ -15,8 +15,8 @@ public final class ObjectSchema implements SchemaNode {
     /**
      * In the single-map form the given keys are required and optional is MapsKt.emptyMap.
      */
-    public ObjectSchema(Map map) {
-        this.required = map;
+    public ObjectSchema(Map required) {
+        this.required = required;
         this.optional = kotlin.collections.MapsKt.emptyMap();
     }
 
@@ -42,8 +42,8 @@ public final class ObjectSchema implements SchemaNode {
         return "Obj(required=" + this.required + ", optional=" + this.optional + ")";
     }
 
-    public ObjectSchema(Map map, Map map2) {
-        this.required = map;
-        this.optional = map2;
+    public ObjectSchema(Map required, Map optional) {
+        this.required = required;
+        this.optional = optional;
     }
 }

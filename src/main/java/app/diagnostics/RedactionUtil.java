@@ -28,17 +28,17 @@ public abstract class RedactionUtil {
      */
     public static LinkedHashMap redactMap(Map map) {
         Iterable iterable = map.entrySet();
-        int e02 = kotlin.collections.MapsKt.mapCapacity(kotlin.collections.CollectionsKt.collectionSizeOrDefault(iterable, 10));
+        int capacity = kotlin.collections.MapsKt.mapCapacity(kotlin.collections.CollectionsKt.collectionSizeOrDefault(iterable, 10));
         // Capacity never goes below 16.
-        LinkedHashMap linkedHashMap = new LinkedHashMap(e02 < 16 ? 16 : e02);
+        LinkedHashMap linkedHashMap = new LinkedHashMap(capacity < 16 ? 16 : capacity);
         for (Map.Entry entry : (Iterable<Map.Entry>) iterable) {
             Object key = entry.getKey();
             Object value = entry.getValue();
-            Object strValueOf = key != null ? key.toString() : null;
-            if (strValueOf == null) {
-                strValueOf = "";
+            Object keyText = key != null ? key.toString() : null;
+            if (keyText == null) {
+                keyText = "";
             }
-            linkedHashMap.put(strValueOf, redact(value));
+            linkedHashMap.put(keyText, redact(value));
         }
         return linkedHashMap;
     }

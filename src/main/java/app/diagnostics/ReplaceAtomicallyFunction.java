@@ -15,9 +15,9 @@ public final class ReplaceAtomicallyFunction extends FunctionReferenceImpl imple
     }
 
     @Override
-    public final Object invoke(Object obj, Object obj2) {
-        File tmp = (File) obj;
-        File target = (File) obj2;
+    public final Object invoke(Object tmpArg, Object targetArg) {
+        File tmp = (File) tmpArg;
+        File target = (File) targetArg;
         // renameTo replaces the target only when it sits on the same filesystem, which AtomicFile
         // guarantees by placing the temp file next to it.
         if (tmp.renameTo(target)) {
@@ -31,8 +31,8 @@ public final class ReplaceAtomicallyFunction extends FunctionReferenceImpl imple
             // a partly written file.
             Files.move(tmp.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
             return Boolean.TRUE;
-        } catch (Throwable th) {
-            Log.w("NovaLinkAtomicFile", "подмена " + target.getName() + " не удалась: " + th.getMessage());
+        } catch (Throwable e) {
+            Log.w("NovaLinkAtomicFile", "подмена " + target.getName() + " не удалась: " + e.getMessage());
             // On failure the temp file is left in place; the caller deletes it.
             return Boolean.FALSE;
         }

@@ -43,16 +43,15 @@ public final class SingBoxCommandHandler implements CommandClientHandler {
     public SingBoxCommandHandler(CommandSubscriptions statsHolder, ReportKind commandType, int command, long statusInterval) {
         this.statsHolder = statsHolder;
         this.commandType = commandType;
-        String name = commandType.name().toLowerCase(Locale.ROOT);
-        this.commandName = name;
+        this.commandName = commandType.name().toLowerCase(Locale.ROOT);
         Object client;
         try {
             CommandClientOptions options = new CommandClientOptions();
             options.addCommand(command);
             options.setStatusInterval(statusInterval);
             client = new CommandClient(this, options);
-        } catch (Throwable th) {
-            client = ResultKt.createFailure(th);
+        } catch (Throwable failure) {
+            client = ResultKt.createFailure(failure);
         }
         Throwable error = Outcomes.errorOf(client);
         if (error != null) {
@@ -65,11 +64,9 @@ public final class SingBoxCommandHandler implements CommandClientHandler {
      * Logs the failed step and records it against this channel in the stats.
      */
     public final void reportFailure(SessionPhase step, Throwable error) {
-        String name = step.name();
-        Locale locale = Locale.ROOT;
-        String lowerCase = name.toLowerCase(locale);
+        String stepName = step.name().toLowerCase(Locale.ROOT);
         String message = error.getMessage();
-        LogStore.logWarning("sing-box", this.commandName + ": " + lowerCase + " не удался: " + message);
+        LogStore.logWarning("sing-box", this.commandName + ": " + stepName + " не удался: " + message);
         this.statsHolder.metrics.setChannelKey(this.commandType, step);
     }
 
@@ -83,13 +80,13 @@ public final class SingBoxCommandHandler implements CommandClientHandler {
     }
 
     @Override
-    public final void disconnected(String str) {
-        if (str == null) {
-            str = "";
+    public final void disconnected(String reason) {
+        if (reason == null) {
+            reason = "";
         }
-        LogStore.logDebug("sing-box", this.commandName + ": подписка закрыта: " + str);
+        LogStore.logDebug("sing-box", this.commandName + ": подписка закрыта: " + reason);
         // An empty or null reason, or an intentional stop, is not counted as a channel failure.
-        if (str.length() <= 0 || this.stopped) {
+        if (reason.length() <= 0 || this.stopped) {
             return;
         }
         this.statsHolder.metrics.setChannelKey(this.commandType, SessionPhase.DISCONNECTED);
@@ -142,8 +139,8 @@ public final class SingBoxCommandHandler implements CommandClientHandler {
                 }
             }
             result = Unit.INSTANCE;
-        } catch (Throwable th) {
-            result = ResultKt.createFailure(th);
+        } catch (Throwable failure) {
+            result = ResultKt.createFailure(failure);
         }
         Throwable error = Outcomes.errorOf(result);
         if (error != null) {
@@ -161,7 +158,7 @@ public final class SingBoxCommandHandler implements CommandClientHandler {
         try {
             // Groups are gathered into a new list and swapped in under the lock in one step, so
             // readers never see a half-built list. Null fields become empty strings.
-            ArrayList arrayList = new ArrayList();
+            ArrayList collected = new ArrayList();
             while (groups.hasNext()) {
                 OutboundGroup group = groups.next();
                 if (group == null) {
@@ -179,15 +176,15 @@ public final class SingBoxCommandHandler implements CommandClientHandler {
                 if (selected == null) {
                     selected = "";
                 }
-                arrayList.add(new CoreOutboundGroup(tag, type, selected, group.getSelectable()));
+                collected.add(new CoreOutboundGroup(tag, type, selected, group.getSelectable()));
             }
             TrafficMetrics stats = holder.metrics;
             synchronized (stats.lock) {
-                stats.outboundGroups = arrayList;
+                stats.outboundGroups = collected;
             }
             result = Unit.INSTANCE;
-        } catch (Throwable th) {
-            result = ResultKt.createFailure(th);
+        } catch (Throwable failure) {
+            result = ResultKt.createFailure(failure);
         }
         Throwable error = Outcomes.errorOf(result);
         if (error != null) {
@@ -226,7 +223,7 @@ public final class SingBoxCommandHandler implements CommandClientHandler {
                         throw new NoWhenBranchMatchedException();
                     }
                     Log.println(3, "sing-box", message);
-                    LogStore.writeLog(3, "sing-box", message, true);
+                    LogStore.writeLog(Log.DEBUG, "sing-box", message, true);
                 } else {
                     LogStore.logDebug("sing-box", message);
                 }
@@ -241,8 +238,8 @@ public final class SingBoxCommandHandler implements CommandClientHandler {
                 }
             }
             result = Unit.INSTANCE;
-        } catch (Throwable th) {
-            result = ResultKt.createFailure(th);
+        } catch (Throwable failure) {
+            result = ResultKt.createFailure(failure);
         }
         Throwable error = Outcomes.errorOf(result);
         if (error != null) {
@@ -260,8 +257,8 @@ public final class SingBoxCommandHandler implements CommandClientHandler {
         try {
             holder.metrics.addSample(status.getUplinkTotal(), status.getDownlinkTotal(), status.getConnectionsIn(), status.getConnectionsOut(), status.getMemory(), status.getGoroutines());
             result = Unit.INSTANCE;
-        } catch (Throwable th) {
-            result = ResultKt.createFailure(th);
+        } catch (Throwable failure) {
+            result = ResultKt.createFailure(failure);
         }
         Throwable error = Outcomes.errorOf(result);
         if (error != null) {

@@ -64,8 +64,7 @@ public final class TelemetryEvent {
         // NullPointerException. connect_attempt and reconnect_attempt both give 'I'. The four
         // listed failure and start types give 'C'. Any other type, including newly added ones,
         // falls to 'N'.
-        String t = this.eventType;
-        switch (t) {
+        switch (this.eventType) {
             case "connect_attempt":  return 'I';
             case "connect_failed":
             case "always_on_start":
@@ -99,15 +98,14 @@ public final class TelemetryEvent {
         o.addProperty("device_id", this.deviceId);
         // A null durationMs is written as JsonNull. Otherwise the value is written as a number, so
         // 1500L gives 1500.
-        o.add("duration_ms", this.durationMs == null ? (com.google.gson.JsonElement) com.google.gson.JsonNull.INSTANCE : new com.google.gson.JsonPrimitive((Number) this.durationMs));
+        o.add("duration_ms", this.durationMs == null ? (com.google.gson.JsonElement) com.google.gson.JsonNull.INSTANCE : new com.google.gson.JsonPrimitive(this.durationMs));
         o.addProperty("network_type", this.networkType);
         o.addProperty("client_ts", this.clientTs);
         o.addProperty("app_version", this.appVersion);
         o.addProperty("android_version", this.androidVersion);
         o.addProperty("manufacturer", this.manufacturer);
         o.addProperty("model", this.model);
-        String json = o.toString();
-        return json;
+        return o.toString();
     }
 
     @Override

@@ -114,33 +114,32 @@ public final class TelemetryStore {
             String deviceModel = Build.MODEL != null
                     ? Build.MODEL : "unknown";
 
-            String inst;
+            String installId;
             try {
                 File idFile = new File(dir, "telemetry_install_id");
                 if (idFile.isFile()) {
-                    String exist = StringsKt.trim((CharSequence) FilesKt.readText(idFile, StandardCharsets.UTF_8)).toString();
+                    String storedId = StringsKt.trim((CharSequence) FilesKt.readText(idFile, StandardCharsets.UTF_8)).toString();
                     // A blank or whitespace-only file counts as having no id, so a fresh one is
                     // generated.
-                    inst = exist.length() > 0 ? exist : null;
+                    installId = storedId.length() > 0 ? storedId : null;
                 } else {
-                    inst = null;
+                    installId = null;
                 }
-                if (inst == null) {
+                if (installId == null) {
                     String newId = UUID.randomUUID().toString();
                     try {
                         FilesKt.writeText(idFile, newId, StandardCharsets.UTF_8);
-                        inst = newId;
+                        installId = newId;
                     } catch (Throwable wt) {
                         // без идентификатора событие всё равно уйдёт;
                         // запись повторится при следующем запуске
-                        inst = null;
+                        installId = null;
                     }
                 }
             } catch (Throwable ignored) {
                 // Any read failure leaves the id null, and events are still recorded without it.
-                inst = null;
+                installId = null;
             }
-            String installId = inst;
 
             installInfo = new DeviceInfo(
                     appVersion, osVersion, deviceMaker, deviceModel, installId);
@@ -264,8 +263,7 @@ public final class TelemetryStore {
             Throwable cause;
             try {
                 try (FileOutputStream fos = new FileOutputStream(file, true)) {
-                    byte[] bytes = (line + "\n").getBytes(StandardCharsets.UTF_8);
-                    fos.write(bytes);
+                    fos.write((line + "\n").getBytes(StandardCharsets.UTF_8));
                 }
 
                 // Counted after the write succeeds; trimming starts once the count goes past
@@ -395,9 +393,8 @@ public final class TelemetryStore {
         String json = line.substring(idEnd + 1);
         if (!json.startsWith("{")) return null;
 
-        char eventKind = line.charAt(0);
         String id = line.substring(2, idEnd);
-        return new LogLine(eventKind, id, json);
+        return new LogLine(kind, id, json);
     }
 
     private static String iso8601Now() {

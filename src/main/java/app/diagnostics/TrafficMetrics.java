@@ -55,8 +55,7 @@ public final class TrafficMetrics {
     }
 
     public TrafficMetrics() {
-        ElapsedClock elapsedClock = new ElapsedClock(4);
-        this.clock = elapsedClock;
+        this.clock = new ElapsedClock(4);
         this.lock = new Object();
         this.samples = new ArrayDeque();
         this.logCounts = new HashMap();
@@ -121,11 +120,9 @@ public final class TrafficMetrics {
     public final void setChannelKey(ReportKind channel, SessionPhase direction) {
         Intrinsics.checkNotNullParameter(channel, "channel");
         synchronized (this.lock) {
-            String lowerCase = channel.name().toLowerCase(Locale.ROOT);
-            Intrinsics.checkNotNullExpressionValue(lowerCase, "toLowerCase(...)");
-            String lowerCase2 = direction.name().toLowerCase(Locale.ROOT);
-            Intrinsics.checkNotNullExpressionValue(lowerCase2, "toLowerCase(...)");
-            this.subscriptionError = lowerCase + ":" + lowerCase2;
+            String channelName = channel.name().toLowerCase(Locale.ROOT);
+            String directionName = direction.name().toLowerCase(Locale.ROOT);
+            this.subscriptionError = channelName + ":" + directionName;
         }
     }
 
@@ -152,15 +149,15 @@ public final class TrafficMetrics {
                     break;
                 }
             }
-            StatusSample sample2 = (StatusSample) next;
-            if (sample2 == null) {
+            StatusSample oldest = (StatusSample) next;
+            if (oldest == null) {
                 return null;
             }
-            long j = timestampMs - sample2.atMs;
-            if (j <= 0) {
+            long spanMs = timestampMs - oldest.atMs;
+            if (spanMs <= 0) {
                 return null;
             }
-            return Double.valueOf(((sample.opens - sample2.opens) * 1000.0) / j);
+            return Double.valueOf(((sample.opens - oldest.opens) * 1000.0) / spanMs);
         }
         return null;
     }
@@ -179,19 +176,19 @@ public final class TrafficMetrics {
             ArrayList rates = new ArrayList();
             Object next = it.next();
             while (it.hasNext()) {
-                Object next2 = it.next();
-                rates.add(throughputBps((StatusSample) next, (StatusSample) next2));
-                next = next2;
+                Object following = it.next();
+                rates.add(throughputBps((StatusSample) next, (StatusSample) following));
+                next = following;
             }
             windowedWithoutPartial = rates;
         }
-        ArrayList arrayList = new ArrayList();
-        for (Object obj : windowedWithoutPartial) {
-            if (obj != null) {
-                arrayList.add(obj);
+        ArrayList knownRates = new ArrayList();
+        for (Object rate : windowedWithoutPartial) {
+            if (rate != null) {
+                knownRates.add(rate);
             }
         }
-        return (Long) CollectionsKt.maxOrNull((Iterable<Long>) arrayList);
+        return (Long) CollectionsKt.maxOrNull((Iterable<Long>) knownRates);
     }
 
     /**
@@ -202,7 +199,7 @@ public final class TrafficMetrics {
         ArrayDeque samplesQueue = this.samples;
         StatusSample sample = (StatusSample) samplesQueue.lastOrNull();
         if (sample != null) {
-            long j = sample.atMs - 10000L;
+            long cutoff = sample.atMs - 10000L;
             Iterator it = samplesQueue.iterator();
             Object next;
             while (true) {
@@ -211,15 +208,15 @@ public final class TrafficMetrics {
                     break;
                 }
                 next = it.next();
-                if (((StatusSample) next).atMs >= j) {
+                if (((StatusSample) next).atMs >= cutoff) {
                     break;
                 }
             }
-            StatusSample sample2 = (StatusSample) next;
-            if (sample2 == null) {
+            StatusSample oldest = (StatusSample) next;
+            if (oldest == null) {
                 return null;
             }
-            return throughputBps(sample2, sample);
+            return throughputBps(oldest, sample);
         }
         return null;
     }
@@ -229,69 +226,66 @@ public final class TrafficMetrics {
      * from one consistent moment.
      */
     public final Map snapshot() {
-        Map mapOfArray;
+        Map snapshotMap;
         synchronized (this.lock) {
             StatusSample sample = (StatusSample) this.samples.lastOrNull();
-            MeasureState measureState = state();
-            String userTraffic = measureState.name().toLowerCase(Locale.ROOT);
-            Intrinsics.checkNotNullExpressionValue(userTraffic, "toLowerCase(...)");
-            Map mapOfPair = MapsKt.mapOf(new Pair("user_traffic", userTraffic));
-            Pair pair = new Pair("stages", mapOfPair);
-            Pair pair2 = new Pair("uplink_total", sample != null ? sample.uplinkTotal : 0L);
-            Pair pair3 = new Pair("downlink_total", sample != null ? sample.downlinkTotal : 0L);
+            String userTraffic = state().name().toLowerCase(Locale.ROOT);
+            Map stagesMap = MapsKt.mapOf(new Pair("user_traffic", userTraffic));
+            Pair stagesEntry = new Pair("stages", stagesMap);
+            Pair uplinkTotalEntry = new Pair("uplink_total", sample != null ? sample.uplinkTotal : 0L);
+            Pair downlinkTotalEntry = new Pair("downlink_total", sample != null ? sample.downlinkTotal : 0L);
             // Clamped at zero so a totals reset below the baseline never shows negative bytes.
             long bytesSinceReady = (sample != null ? sample.totalTraffic() : 0L) - this.bytesBaseline;
             if (bytesSinceReady < 0) {
                 bytesSinceReady = 0;
             }
-            Pair pair4 = new Pair("bytes_since_ready", Long.valueOf(bytesSinceReady));
+            Pair bytesSinceReadyEntry = new Pair("bytes_since_ready", Long.valueOf(bytesSinceReady));
             Long readyAt = this.readyAtMs;
             Long msSinceReady = readyAt != null ? Long.valueOf(((Number) this.clock.invoke()).longValue() - readyAt.longValue()) : null;
-            Pair pair5 = new Pair("ms_since_ready", msSinceReady);
-            Pair pair6 = new Pair("recent_bps", recentBps());
-            Pair pair7 = new Pair("peak_bps", peakBps());
-            Pair pair8 = new Pair("window_ms", 10000L);
-            Pair pair9 = new Pair("samples", Integer.valueOf(this.samples.size()));
-            Pair[] pairArr = {pair2, pair3, pair4, pair5, pair6, pair7, pair8, pair9};
-            Map trafficMap = MapsKt.mapOf(pairArr);
-            Pair pair10 = new Pair("traffic", trafficMap);
-            Pair pair11 = new Pair("in", sample != null ? Integer.valueOf(sample.connectionsIn) : 0);
-            Pair pair12 = new Pair("out", sample != null ? Integer.valueOf(sample.connectionsOut) : 0);
-            Pair[] pairArr2 = {pair11, pair12, new Pair("opened", Long.valueOf(this.openedCount)), new Pair("closed", Long.valueOf(this.closedCount)), new Pair("updated", Long.valueOf(this.updatedCount)), new Pair("opens_per_sec", opensPerSec()), new Pair("uplink_delta", Long.valueOf(this.uplinkDelta)), new Pair("downlink_delta", Long.valueOf(this.downlinkDelta))};
-            Map mapOfArray2 = MapsKt.mapOf(pairArr2);
-            Pair pair13 = new Pair("connections", mapOfArray2);
+            Pair msSinceReadyEntry = new Pair("ms_since_ready", msSinceReady);
+            Pair recentBpsEntry = new Pair("recent_bps", recentBps());
+            Pair peakBpsEntry = new Pair("peak_bps", peakBps());
+            Pair windowMsEntry = new Pair("window_ms", 10000L);
+            Pair samplesEntry = new Pair("samples", Integer.valueOf(this.samples.size()));
+            Pair[] trafficPairs = {uplinkTotalEntry, downlinkTotalEntry, bytesSinceReadyEntry, msSinceReadyEntry, recentBpsEntry, peakBpsEntry, windowMsEntry, samplesEntry};
+            Map trafficMap = MapsKt.mapOf(trafficPairs);
+            Pair trafficEntry = new Pair("traffic", trafficMap);
+            Pair inEntry = new Pair("in", sample != null ? Integer.valueOf(sample.connectionsIn) : 0);
+            Pair outEntry = new Pair("out", sample != null ? Integer.valueOf(sample.connectionsOut) : 0);
+            Pair[] connectionPairs = {inEntry, outEntry, new Pair("opened", Long.valueOf(this.openedCount)), new Pair("closed", Long.valueOf(this.closedCount)), new Pair("updated", Long.valueOf(this.updatedCount)), new Pair("opens_per_sec", opensPerSec()), new Pair("uplink_delta", Long.valueOf(this.uplinkDelta)), new Pair("downlink_delta", Long.valueOf(this.downlinkDelta))};
+            Map connectionsMap = MapsKt.mapOf(connectionPairs);
+            Pair connectionsEntry = new Pair("connections", connectionsMap);
             EnumEntries levels = LogLevel.ENTRIES;
             int capacity = MapsKt.mapCapacity(CollectionsKt.collectionSizeOrDefault(levels, 10));
             // At least 16 slots, so a short level list still gets the default map capacity.
             if (capacity < 16) {
                 capacity = 16;
             }
-            LinkedHashMap linkedHashMap = new LinkedHashMap(capacity);
+            LinkedHashMap logsMap = new LinkedHashMap(capacity);
             Iterator levelIterator = levels.iterator();
             while (levelIterator.hasNext()) {
                 LogLevel logLevel = (LogLevel) levelIterator.next();
                 String levelName = logLevel.name().toLowerCase(Locale.ROOT);
-                Intrinsics.checkNotNullExpressionValue(levelName, "toLowerCase(...)");
                 Long count = (Long) this.logCounts.get(logLevel);
                 // Every log level appears, with zero for levels never logged, so the keys stay
                 // stable.
-                linkedHashMap.put(levelName, Long.valueOf(count != null ? count.longValue() : 0L));
+                logsMap.put(levelName, Long.valueOf(count != null ? count.longValue() : 0L));
             }
-            Pair pair14 = new Pair("logs", linkedHashMap);
-            Pair pair15 = new Pair("memory", sample != null ? Long.valueOf(sample.memory) : 0L);
-            Pair[] pairArr3 = {pair15, new Pair("goroutines", sample != null ? Integer.valueOf(sample.goroutines) : 0)};
-            Map mapOfArray3 = MapsKt.mapOf(pairArr3);
-            Pair pair16 = new Pair("runtime", mapOfArray3);
-            Iterable<CoreOutboundGroup> iterable = (Iterable) this.outboundGroups;
-            ArrayList arrayList = new ArrayList(CollectionsKt.collectionSizeOrDefault(iterable, 10));
-            for (CoreOutboundGroup group : iterable) {
-                Pair[] pairArr4 = {new Pair("tag", group.tag), new Pair("type", group.type), new Pair("selected", group.selected), new Pair("selectable", Boolean.valueOf(group.selectable))};
-                arrayList.add(MapsKt.mapOf(pairArr4));
+            Pair logsEntry = new Pair("logs", logsMap);
+            Pair memoryEntry = new Pair("memory", sample != null ? Long.valueOf(sample.memory) : 0L);
+            Pair[] runtimePairs = {memoryEntry, new Pair("goroutines", sample != null ? Integer.valueOf(sample.goroutines) : 0)};
+            Map runtimeMap = MapsKt.mapOf(runtimePairs);
+            Pair runtimeEntry = new Pair("runtime", runtimeMap);
+            Iterable<CoreOutboundGroup> groups = (Iterable) this.outboundGroups;
+            ArrayList groupMaps = new ArrayList(CollectionsKt.collectionSizeOrDefault(groups, 10));
+            for (CoreOutboundGroup group : groups) {
+                Pair[] groupPairs = {new Pair("tag", group.tag), new Pair("type", group.type), new Pair("selected", group.selected), new Pair("selectable", Boolean.valueOf(group.selectable))};
+                groupMaps.add(MapsKt.mapOf(groupPairs));
             }
-            Pair[] pairArr5 = {pair, pair10, pair13, pair14, pair16, new Pair("groups", arrayList), new Pair("subscription_error", this.subscriptionError)};
-            mapOfArray = MapsKt.mapOf(pairArr5);
+            Pair[] snapshotPairs = {stagesEntry, trafficEntry, connectionsEntry, logsEntry, runtimeEntry, new Pair("groups", groupMaps), new Pair("subscription_error", this.subscriptionError)};
+            snapshotMap = MapsKt.mapOf(snapshotPairs);
         }
-        return mapOfArray;
+        return snapshotMap;
     }
 
     /**
@@ -300,11 +294,11 @@ public final class TrafficMetrics {
      * have not grown, otherwise NONE.
      */
     public final MeasureState state() {
-        Long l = this.readyAtMs;
-        if (l == null) {
+        Long readyAt = this.readyAtMs;
+        if (readyAt == null) {
             return MeasureState.NOT_READY;
         }
-        long jLongValue = l.longValue();
+        long readyMs = readyAt.longValue();
         ArrayDeque samplesQueue = this.samples;
         StatusSample sample = (StatusSample) samplesQueue.lastOrNull();
         MeasureState measureState = MeasureState.MEASURING;
@@ -314,7 +308,7 @@ public final class TrafficMetrics {
         if (sample.totalTraffic() > this.bytesBaseline) {
             return MeasureState.OBSERVED;
         }
-        if (((Number) this.clock.invoke()).longValue() - jLongValue < 20000) {
+        if (((Number) this.clock.invoke()).longValue() - readyMs < 20000) {
             return measureState;
         }
         if (this.openedCount <= this.openedBaseline) {
@@ -326,8 +320,8 @@ public final class TrafficMetrics {
                 if (!it.hasNext()) {
                     return MeasureState.NO_DEMAND;
                 }
-                StatusSample sample2 = (StatusSample) it.next();
-                if (sample2.connectionsIn + sample2.connectionsOut > 0) {
+                StatusSample earlier = (StatusSample) it.next();
+                if (earlier.connectionsIn + earlier.connectionsOut > 0) {
                     return MeasureState.NONE;
                 }
             }

@@ -88,7 +88,7 @@ public final class TunnelController {
         Notification notification = caltaRixService.buildNotification("Подключение…");
         // API 34 and later pass the systemExempted foreground type. Older releases use the plain
         // two-argument startForeground with notification id 1.
-        if (Build.VERSION.SDK_INT >= 34) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             caltaRixService.startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SYSTEM_EXEMPTED);
         } else {
             caltaRixService.startForeground(1, notification);
@@ -121,11 +121,10 @@ public final class TunnelController {
         if (superseded) {
             timeoutService.mainHandler.removeCallbacks(timeoutTask);
         }
-        ServiceHolder holder = this.serviceHolder;
         // The start work runs on its own daemon thread, and each thread name carries a counter so
         // attempts can be told apart.
         StartTask startTask = new StartTask(17, this, attempt);
-        CaltaRixService startService = (CaltaRixService) holder.target;
+        CaltaRixService startService = (CaltaRixService) this.serviceHolder.target;
         Thread thread2 = new Thread(startTask, "exampleapp-start-" + startService.attemptIds.incrementAndGet());
         thread2.setDaemon(true);
         thread2.start();
@@ -161,14 +160,12 @@ public final class TunnelController {
         }
         if (cancelledWhileStarting) {
             CaltaRixService caltaRixService = this.service;
-            Classification classification = ErrorCatalog.UNKNOWN;
-            String str = CaltaRixService.sessionId;
+            String id = CaltaRixService.sessionId;
             // An empty session id is replaced with a fresh UUID on first use, so the failure event
             // is never sent without one.
-            if (str.length() == 0) {
-                String string = UUID.randomUUID().toString();
-                CaltaRixService.sessionId = string;
-                str = string;
+            if (id.length() == 0) {
+                id = UUID.randomUUID().toString();
+                CaltaRixService.sessionId = id;
             }
             AttemptCounter policy = caltaRixService.attemptCounter;
             int attempts;
@@ -176,10 +173,9 @@ public final class TunnelController {
                 attempts = policy.count;
             }
             Long elapsed = CaltaRixService.elapsedSince(caltaRixService.connectStartMs);
-            DefaultNetworkMonitor networkInfo = DefaultNetworkMonitor.INSTANCE;
             // The attempt number sent is attempts + 1, counting from 1. With no reconnects yet it
             // reports 1.
-            TelemetryStore.recordEvent("connect_failed", str, attempts + 1, caltaRixService.origin, CaltaRixService.serverId, CaltaRixService.nodeTag, CaltaRixService.host, "cancelled by user while STARTING", elapsed, DefaultNetworkMonitor.currentNetworkType(caltaRixService), "client", "cancelled", "cancelled_by_user");
+            TelemetryStore.recordEvent("connect_failed", id, attempts + 1, caltaRixService.origin, CaltaRixService.serverId, CaltaRixService.nodeTag, CaltaRixService.host, "cancelled by user while STARTING", elapsed, DefaultNetworkMonitor.currentNetworkType(caltaRixService), "client", "cancelled", "cancelled_by_user");
             LogStore.logDebug("CaltaRixService", "попытка отменена пользователем — записан connect_failed/cancelled");
         }
         this.executor.execute(new StopTask(20, this));
@@ -223,7 +219,6 @@ public final class TunnelController {
         // A user stop always wins. Otherwise an UNEXPECTED drop, or a teardown during an ongoing
         // reconnect, leads to another attempt.
         boolean reconnect = !stopRequested && (reason == TeardownReason.UNEXPECTED || caltaRixService.active);
-        DefaultNetworkMonitor networkInfo = DefaultNetworkMonitor.INSTANCE;
         String network = DefaultNetworkMonitor.currentNetworkType(caltaRixService);
         long transportCycle;
         boolean ownsTransport;
@@ -293,8 +288,7 @@ public final class TunnelController {
                 // example, 3 errors and 1 fatal give err=4.
                 long failures = errorCount + (fatals != null ? fatals.longValue() : 0L);
                 StringBuilder builder = new StringBuilder();
-                String trafficState = stats.state().name().toLowerCase(Locale.ROOT);
-                builder.append("user_traffic=".concat(trafficState));
+                builder.append("user_traffic=".concat(stats.state().name().toLowerCase(Locale.ROOT)));
                 // Bytes are counted from the baseline. With no samples, 0 minus baseline is
                 // reported.
                 builder.append(" bytes=" + ((latest != null ? latest.totalTraffic() : 0L) - stats.bytesBaseline));
@@ -381,23 +375,19 @@ public final class TunnelController {
                 caltaRixService.active = true;
                 String status;
                 if (holdTun) {
-                    int attemptNumber = next.number;
                     status = "Переподключение… ("
-                            + attemptNumber
+                            + next.number
                             + "/5), трафик заблокирован";
                 } else {
-                    int attemptNumber = next.number;
                     status = "Переподключение… ("
-                            + attemptNumber + "/5)";
+                            + next.number + "/5)";
                 }
                 caltaRixService.showNotification(status);
                 caltaRixService.broadcastState(holdTun ? "blocked" : "connecting", null);
-                int attemptNumber = next.number;
-                long delay = next.delayMs;
                 LogStore.logWarning("CaltaRixService",
                         "reconnect: обрыв (" + reason
-                        + ") → попытка " + attemptNumber
-                        + " через " + delay
+                        + ") → попытка " + next.number
+                        + " через " + next.delayMs
                         + " мс, tun удержан=" + holdTun);
                 // The reported attempt is next.number + 1, while the notification shows
                 // next.number.

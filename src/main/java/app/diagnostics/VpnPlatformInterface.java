@@ -132,14 +132,12 @@ public interface VpnPlatformInterface
             Enumeration<NetworkInterface> enumeration = NetworkInterface.getNetworkInterfaces();
             if(enumeration != null) {
                 javaInterfaces = Collections.list(enumeration);
-                kotlin.jvm.internal.Intrinsics.checkNotNullExpressionValue(javaInterfaces, "list(...)");
             }
         } catch(Throwable throwable) {
-            Throwable throwable2 = throwable;
-            Object obj = kotlin.ResultKt.createFailure(throwable2);
-            if(obj instanceof kotlin.Result.Failure)
-                obj = null;
-            javaInterfaces = (List)obj;
+            Object result = kotlin.ResultKt.createFailure(throwable);
+            if(result instanceof kotlin.Result.Failure)
+                result = null;
+            javaInterfaces = (List)result;
         }
         Iterable javaInterfaceList = javaInterfaces;
         if(javaInterfaceList == null)
@@ -184,42 +182,42 @@ public interface VpnPlatformInterface
             // Transport checks run in priority order: Wi-Fi, then cellular, then Ethernet,
             // otherwise 3. A network with both Wi-Fi and cellular transport gets type 0.
             int type = 3;
-            if(caps.hasTransport(1))
+            if(caps.hasTransport(NetworkCapabilities.TRANSPORT_WIFI))
                 type = 0;
-            else if(caps.hasTransport(0))
+            else if(caps.hasTransport(NetworkCapabilities.TRANSPORT_CELLULAR))
                 type = 1;
-            else if(caps.hasTransport(3))
+            else if(caps.hasTransport(NetworkCapabilities.TRANSPORT_ETHERNET))
                 type = 2;
             boxIface.setType(type);
 
             ArrayList dnsList = new ArrayList();
-            for(InetAddress addr : (Iterable<InetAddress>)lp.getDnsServers()) {
-                String s = addr.getHostAddress();
+            for(InetAddress addr : lp.getDnsServers()) {
+                String hostAddress = addr.getHostAddress();
                 // The "%zone" suffix of scoped IPv6 addresses is cut off, so "fe80::1%wlan0"
                 // becomes "fe80::1".
-                String str = s != null ? kotlin.text.StringsKt.substringBefore(s, '%', s) : null;
-                if(str == null)
+                String dnsServer = hostAddress != null ? kotlin.text.StringsKt.substringBefore(hostAddress, '%', hostAddress) : null;
+                if(dnsServer == null)
                     continue;
-                dnsList.add(str);
+                dnsList.add(dnsServer);
             }
             boxIface.setDNSServer(new StringListIterator(dnsList));
 
             ArrayList addressList = new ArrayList();
-            for(InterfaceAddress interfaceAddress : (Iterable<InterfaceAddress>)javaIface.getInterfaceAddresses()) {
+            for(InterfaceAddress interfaceAddress : javaIface.getInterfaceAddresses()) {
                 String hostAddress = interfaceAddress.getAddress().getHostAddress();
-                String s2 = hostAddress != null
+                String address = hostAddress != null
                     ? kotlin.text.StringsKt.substringBefore(hostAddress, '%', hostAddress) + "/" + interfaceAddress.getNetworkPrefixLength()
                     : null;
-                if(s2 == null)
+                if(address == null)
                     continue;
-                addressList.add(s2);
+                addressList.add(address);
             }
             boxIface.setAddresses(new StringListIterator(addressList));
 
             int flags = 0;
             // Capability 12 is checked here to decide whether the interface is marked up and
             // running; other flags are added independently.
-            if(caps.hasCapability(12))
+            if(caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET))
                 flags = OsConstants.IFF_UP | OsConstants.IFF_RUNNING;
             if(javaIface.isLoopback())
                 flags |= OsConstants.IFF_LOOPBACK;
@@ -229,7 +227,7 @@ public interface VpnPlatformInterface
                 flags |= OsConstants.IFF_MULTICAST;
             boxIface.setFlags(flags);
             // The interface counts as metered unless it has capability 11.
-            boxIface.setMetered(!caps.hasCapability(11));
+            boxIface.setMetered(!caps.hasCapability(NetworkCapabilities.NET_CAPABILITY_NOT_METERED));
 
             result.add(boxIface);
         }

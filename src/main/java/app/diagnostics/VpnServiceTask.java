@@ -45,9 +45,8 @@ public final class VpnServiceTask
         case 1: 
         case 3: {
             Service vpnService = this.service;
-            String tag = CaltaRixService.TAG;
             try {
-                vpnService.stopForeground(1);
+                vpnService.stopForeground(Service.STOP_FOREGROUND_REMOVE);
             } catch(Throwable e) {
                 kotlin.ResultKt.createFailure(e);
             }
@@ -58,7 +57,6 @@ public final class VpnServiceTask
         // Any other action only writes a diagnostic dump to the log, and errors here are
         // swallowed.
         CaltaRixService vpnService = this.service;
-        String tag = CaltaRixService.TAG;
         try {
             String dump = EnvironmentCollector.collect(vpnService).summary();
             LogStore.logDebug("CaltaRixService", dump);

@@ -9,7 +9,7 @@ import android.view.WindowManager;
 import kotlin.jvm.internal.Intrinsics;
 
 public final class InsetsReader {
-    public static final InsetsReader getWindowInsetsCompat = new InsetsReader();
+    public static final InsetsReader INSTANCE = new InsetsReader();
 
     public final WindowInsetsCompat readWindowInsets(Context context) {
         Intrinsics.checkNotNullParameter(context, "context");

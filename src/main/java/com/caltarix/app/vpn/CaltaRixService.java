@@ -16,6 +16,7 @@ import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.net.VpnService;
 import android.os.Build;
 import android.os.Handler;
@@ -110,8 +111,7 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
    public final VpnServiceTask serviceRetry;
 
    public CaltaRixService() {
-      Looper mainLooper = Looper.getMainLooper();
-      this.mainHandler = new Handler(mainLooper);
+      this.mainHandler = new Handler(Looper.getMainLooper());
       this.stopExecutor = Executors.newSingleThreadExecutor(new StopThreadFactory());
       this.attemptIds = new AtomicLong();
       ServiceHolder startCallback = new ServiceHolder(19, this);
@@ -195,7 +195,7 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
 
    public final Notification buildNotification(String text) {
       Notification.Builder builder;
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
          builder = new Notification.Builder(this, "caltarix_vpn");
       } else {
          builder = new Notification.Builder(this);
@@ -229,8 +229,7 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
          if (detail == null) {
             normalized = null;
          } else {
-            String lower = detail.toLowerCase(Locale.ROOT);
-            normalized = StringsKt.trim(lower).toString();
+            normalized = StringsKt.trim(detail.toLowerCase(Locale.ROOT)).toString();
          }
 
          if (normalized == null) {
@@ -280,7 +279,7 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
 
       pendingError = null;
       this.resetAttempt();
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
          try {
             boolean alwaysOn = this.isAlwaysOn();
             boolean lockdownEnabled = this.isLockdownEnabled();
@@ -628,13 +627,12 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
             PrintWriter pw = new PrintWriter(writer);
             e.printStackTrace(pw);
             pw.flush();
-            String trace = writer.toString();
-            LogStore.writeLog(6, "CaltaRixService", "Libbox.setup failed: ".concat(trace), false);
+            LogStore.writeLog(Log.ERROR, "CaltaRixService", "Libbox.setup failed: ".concat(writer.toString()), false);
             throw CaltaRixService.<RuntimeException>sneakyThrow(e);
          }
       }
 
-      if (Build.VERSION.SDK_INT >= 26) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
          NotificationChannel channel = new NotificationChannel("caltarix_vpn", "VPN", NotificationManager.IMPORTANCE_LOW);
          channel.setShowBadge(false);
          this.getSystemService(NotificationManager.class).createNotificationChannel(channel);
@@ -732,7 +730,7 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
          return 2;
       } else if ("simulate_drop".equals(action)) {
          // Only honoured in debuggable builds.
-         if ((this.getApplicationInfo().flags & 2) != 0) {
+         if ((this.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
             LogStore.logWarning("CaltaRixService", "SIMULATE_DROP: имитируем обрыв транспорта (debug-only)");
             this.controller.stop(TeardownReason.UNEXPECTED);
          }
@@ -762,7 +760,7 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
       }
 
       VpnService.Builder builder = new VpnService.Builder().setSession("Skylark").setMtu(options.getMTU());
-      if (Build.VERSION.SDK_INT >= 29) {
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
          builder.setMetered(false);
       }
 
@@ -810,7 +808,7 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
 
          // Route exclusions are applied only on API 33 and later. A prefix that fails to parse or
          // apply is skipped, and the others are still added.
-         if (Build.VERSION.SDK_INT >= 33) {
+         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             iterator = options.getInet4RouteExcludeAddress();
 
             while (iterator.hasNext()) {
@@ -864,7 +862,7 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
    @Override
    public final void serviceReload() {
       Log.println(3, "CaltaRixService", "serviceReload (no-op в Stage 1a)");
-      LogStore.writeLog(3, "CaltaRixService", "serviceReload (no-op в Stage 1a)", true);
+      LogStore.writeLog(Log.DEBUG, "CaltaRixService", "serviceReload (no-op в Stage 1a)", true);
    }
 
    @Override
@@ -879,7 +877,7 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
       }
 
       Log.println(3, "sing-box", message);
-      LogStore.writeLog(3, "sing-box", message, true);
+      LogStore.writeLog(Log.DEBUG, "sing-box", message, true);
    }
 
    public final void setSystemProxyEnabled(boolean isEnabled) {

@@ -35,7 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** Issue 4: the service's lifecycle jobs, started by the plugin or by the system as the host delivers them. */
+/** The service's lifecycle jobs, started by the plugin or by the system as the host delivers them. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = ShadowVpnServiceBuilder.class)
 public class CaltaRixServiceTest {
@@ -142,7 +142,7 @@ public class CaltaRixServiceTest {
         }
     }
 
-    /** Issue 12: a boot starts the service from the saved config, as a system start, only with launch with system on. */
+    /** A boot starts the service from the saved config, as a system start, only with launch with system on. */
     @Test
     public void bootStartsOnlyWithLaunchWithSystem() {
         Host host = connected(true);
@@ -158,7 +158,7 @@ public class CaltaRixServiceTest {
         assertEquals(List.of("system", "android.intent.action.BOOT_COMPLETED"), List.of(field(start, "source"), field(start, "raw_message")));
     }
 
-    /** Issue 11: a user stop while a reconnect waits (rejected config, drop without or with a held tun) ends the session. */
+    /** A user stop while a reconnect waits (rejected config, drop without or with a held tun) ends the session. */
     @Test
     public void stopWhileReconnectWaitsEndsSession() {
         Host host = new Host(line -> { });
