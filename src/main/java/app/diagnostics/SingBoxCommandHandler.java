@@ -222,7 +222,7 @@ public final class SingBoxCommandHandler implements CommandClientHandler {
                     if (ordinal != 4) {
                         throw new NoWhenBranchMatchedException();
                     }
-                    Log.println(3, "sing-box", message);
+                    Log.println(Log.DEBUG, "sing-box", message);
                     LogStore.writeLog(Log.DEBUG, "sing-box", message, true);
                 } else {
                     LogStore.logDebug("sing-box", message);

@@ -4,6 +4,7 @@ import android.app.Notification;
 import android.os.Build;
 import android.os.ParcelFileDescriptor;
 import android.os.SystemClock;
+import android.util.Log;
 
 import com.caltarix.app.vpn.CaltaRixService;
 
@@ -330,7 +331,7 @@ public final class TunnelController {
             }
             Throwable closeServiceError = Outcomes.errorOf(closeServiceResult);
             if (closeServiceError != null) {
-                LogStore.logServiceMessage("closeService", 5, closeServiceError.getMessage());
+                LogStore.logServiceMessage("closeService", Log.WARN, closeServiceError.getMessage());
             }
             Object closeResult;
             try {
@@ -341,7 +342,7 @@ public final class TunnelController {
             }
             Throwable closeError = Outcomes.errorOf(closeResult);
             if (closeError != null) {
-                LogStore.logServiceMessage("close", 5, closeError.getMessage());
+                LogStore.logServiceMessage("close", Log.WARN, closeError.getMessage());
             }
         }
         if (descriptor != null) {

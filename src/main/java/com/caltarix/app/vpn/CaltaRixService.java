@@ -861,7 +861,7 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
 
    @Override
    public final void serviceReload() {
-      Log.println(3, "CaltaRixService", "serviceReload (no-op в Stage 1a)");
+      Log.println(Log.DEBUG, "CaltaRixService", "serviceReload (no-op в Stage 1a)");
       LogStore.writeLog(Log.DEBUG, "CaltaRixService", "serviceReload (no-op в Stage 1a)", true);
    }
 
@@ -876,7 +876,7 @@ public final class CaltaRixService extends VpnService implements VpnPlatformInte
          message = "";
       }
 
-      Log.println(3, "sing-box", message);
+      Log.println(Log.DEBUG, "sing-box", message);
       LogStore.writeLog(Log.DEBUG, "sing-box", message, true);
    }
 
