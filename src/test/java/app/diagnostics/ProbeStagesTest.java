@@ -94,7 +94,8 @@ public class ProbeStagesTest {
             Map<?, ?> slow = probe("http://127.0.0.1:" + silent.getLocalPort() + "/", 300);
             assertEquals("http", slow.get("failed_at"));
             assertEquals("not_reached ok not_reached failed", stages(slow));
-            assertEquals("java.net.SocketTimeoutException: timeout", slow.get("raw_error"));
+            // Okio's watchdog ("timeout") and the socket's own read timeout ("Read timed out") race.
+            assertTrue((String) slow.get("raw_error"), ((String) slow.get("raw_error")).startsWith("java.net.SocketTimeoutException: "));
         }
         // A bad timeout throws before the call is built: the reply is an error.
         assertEquals("probe_failed", host.await(host.call("probeStages",
